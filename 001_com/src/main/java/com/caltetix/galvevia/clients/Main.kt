@@ -1,0 +1,55 @@
+package com.caltetix.galvevia.clients
+
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import java.awt.GraphicsConfiguration
+import java.awt.GraphicsEnvironment
+import java.awt.Toolkit
+
+/**
+ * Given a graphics configuration, which defines a monitor, this function extracts the available window places size and positin
+ */
+fun windowData(config: GraphicsConfiguration): Pair<DpSize, DpOffset> {
+    val winSize = config.bounds
+    val insets = Toolkit.getDefaultToolkit().getScreenInsets(config)
+
+    // Remove the taskbar and panel insets so the window covers only the usable area.
+    val width = winSize.width - insets.left - insets.right
+    val height = winSize.height - insets.top - insets.bottom
+    // Sizes are divided by the horizontal scale factor alone; e.g. 2560 at scale 2.0 gives 1280
+    // dp.
+    val scale = config.defaultTransform.scaleX.toFloat()
+
+    val dpSize = DpSize((width / scale).dp, (height / scale).dp)
+    // Place the window just past the left and top insets.
+    val dpPos = DpOffset((insets.left / scale).dp, (insets.top / scale).dp)
+
+    return dpSize to dpPos
+}
+
+/**
+ * Main entry point of the client application.
+ * Sets up the main window and initializes the GalveVia Compose UI.
+ */
+fun main() = application {
+    // Only the default screen is measured, so the window opens filling that screen's usable area.
+    val data = windowData(GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration)
+
+    val state = rememberWindowState(
+        size = data.first,
+        position = WindowPosition(data.second.x, data.second.y)
+    )
+
+    Window(
+        onCloseRequest = ::exitApplication,
+        title = "GalveVia",
+        state = state
+    ) {
+        GalveVia()
+    }
+}

@@ -1,0 +1,21 @@
+package com.caltetix.galvevia.clients.data
+
+import com.caltetix.galvevia.clients.SnackProvider
+import com.caltetix.galvevia.common.Either
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The version id leaves _labels only while _job is null. A failed delete only shows a snackbar.
+ */
+internal suspend fun ProjectVM.deleteVersionScope(id: Uuid) = withContext(Dispatchers.Default) {
+    when (val res = _repo.deleteVersion(id)) {
+        is Either.Error -> SnackProvider.get().send(res.errorData.msg)
+        is Either.Value -> {
+            if (_job == null) {
+                _labels.value -= id
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.caltetix.galvevia.clients.data
+
+import com.caltetix.galvevia.common.HomeResponse
+import kotlin.comparisons.compareValues
+
+// Inserts the project at its position in the list kept sorted by name.
+internal fun MutableList<HomeResponse.ProjectSummary>.insortProjByName(m: HomeResponse.ProjectSummary) {
+    val key = m.name
+    val idx = binarySearch { compareValues(it.name, key) }
+    // A miss returns -(insertion point)-1, so idx -3 inserts at 2; an equal name inserts at the
+    // match.
+    add(if (idx < 0) -(idx + 1) else idx, m)
+}

@@ -1,0 +1,11 @@
+package com.caltetix.galvevia.clients.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun HomeVM.mkProject(name: String, isPublic: Boolean) {
+    // Suspends until mkProjectWork finishes, running it on the Default dispatcher.
+    withContext(Dispatchers.Default) {
+        mkProjectWork(this@mkProject, name, isPublic)
+    }
+}

@@ -1,0 +1,38 @@
+package com.caltetix.galvevia.clients.data
+
+import com.caltetix.galvevia.clients.SnackProvider
+import com.caltetix.galvevia.common.Either
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun HomeVM.refreshAdmin() {
+    withContext(Dispatchers.Default) {
+        // Attempted whatever the admin flag; a failure is reported and the lists still refresh.
+        when (val sse = _sseRepo.connectAdmin(adminSseHandler())) {
+            is Either.Value -> sse.value
+            is Either.Error -> { SnackProvider.get().send(sse.errorData.msg) }
+        }
+    }
+
+    withContext(Dispatchers.Default) {
+        if (_isAdmin.value) {
+            // Each fetch fails independently; a failed list keeps its previous value.
+            when (val invites = _repo.inviteList()) {
+                is Either.Value -> _invites.value = invites.value.uuids
+                is Either.Error -> { SnackProvider.get().send(invites.errorData.msg) }
+            }
+
+            when (val users = _repo.userList()) {
+                is Either.Value -> {
+                    val sortedUsers = users.value.users.sortedWith(UsersComparator())
+                    _users.value = sortedUsers
+                }
+                is Either.Error -> { SnackProvider.get().send(users.errorData.msg) }
+            }
+        } else {
+            // Non-admins always get empty lists.
+            _invites.value = listOf()
+            _users.value = listOf()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.caltetix.galvevia.clients.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs refreshAdminWork off the caller's thread and suspends until it finishes.
+ */
+private suspend fun HomeVM.refreshAdminScope() = withContext(Dispatchers.Default) { refreshAdminWork() }

@@ -1,0 +1,11 @@
+package com.caltetix.galvevia.clients.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Forwards each picked colour into [color], replacing the previous value.
+ */
+private class AddVersionDialogColorSetter(private val color: MutableState<Color>) : (Color) -> Unit {
+    override fun invoke(it: Color) = addVersionDialogLambda0_5(color, it)
+}

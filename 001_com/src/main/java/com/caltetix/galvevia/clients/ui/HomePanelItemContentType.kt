@@ -1,0 +1,14 @@
+package com.caltetix.galvevia.clients.ui
+
+/**
+ * Maps a list index to the content type of that item.
+ */
+private class HomePanelItemContentType(
+    private val contentType: (Any?) -> Any?, private val items: List<Any?>
+): (Int) -> Any?
+{
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+
+}

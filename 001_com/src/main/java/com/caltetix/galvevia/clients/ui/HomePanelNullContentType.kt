@@ -1,0 +1,11 @@
+package com.caltetix.galvevia.clients.ui
+
+/**
+ * Gives every item the same null content type, whatever it is.
+ */
+private object HomePanelNullContentType: (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.caltetix.galvevia.clients.ui
+
+class ItemContentTypeFunction<T>(private val items: List<T>): (Int) -> Any? {
+    /**
+     * Every item gets a null content type.
+     */
+    override fun invoke(p1: Int): Any? {
+        // Indexing throws for an index outside items.
+        items[p1]
+        return null
+    }
+}

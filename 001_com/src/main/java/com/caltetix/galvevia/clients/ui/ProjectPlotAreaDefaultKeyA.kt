@@ -1,0 +1,10 @@
+package com.caltetix.galvevia.clients.ui
+
+/**
+ * Gives null for every item, whatever value is passed.
+ */
+object ProjectPlotAreaDefaultKeyA : (Any?) -> Any? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

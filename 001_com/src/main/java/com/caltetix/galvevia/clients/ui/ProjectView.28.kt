@@ -1,0 +1,92 @@
+package com.caltetix.galvevia.clients.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.unit.dp
+import com.caltetix.galvevia.common.TimeUnit
+import io.github.koalaplot.core.line.LinePlot
+import io.github.koalaplot.core.style.LineStyle
+import io.github.koalaplot.core.xygraph.DefaultPoint
+import io.github.koalaplot.core.xygraph.XYGraphScope
+
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnitDelegate: MutableState<TimeUnit>) {
+    TimeUnit.entries.forEachIndexed { idx, unit ->
+        SegmentedButton(
+            selected = (readCurrentUnit(currentUnitDelegate) == unit),
+            onClick = remember(unit) { { selectTimeUnit(unit, currentUnitDelegate) } },
+            shape = SegmentedButtonDefaults.itemShape(idx, TimeUnit.entries.size)
+        ) {
+            timeUnitLabel(unit)
+        }
+    }
+}
+
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.warmupSegments(displayWarmupsDelegate: MutableState<Boolean>) {
+    // Both segments read the same flag, one negated, so exactly one of the two is always shown as
+    // selected.
+    SegmentedButton(
+        selected = !readDisplayWarmups(displayWarmupsDelegate),
+        onClick =  remember { { writeDisplayWarmups(displayWarmupsDelegate, false) } },
+        shape = SegmentedButtonDefaults.itemShape(0, 2),
+        label = { Text("no warmups") }
+    )
+    SegmentedButton(
+        selected = readDisplayWarmups(displayWarmupsDelegate),
+        onClick = remember { { writeDisplayWarmups(displayWarmupsDelegate, true) } },
+        shape = SegmentedButtonDefaults.itemShape(1, 2),
+        label = { Text("show warmups") }
+    )
+}
+
+private fun onTimeFilterChanged(
+    timeFilterDelegate: MutableState<ClosedFloatingPointRange<Float>>,
+    range: ClosedFloatingPointRange<Float>,
+) {
+    setTimeFilter(timeFilterDelegate, range)
+}
+
+@Composable
+private fun XYGraphScope<Float, Float>.renderableLines(renderableEntriesDelegate: MutableState<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>) {
+    // Each entry becomes its own line with its own colour; an empty list draws no lines.
+    readRenderableEntries(renderableEntriesDelegate).forEach { (data, color) ->
+        LinePlot(
+            lineStyle = LineStyle(
+                brush = SolidColor(color),
+                strokeWidth = 3.dp,
+            ),
+            data = data,
+        )
+    }
+}
+
+@Composable
+private fun sidePanelBody(content: @Composable (() -> Unit)) {
+    Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
+        content()
+    }
+}
+
+@Composable
+private fun sidePanel(toggleSide: () -> Unit, content: @Composable (() -> Unit)) {
+    // The panel takes 80% of the available width.
+    ExpandedSidePanel(
+        modifier = Modifier.fillMaxWidth(0.80f),
+        onClose = toggleSide,
+    ) {
+        sidePanelBody(content)
+    }
+}

@@ -1,0 +1,24 @@
+package com.caltetix.galvevia.clients.cli
+
+import com.github.ajalt.clikt.core.UsageError
+import com.github.ajalt.clikt.parameters.options.OptionCallTransformContext
+import com.github.ajalt.clikt.parameters.options.OptionWithValues
+import com.github.ajalt.clikt.parameters.options.longestName
+import java.io.InputStream
+
+class AddDataWarmupFileTransform(private val thisConvert: OptionWithValues<*, *, *>) :
+    (OptionCallTransformContext, String) -> CLI.Commands.Project.FileData {
+    override fun invoke(context: OptionCallTransformContext, it: String): CLI.Commands.Project.FileData {
+        try {
+            // The earlier conversion must yield an InputStream, read as a float file. Usage errors
+            // get the option's name filled in; other exceptions become usage errors.
+            val it2 = thisConvert.transformValue.invoke(context, it) as InputStream
+            return CLI.Commands.Project.FileData.floatFile(it2)
+        } catch (err: UsageError) {
+            err.paramName = err.paramName ?: context.name.takeIf { it.isNotEmpty() } ?: context.option.longestName()
+            throw err
+        } catch (err: Exception) {
+            context.fail(err.message ?: "")
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.caltetix.galvevia.common
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Represents an empty request.
+ */
+@Serializable
+class EmptyRequest

@@ -1,0 +1,20 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.common.ApiRoute
+import com.caltetix.galvevia.server.handlers.RouteError
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.plugins.ContentTransformationException
+import io.ktor.server.request.receive
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+@OptIn(ExperimentalUuidApi::class)
+suspend fun ApiRoute.bodyArgs(call: ApplicationCall): Uuid {
+    // The whole request body must decode as a single Uuid.
+    try {
+        return call.receive(Uuid::class)
+    } catch (e: ContentTransformationException) {
+        throw RouteError("Malformed request body for ${verb} ${pattern}", HttpStatusCode.BadRequest)
+    }
+}

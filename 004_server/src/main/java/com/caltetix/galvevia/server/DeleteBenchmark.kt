@@ -1,0 +1,12 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.server.db.User
+import com.caltetix.galvevia.server.handlers.ProjectHandler
+import kotlin.uuid.Uuid
+
+/**
+ * Adapter that passes the user and benchmark id to ProjectHandler.deleteBenchmark.
+ */
+class DeleteBenchmark(private val handler: ProjectHandler) {
+    suspend operator fun invoke(user: User, id: Uuid) = handler.deleteBenchmark(user, id)
+}

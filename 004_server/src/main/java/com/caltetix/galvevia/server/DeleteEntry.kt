@@ -1,0 +1,12 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.server.db.User
+import com.caltetix.galvevia.server.handlers.ProjectHandler
+import kotlin.uuid.Uuid
+
+/**
+ * Adapter that passes the user and entry id to ProjectHandler.deleteEntry.
+ */
+class DeleteEntry(private val handler: ProjectHandler) {
+    suspend operator fun invoke(user: User, id: Uuid) = handler.deleteEntry(user, id)
+}

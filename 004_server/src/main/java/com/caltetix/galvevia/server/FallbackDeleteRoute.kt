@@ -1,0 +1,18 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.common.ErrorResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.path
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.RoutingContext
+import kotlinx.serialization.json.Json
+
+class FallbackDeleteRoute: suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(p1: RoutingContext) {
+        println("Fallback for DELETE ${p1.call.request.path()} triggered.")
+        // Unmatched DELETE paths get 404 with an ErrorResponse body, encoded here with Json and
+        // sent as application/json text.
+        p1.call.respondText(Json.encodeToString(ErrorResponse("Could not find ${p1.call.request.path()}")), ContentType.Application.Json, HttpStatusCode.NotFound)
+    }
+}

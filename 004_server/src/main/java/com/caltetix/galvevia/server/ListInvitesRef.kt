@@ -1,0 +1,16 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.common.EmptyRequest
+import com.caltetix.galvevia.common.InviteListResponse
+import com.caltetix.galvevia.server.db.User
+import com.caltetix.galvevia.server.handlers.AuthHandler
+import io.ktor.http.HttpStatusCode
+
+/**
+ * Forwards the user and empty request to AuthHandler.listInvites, returning its status and body
+ * unchanged.
+ */
+class ListInvitesRef(private val handler: AuthHandler): suspend (User, EmptyRequest) -> Pair<HttpStatusCode, InviteListResponse> {
+    override suspend fun invoke(p1: User, p2: EmptyRequest): Pair<HttpStatusCode, InviteListResponse> =
+        handler.listInvites(p1, p2)
+}

@@ -1,0 +1,44 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.common.ApiRoute
+import com.caltetix.galvevia.server.handlers.RouteError
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.plugins.ContentTransformationException
+import io.ktor.server.request.receive
+import io.ktor.util.reflect.typeInfo
+import kotlin.Pair
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+@OptIn(ExperimentalUuidApi::class)
+internal class NonQueryArgsRoute<TPar : Any>(private val route: ApiRoute<Uuid, TPar, *>) : suspend (ApplicationCall) -> Uuid {
+    override suspend fun invoke(call: ApplicationCall): Uuid {
+        // A null from parseNonQuery means URL parameters are missing or malformed and becomes a
+        // 400 via the elvis below.
+        return route.parseNonQuery(call.parameters) { type, urlParam ->
+            try {
+                // The request type of a route with URL and body parameters has to be a pair of both
+                if (Uuid::class != Pair::class) {
+                    throw RouteError(
+                        "Invalid request type for route ${route.verb} ${route.pattern}",
+                        HttpStatusCode.InternalServerError,
+                    )
+                }
+                println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${type.simpleName}; TReq is ${Uuid::class.simpleName} ~ ${typeInfo<Uuid>()}")
+                // The pair holds the URL parameter first and the decoded body second.
+                val p = (urlParam to call.receive(type)) as Uuid
+
+                p
+            } catch (_: ContentTransformationException) {
+                throw RouteError(
+                    "Malformed request body for ${route.verb} ${route.pattern}",
+                    HttpStatusCode.BadRequest,
+                )
+            }
+        } ?: throw RouteError(
+            "Missing or malformed parameters for ${route.verb} ${route.pattern}",
+            HttpStatusCode.BadRequest,
+        )
+    }
+}

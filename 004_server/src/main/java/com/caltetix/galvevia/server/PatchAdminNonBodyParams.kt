@@ -1,0 +1,17 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.common.ApiRoute
+import com.caltetix.galvevia.common.UserUpdateRequest
+import com.caltetix.galvevia.server.handlers.RouteError
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import kotlin.uuid.Uuid
+
+// Parses the route arguments from both the query and the path parameters;
+// fails with 400 when they are missing or malformed.
+suspend fun ApplicationCall.patchAdminNonBodyParams(
+    route: ApiRoute<Pair<Uuid, UserUpdateRequest>, *>,
+): Pair<Uuid, UserUpdateRequest> = route.parseNonBody(request.queryParameters, parameters) ?: throw RouteError(
+    "Missing or malformed parameters for ${route.verb} ${route.pattern}",
+    HttpStatusCode.BadRequest,
+)

@@ -1,0 +1,18 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.server.db.User
+import com.caltetix.galvevia.server.handlers.RouteError
+
+import io.ktor.http.HttpStatusCode
+
+import kotlin.uuid.Uuid
+
+import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
+
+class UserLookup(private val userId: String): (JdbcTransaction) -> User {
+    override fun invoke(p1: JdbcTransaction): User {
+        // Uuid.parse throws on a malformed id; an unknown user gets 401 rather than 404.
+        return User.findById(Uuid.parse(userId))
+            ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+    }
+}

@@ -1,0 +1,16 @@
+package com.caltetix.galvevia.server
+
+import com.caltetix.galvevia.server.db.User
+import com.caltetix.galvevia.server.handlers.RouteError
+import io.ktor.http.HttpStatusCode
+import kotlin.uuid.Uuid
+import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
+
+class UserLookup(val userId: String): (JdbcTransaction) -> User {
+	/**
+	 * An unknown id answers 401; a malformed id throws from Uuid.parse.
+	 */
+	override fun invoke(transaction: JdbcTransaction): User =
+		User.findById(Uuid.parse(userId))
+			?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+}
