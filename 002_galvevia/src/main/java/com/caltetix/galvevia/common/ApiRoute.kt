@@ -228,8 +228,8 @@ sealed class ApiRoute<TReq, TRes>(
         inline fun <TReq, reified TRes> get1(
             path: String,
             elevation: Elevation,
-            encode: (TReq) -> String = { it.toString() },
-            decode: (String?) -> TReq?
+            noinline encode: (TReq) -> String = { it.toString() },
+            noinline decode: (String?) -> TReq?
         ) = GetRoute1<TReq, TRes>(path, elevation, typeInfo<TRes>(), encode, decode)
         inline fun <reified TRes> getUuid(path: String, elevation: Elevation) =
             GetRoute1<Uuid, TRes>(path, elevation, typeInfo<TRes>(), { it.toString() }, { parseUuid(it) })
@@ -240,8 +240,8 @@ sealed class ApiRoute<TReq, TRes>(
             pathPre: String,
             pathPost: String,
             elevation: Elevation,
-            encode: (TReq) -> String,
-            decode: (String?) -> TReq?
+            noinline encode: (TReq) -> String,
+            noinline decode: (String?) -> TReq?
         )
             = PostRoute1<TReq, TBody, TRes>(pathPre, pathPost, elevation, typeInfo<TBody>(), typeInfo<TRes>(), encode, decode)
         inline fun <reified TBody, reified TRes> postUuid(pathPre: String, pathPost: String, elevation: Elevation) =
@@ -254,8 +254,8 @@ sealed class ApiRoute<TReq, TRes>(
         inline fun <TReq, reified TRes> delete1(
             path: String,
             elevation: Elevation,
-            encode: (TReq) -> String = { it.toString() },
-            decode: (String?) -> TReq?
+            noinline encode: (TReq) -> String = { it.toString() },
+            noinline decode: (String?) -> TReq?
         ) = DeleteRoute1<TReq, TRes>(path, elevation, typeInfo<TRes>(), encode, decode)
         inline fun <reified TRes> deleteUuid(path: String, elevation: Elevation) =
             DeleteRoute1<Uuid, TRes>(path, elevation, typeInfo<TRes>(), { it.toString() }, { parseUuid(it) })
@@ -263,8 +263,8 @@ sealed class ApiRoute<TReq, TRes>(
         inline fun <TReq> delete1NoRes(
             path: String,
             elevation: Elevation,
-            encode: (TReq) -> String = { it.toString() },
-            decode: (String?) -> TReq?
+            noinline encode: (TReq) -> String = { it.toString() },
+            noinline decode: (String?) -> TReq?
         ) = DeleteRoute1<TReq, EmptyResponse>(path, elevation, typeInfo<EmptyResponse>(), encode, decode)
         fun deleteUuidNoRes(path: String, elevation: Elevation) =
             DeleteRoute1<Uuid, EmptyResponse>(path, elevation, typeInfo<EmptyResponse>(), { it.toString() }, { parseUuid(it) })
@@ -274,7 +274,7 @@ sealed class ApiRoute<TReq, TRes>(
          * order.
          */
         inline fun <TReq, reified TBody, reified TRes> patch1(path: String, elevation: Elevation,
-            encode: (TReq) -> String, decode: (String?) -> TReq?
+            noinline encode: (TReq) -> String, noinline decode: (String?) -> TReq?
         ) =
             PatchRoute1<TReq, TBody, TRes>(path, elevation, typeInfo<TRes>(), typeInfo<TBody>(), encode, decode)
         inline fun <reified TBody, reified TRes> patchUuid(path: String, elevation: Elevation) =

@@ -1,36 +1,51 @@
 package com.caltetix.galvevia.common
 
-fun <E> E.error(): Either<E,Nothing> = Either.Error(this)
-fun <V> V.value(): Either<Nothing,V> = Either.Value(this)
+/**
+ * Out-variance with Nothing lets Error<E> and Value<V> both fit any Either<E, V>.
+ */
+sealed class Either<out E, out V> {
+    class Error<out E>(val errorData: E): Either<E, Nothing>()
+    class Value<out V>(val value: V): Either<Nothing, V>()
+}
+
+fun <E> E.error(): Either<E, Nothing> = Either.Error(this)
+fun <V> V.value(): Either<Nothing, V> = Either.Value(this)
+@JvmName("errorOf")
+fun <E> error(errorData: E): Either<E, Nothing> = Either.Error(errorData)
+@JvmName("valueOf")
+fun <V> value(value: V): Either<Nothing, V> = Either.Value(value)
 
 /**
- * Errors are rewrapped rather than cast so the value type can change; f runs only on a value.
+ * Short-circuits: an Error is rebuilt with the same data and f never runs.
  */
-inline fun <E,V,V2> Either<out E,out V>.bind(f: (V) -> Either<E,V2>): Either<E,V2> = when(this) {
-    is Either.Error -> this.errorData.error()
+inline infix fun <E, V, V2> Either<E, V>.bind(f: (V) -> Either<E, V2>): Either<E, V2> = when (this) {
+    is Either.Error -> errorData.error()
     is Either.Value -> f(this.value)
 }
 
-inline fun <E,V,V2> Either<out E,out V>.map(f: (V) -> V2): Either<E, V2> = when(this) {
-    is Either.Error -> this.errorData.error()
+inline fun <E, V, V2> Either<E, V>.map(f: (V) -> V2): Either<E, V2> = when (this) {
+    is Either.Error -> errorData.error()
     is Either.Value -> f(this.value).value()
 }
-inline fun <E,V,R> Either<out E,out V>.fold(fError: (E) -> R, fValue: (V) -> R): R = when(this) {
-    is Either.Error -> fError(this.errorData)
-    is Either.Value -> fValue(this.value)
-}
-/**
- * Like fold, but both branches may suspend.
- */
-suspend inline fun <E,V,R> Either<out E,out V>.foldSuspend(fError: suspend (E) -> R, fValue: suspend (V) -> R): R = when(this) {
+
+inline fun <E, V, R> Either<E, V>.fold(fError: (E) -> R, fValue: (V) -> R): R = when (this) {
     is Either.Error -> fError(this.errorData)
     is Either.Value -> fValue(this.value)
 }
 
-inline val <E,V> Either<out E,out V>.isError: Boolean get() = this is Either.Error<out E,out V>
-inline val <E,V> Either<out E,out V>.isValue: Boolean get() = this is Either.Value<out E,out V>
 /**
- * Null both for a value and for an error holding null; use isError when E is nullable.
+ * Same as fold, but both branches may call suspend functions.
  */
-inline fun <E,V> Either<out E,out V>.asError(): E? = (this as? Either.Error<out E,out V>)?.errorData
-inline fun <E,V> Either<out E,out V>.asValue(): V? = (this as? Either.Value<out E,out V>)?.value
+suspend inline fun <E, V, R> Either<E, V>.foldSuspend(fError: suspend (E) -> R, fValue: suspend (V) -> R): R = when (this) {
+    is Either.Error -> fError(this.errorData)
+    is Either.Value -> fValue(this.value)
+}
+
+inline fun <E, V> Either<E, V>.isError(): Boolean = this is Either.Error
+inline fun <E, V> Either<E, V>.isValue(): Boolean = this is Either.Value
+
+/**
+ * Null means either a Value or an Error whose data is null.
+ */
+inline fun <E, V> Either<E, V>.asError(): E? = if (this is Either.Error) this.errorData else null
+inline fun <E, V> Either<E, V>.asValue(): V? = if (this is Either.Value) this.value else null

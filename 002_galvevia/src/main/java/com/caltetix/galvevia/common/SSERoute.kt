@@ -76,7 +76,7 @@ sealed class SSERoute<TParams, TEvent>(val path: String, val elevation: Elevatio
             SSERoute0<TEvent>(path, elevation, typeInfo<TEvent>())
 
         inline fun <T, reified TEvent> single(path: String, elevation: Elevation, noinline urlEncode: (T) -> String = { it.toString() }, noinline urlDecode: (String?) -> T) =
-            SSERoute1(path, elevation, typeInfo<TEvent>(), urlEncode, urlDecode)
+            SSERoute1<T, TEvent>(path, elevation, typeInfo<TEvent>(), urlEncode, urlDecode)
 
         inline fun <reified TEvent> uuid(path: String, elevation: Elevation) =
             single<Uuid, TEvent>(path, elevation, urlDecode = { Uuid.parse(it!!) })
