@@ -7,6 +7,7 @@ import com.caltetix.galvevia.common.HomeResponse
 import com.caltetix.galvevia.common.LoginRequest
 import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.common.SignupRequest
+import com.caltetix.galvevia.common.bind
 import com.caltetix.galvevia.common.error
 import com.caltetix.galvevia.common.value
 import kotlin.system.exitProcess

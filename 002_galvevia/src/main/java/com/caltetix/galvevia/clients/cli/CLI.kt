@@ -25,7 +25,6 @@ import java.util.concurrent.CancellationException
 import kotlin.annotation.AnnotationRetention
 import kotlin.annotation.Retention
 import kotlin.reflect.full.isSubclassOf
-import kotlin.reflect.full.nestedClasses
 import kotlin.reflect.full.primaryConstructor
 import kotlin.system.exitProcess
 import kotlin.uuid.Uuid
@@ -335,12 +334,12 @@ object CLI {
                     }
                 ).single()
                 val unit: TimeUnit? by mutuallyExclusiveOptions(
-                    option("--ns", "--nano", "--nanosec", help = "Set the time unit to nanoseconds").flag().convert { if (it) TimeUnit.NanoSecond else null },
-                    option("--us", "--micro", "--μs", "--microsec", help = "Set the time unit to microseconds").flag().convert { if (it) TimeUnit.MicroSecond else null },
-                    option("--ms", "--milli", "--millis", "--millisec", help = "Set the time unit to milliseconds").flag().convert { if (it) TimeUnit.MilliSecond else null },
-                    option("--s", "--sec", "--second", help = "Set the time unit to seconds").flag().convert { if (it) TimeUnit.Second else null },
-                    option("--min", "--m", "--minutes", help = "Set the time unit to minutes").flag().convert { if (it) TimeUnit.Minute else null },
-                    option("--h", "--hour", help = "Set the time unit to hours").flag().convert { if (it) TimeUnit.Hour else null },
+                    option("--ns", "--nano", "--nanosec", help = "Set the time unit to nanoseconds").flag().convert { if (it) TimeUnit.NANOS else null },
+                    option("--us", "--micro", "--μs", "--microsec", help = "Set the time unit to microseconds").flag().convert { if (it) TimeUnit.MICROS else null },
+                    option("--ms", "--milli", "--millis", "--millisec", help = "Set the time unit to milliseconds").flag().convert { if (it) TimeUnit.MILLIS else null },
+                    option("--s", "--sec", "--second", help = "Set the time unit to seconds").flag().convert { if (it) TimeUnit.SECONDS else null },
+                    option("--min", "--m", "--minutes", help = "Set the time unit to minutes").flag().convert { if (it) TimeUnit.MINUTES else null },
+                    option("--h", "--hour", help = "Set the time unit to hours").flag().convert { if (it) TimeUnit.HOURS else null },
                 ).single()
                 val input: String? by option("--input", help = "Set the input used to benchmark")
                 val hardware: String? by option("--hardware", "--hw", help = "Set the hardware on which the benchmark was run")

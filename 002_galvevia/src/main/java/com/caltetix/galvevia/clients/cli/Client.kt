@@ -167,7 +167,7 @@ object Client {
 
     //region state
     fun isAuthenticated(): Boolean = get_bearer() != null
-    fun getServer(): String? = _server
+    val server: String? get() = _server
     //endregion
 
     fun shutdown() {

@@ -12,6 +12,7 @@ import com.caltetix.galvevia.common.ANSI
 import com.caltetix.galvevia.common.ClientMonitorEvent
 import com.caltetix.galvevia.common.Either
 import com.caltetix.galvevia.common.Routes
+import com.caltetix.galvevia.common.bind
 import com.caltetix.galvevia.common.Stream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.runBlocking

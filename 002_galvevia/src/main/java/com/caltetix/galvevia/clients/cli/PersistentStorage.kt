@@ -7,7 +7,7 @@ import java.util.prefs.Preferences
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.UuidSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 object PersistentStorage {
@@ -85,7 +85,7 @@ object PersistentStorage {
     }
 
     @OptIn(ExperimentalUuidApi::class)
-    fun refreshToken(): StoredProperty<Uuid> = StoredProperty("refresh_token", UuidSerializer)
+    fun refreshToken(): StoredProperty<Uuid> = StoredProperty("refresh_token", Uuid.serializer())
 
     /**
      * Stored as the raw string with no JSON encoding, unlike refreshToken.

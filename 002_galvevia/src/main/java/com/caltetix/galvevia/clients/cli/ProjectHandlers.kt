@@ -1,15 +1,14 @@
 package com.caltetix.galvevia.clients.cli
 
-import com.caltetix.galvevia.common.AddEntryRequest
-import com.caltetix.galvevia.common.CreateBenchmarkRequest
-import com.caltetix.galvevia.common.CreateProjectRequest
-import com.caltetix.galvevia.common.CreateVersionRequest
+import com.caltetix.galvevia.common.BenchmarkRequest
 import com.caltetix.galvevia.common.Either
 import com.caltetix.galvevia.common.EmptyRequest
+import com.caltetix.galvevia.common.EntryRequest
 import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.ProjectRequest
 import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.common.TimeUnit
+import com.caltetix.galvevia.common.VersionRequest
 import com.caltetix.galvevia.common.bind
 import com.caltetix.galvevia.common.error
 import com.caltetix.galvevia.common.value
@@ -18,6 +17,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 
 import kotlin.system.exitProcess
+import kotlin.time.Clock
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
@@ -81,7 +81,7 @@ object ProjectHandlers {
     val id = ensureProjectIdentification(find)
     // The name lookup and the project request run in the same tryAuthenticated block, and a
     // failure in either reaches res.
-    when (val res = tryAuthenticated { id.toId().bind { projectId -> Client.callRoute(Routes.project, ProjectRequest(projectId)) } }) {
+    when (val res = tryAuthenticated { id.toId().bind { projectId -> Client.callRoute(Routes.Project.get, projectId) } }) {
       is Either.Error -> {
         System.err.println("Failed to get project details: ${res.errorData.msg}")
         exitProcess(-1)
@@ -107,7 +107,7 @@ object ProjectHandlers {
             val version = versionsByID[e.versionId]
             val name = version?.name ?: "<invalid version>"
 
-            println("    - [$id] ENTRY versioned $name at ${fmt(e.timestamp)} (${e.warmups.size} warmup data points, ${e.measurements.size} measurement data points; in ${e.unit.disp})")
+            println("    - [$id] ENTRY versioned $name at ${e.timestamp.fmt()} (${e.warmups.size} warmup data points, ${e.measurements.size} measurement data points; in ${e.unit.disp})")
           }
         }
       }
@@ -116,7 +116,7 @@ object ProjectHandlers {
 
   fun create(name: String?, isPublic: Boolean) {
     val name = maybePrompt(name, "project name") {it}
-    when (val res = tryAuthenticated { Client.callRoute(Routes.createProject, CreateProjectRequest(name, isPublic)) }) {
+    when (val res = tryAuthenticated { Client.callRoute(Routes.Project.new, ProjectRequest(name, isPublic)) }) {
       is Either.Error -> {
         System.err.println("Failed to create project '$name': ${res.errorData.msg}")
         exitProcess(-1)
@@ -149,7 +149,7 @@ object ProjectHandlers {
     val version = maybePrompt(version, "version") { it }
 
     when (val res = tryAuthenticated {
-      projectId.toId().bind { pid -> Client.callRoute(Routes.createVersion, CreateVersionRequest(pid, name, color, version)) }
+      projectId.toId().bind { pid -> Client.callRoute(Routes.Version.new, VersionRequest(name, color, version, pid)) }
     }) {
       is Either.Error -> {
         System.err.println("Could not create version: ${res.errorData.msg}")
@@ -167,7 +167,7 @@ object ProjectHandlers {
     val name = maybePrompt(name, "benchmark name") {it}
 
     when (val res = tryAuthenticated {
-      projectId.toId().bind { pid -> Client.callRoute(Routes.createBenchmark, CreateBenchmarkRequest(pid, name)) }
+      projectId.toId().bind { pid -> Client.callRoute(Routes.Benchmark.new, BenchmarkRequest(name, pid)) }
     }) {
       is Either.Error -> {
         System.err.println("Could not create benchmark: ${res.errorData.msg}")
@@ -206,8 +206,8 @@ object ProjectHandlers {
     // The project is only resolved to an ID when the request is sent, so an unknown project name
     // is reported after every other prompt has been answered.
     val projectId = ensureProjectIdentification(project)
-    // Typed version and benchmark names are wrapped as names, not IDs, and are resolved by the
-    // server.
+    // Typed version and benchmark names are wrapped as names, not IDs, and are looked up in the
+    // project before the entry is sent.
     val versionId = maybePrompt(label, "version name") { CLI.Commands.Project.Name(it) }
     val benchmarkId = maybePrompt(benchmark, "benchmark name") { CLI.Commands.Project.Name(it) }
     // Both data files are read before the remaining prompts, so a bad file ends the run before
@@ -237,8 +237,18 @@ object ProjectHandlers {
 
     when (
       val res = tryAuthenticated {
-        projectId.toId().bind { pid ->
-          Client.callRoute(Routes.addEntry, AddEntryRequest(pid, versionId, benchmarkId, warmup, data, unit, input, hardware))
+        projectId.toId().bind { pid -> Client.callRoute(Routes.Project.get, pid) }.bind { project ->
+          val version = when (versionId) {
+            is CLI.Commands.Project.ID -> versionId.id
+            is CLI.Commands.Project.Name -> project.versions.find { it.name == versionId.name }?.id
+              ?: return@tryAuthenticated error(ErrorResponse("Version ${versionId.name} not found"))
+          }
+          val benchmark = when (benchmarkId) {
+            is CLI.Commands.Project.ID -> benchmarkId.id
+            is CLI.Commands.Project.Name -> project.benchmarks.find { it.name == benchmarkId.name }?.id
+              ?: return@tryAuthenticated error(ErrorResponse("Benchmark ${benchmarkId.name} not found"))
+          }
+          Client.callRoute(Routes.Entry.new, EntryRequest(version, Clock.System.now(), benchmark, warmup, data, unit, input, hardware))
         }
       }
     ) {

@@ -11,15 +11,19 @@ import kotlinx.datetime.format
 import kotlinx.datetime.format.DateTimeFormat
 import kotlinx.datetime.format.MonthNames
 import kotlinx.datetime.format.Padding
+import kotlinx.datetime.format.char
 import kotlinx.datetime.toLocalDateTime
 import java.util.Locale
 import kotlin.io.readln
 import kotlin.time.Instant
+import kotlin.uuid.Uuid
 
 fun <T> T.ignore() {}
 
-fun <T> T?.maybePrompt(what: String, isPassword: Boolean = false, converter: (String) -> T): T {
-    if (this != null) return this
+fun String.toUuidOrNull(): Uuid? = Uuid.parseOrNull(this)
+
+fun <T> maybePrompt(value: T?, what: String, isPassword: Boolean = false, converter: (String) -> T): T {
+    if (value != null) return value
     // Batch mode cannot ask, so a missing value fails with PromptException instead of blocking on
     // input.
     if (CLI.Root.batchMode) throw PromptException(what)
@@ -30,7 +34,7 @@ fun <T> T?.maybePrompt(what: String, isPassword: Boolean = false, converter: (St
 
 // Runs the body; if it fails while not authenticated, prompts for a login and retries the body once.
 inline fun <reified V> tryAuthenticated(
-    body: suspend () -> Either<ErrorResponse, V>
+    noinline body: suspend () -> Either<ErrorResponse, V>
 ): Either<ErrorResponse, V> {
     return runBlocking {
         when (val result = body()) {
@@ -38,7 +42,7 @@ inline fun <reified V> tryAuthenticated(
                 val it = result.errorData
                 // Only failures while unauthenticated lead to a login; other errors are returned
                 // unchanged.
-                if (!Client.isAuthenticated) {
+                if (!Client.isAuthenticated()) {
                     System.err.println("Authentication failed. Please log in${ Client.server?.let { " to $it" } ?: "" } again.")
                     if (CLI.Root.batchMode) {
                         return@runBlocking error(it)
