@@ -3,7 +3,7 @@ package com.caltetix.galvevia.clients
 import com.github.javakeyring.Keyring
 import kotlin.uuid.Uuid
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.UuidSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 object JVMStore : IStore {
@@ -42,7 +42,7 @@ object JVMStore : IStore {
         }
     }
 
-    override fun refreshToken(): IStore.IStoredProperty<Uuid> = StoredProperty("refresh_token", UuidSerializer)
+    override fun refreshToken(): IStore.IStoredProperty<Uuid> = StoredProperty("refresh_token", Uuid.serializer())
     /**
      * The URL is stored verbatim rather than JSON-encoded.
      */

@@ -1,5 +1,16 @@
 package com.caltetix.galvevia.clients
 
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -7,6 +18,9 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.caltetix.galvevia.clients.theme.GlobalUiMode
+import com.caltetix.galvevia.clients.theme.UiMode
+import com.caltetix.galvevia.clients.ui.RootView
 import java.awt.GraphicsConfiguration
 import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
@@ -51,5 +65,26 @@ fun main() = application {
         state = state
     ) {
         GalveVia()
+    }
+}
+
+/**
+ * The client's content: creates the process-wide providers and the client once, and shows the root
+ * view in the app's theme, with the UI mode that fits the window's width.
+ */
+@Composable
+fun GalveVia() {
+    val auth = remember { AuthProvider.construct() }
+    remember { SnackProvider.construct() }
+    val client = remember { Client.construct(auth) }
+
+    MaterialTheme(colorScheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()) {
+        Surface(Modifier.fillMaxSize()) {
+            BoxWithConstraints {
+                CompositionLocalProvider(GlobalUiMode provides UiMode.fromDp(maxWidth)) {
+                    RootView(auth, client)
+                }
+            }
+        }
     }
 }

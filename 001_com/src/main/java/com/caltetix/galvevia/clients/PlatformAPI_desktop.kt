@@ -5,11 +5,11 @@ import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTransferAction
 import androidx.compose.ui.draganddrop.DragAndDropTransferData
 import androidx.compose.ui.draganddrop.DragAndDropTransferable
-import androidx.compose.ui.draganddrop.getAwtTransferable
+import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.platform.ClipEntry
 import com.caltetix.galvevia.clients.ui.DefaultServerSelect
 import io.github.vinceglb.filekit.FileKit
-import io.github.vinceglb.filekit.dialogs.FileKitDialogException
+import io.github.vinceglb.filekit.exceptions.FileKitException
 import io.github.vinceglb.filekit.dialogs.openFileSaver
 import io.github.vinceglb.filekit.writeString
 import io.ktor.client.HttpClient
@@ -20,27 +20,27 @@ import java.awt.datatransfer.StringSelection
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
-actual fun persistentStore(): IStore = JVMStore
+fun persistentStore(): IStore = JVMStore
 
 /**
  * The desktop build uses the OkHttp engine, configured by the caller's builder.
  */
-actual fun platformClient(builder: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp, builder)
+fun platformClient(builder: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp, builder)
 
-actual suspend fun String.toClipEntry(): ClipEntry = ClipEntry(StringSelection(this))
+suspend fun String.toClipEntry(): ClipEntry = ClipEntry(StringSelection(this))
 
 /**
  * Three decimals, then at most five characters: 3.14159 gives 3.142, 123.4567 gives 123.4. The
  * default locale sets the decimal separator.
  */
-actual fun format(f: Float): String = String.format("%.03f", f).let { it.substring(0, minOf(it.length, 5)) }
+fun format(f: Float): String = String.format("%.03f", f).let { it.substring(0, minOf(it.length, 5)) }
 
 @Composable
-actual fun ServerSelect(server: String, onUpdate: (String) -> Unit) {
+fun ServerSelect(server: String, onUpdate: (String) -> Unit) {
     DefaultServerSelect(server = server, onUpdate = onUpdate)
 }
 
-actual fun <T> drag(data: T, serializer: KSerializer<T>): DragAndDropTransferData {
+fun <T> drag(data: T, serializer: KSerializer<T>): DragAndDropTransferData {
     // The payload is the value's JSON text, and only a move action is offered.
     return DragAndDropTransferData(
         transferable = DragAndDropTransferable(StringSelection(Json.encodeToString(serializer, data))),
@@ -48,7 +48,7 @@ actual fun <T> drag(data: T, serializer: KSerializer<T>): DragAndDropTransferDat
     )
 }
 
-actual fun <T> drop(data: DragAndDropEvent, serializer: KSerializer<T>): T? {
+fun <T> drop(data: DragAndDropEvent, serializer: KSerializer<T>): T? {
     // Non-text drops give null; text that is not valid JSON for the serializer throws.
     if (data.awtTransferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
         val num = data.awtTransferable.getTransferData(DataFlavor.stringFlavor) as String
@@ -59,12 +59,12 @@ actual fun <T> drop(data: DragAndDropEvent, serializer: KSerializer<T>): T? {
 }
 
 
-actual suspend fun onDownload(contents: String, nameHint: String, extension: String) {
+suspend fun onDownload(contents: String, nameHint: String, extension: String) {
     try {
         // A cancelled dialog yields null and returns without writing.
         val file = FileKit.openFileSaver(suggestedName = nameHint, extension = extension) ?: return
         file.writeString(contents)
-    } catch (e: FileKitDialogException) {
+    } catch (e: FileKitException) {
         SnackProvider.get().send("Failed to save CSV: ${e.message}")
     }
 }

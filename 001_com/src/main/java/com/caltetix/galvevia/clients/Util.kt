@@ -26,6 +26,7 @@ import com.caltetix.galvevia.common.value
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.random.Random
+import kotlin.random.nextInt
 import kotlin.time.Clock
 import kotlin.time.Instant
 
@@ -173,7 +174,9 @@ inline fun <T> List<T>.replace(finder: (T) -> Boolean, update: T.() -> T): List<
     return res
 }
 
-fun <T1, T2, T3> Pair<T1, T2>.app(t3: T3): Triple<T1, T2, T3> = Triple(first, second, t3)
+infix fun <T1, T2, T3> Pair<T1, T2>.app(t3: T3): Triple<T1, T2, T3> = Triple(first, second, t3)
+
+data class Tuple4<out T1, out T2, out T3, out T4>(val first: T1, val second: T2, val third: T3, val fourth: T4)
 
 fun <T1, T2, T3> List<Triple<T1, T2, T3>>.unzip(): Triple<List<T1>, List<T2>, List<T3>> {
     val l1 = ArrayList<T1>(size)
@@ -187,7 +190,7 @@ fun <T1, T2, T3> List<Triple<T1, T2, T3>>.unzip(): Triple<List<T1>, List<T2>, Li
     return (l1 to l2).app(l3)
 }
 
-fun <T1, T2, T3, T4> Triple<T1, T2, T3>.app(t4: T4): Tuple4<T1, T2, T3, T4> = Tuple4(first, second, third, t4)
+infix fun <T1, T2, T3, T4> Triple<T1, T2, T3>.app(t4: T4): Tuple4<T1, T2, T3, T4> = Tuple4(first, second, third, t4)
 
 /**
  * Gives the JVM a distinct name, since both unzip overloads erase to the same signature.

@@ -8,7 +8,7 @@ import com.caltetix.galvevia.common.ErrorResponse
 /**
  * An error only shows its message; only a successful event reaches adminEventHandler.
  */
-private fun HomeVM.handleAdminResult(result: Either<ErrorResponse, AdminEvent>) = when (result) {
+internal fun HomeVM.handleAdminResult(result: Either<ErrorResponse, AdminEvent>) = when (result) {
     is Either.Error -> SnackProvider.get().send(result.errorData.msg)
     is Either.Value -> adminEventHandler(result.value)
 }

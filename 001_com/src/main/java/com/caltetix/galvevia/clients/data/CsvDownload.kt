@@ -1,13 +1,14 @@
 package com.caltetix.galvevia.clients.data
 
 import com.caltetix.galvevia.clients.onDownload
+import com.caltetix.galvevia.clients.withScope
 import io.ktor.http.quote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.uuid.ExperimentalUuidApi
 
 @OptIn(ExperimentalUuidApi::class)
-fun ProjectVM.triggerCsvDownload() {
+internal fun ProjectVM.triggerCsvDownloadWithScope() {
     withScope {
         // Building the CSV runs on the Default dispatcher, off the caller's thread.
         withContext(Dispatchers.Default) {

@@ -15,7 +15,7 @@ internal suspend fun ProjectVM.deleteEntryScope(id: Uuid) = withContext(Dispatch
         is Either.Error -> SnackProvider.get().send(res.errorData.msg)
         is Either.Value -> {
             if (_job == null) {
-                _entries.value = _entries.value.filter { it.id != id }
+                _benchmarks.value = _benchmarks.value.map { it.remove(id) }
             }
         }
     }

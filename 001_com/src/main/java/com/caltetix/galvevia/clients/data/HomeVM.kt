@@ -59,7 +59,7 @@ class HomeVM(
 
     init {
         // The event listener starts once, when the view model is created. reset() cancels it.
-        _listenJob = viewModelScope.launch { withContext(Dispatchers.Default) { listenToEvents(this@HomeVM) } }
+        _listenJob = viewModelScope.launch { withContext(Dispatchers.Default) { connectSseAndHandle() } }
         refresh()
     }
 
@@ -114,10 +114,12 @@ class HomeVM(
     fun refreshAdmin() {
         // The extra admin data is fetched only for admins. The base admin refresh runs for
         // everyone.
+        // A running admin stream is replaced, so its events are not received twice.
+        _adminJob?.cancel()
         if (_isAdmin.value)
-            _adminJob = viewModelScope.launch { withContext(Dispatchers.Default) { refreshAdminExtra(this@HomeVM) } }
+            _adminJob = viewModelScope.launch { withContext(Dispatchers.Default) { refreshAdminExtra() } }
 
-        viewModelScope.launch { withContext(Dispatchers.Default) { refreshAdminBase(this@HomeVM) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { refreshAdminBase() } }
     }
 
     internal fun homeEventHandler(event: HomeEvent) {
@@ -171,27 +173,27 @@ class HomeVM(
     }
 
     fun mkInvite(clipboard: Clipboard, asAdmin: Boolean) {
-        viewModelScope.launch { withContext(Dispatchers.Default) { doMkInvite(this@HomeVM, asAdmin, clipboard) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { inviteBody(this@HomeVM, asAdmin, clipboard) } }
     }
 
     fun deleteInvite(id: Uuid) {
-        viewModelScope.launch { withContext(Dispatchers.Default) { doDeleteInvite(this@HomeVM, id) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { deleteInviteScope(id) } }
     }
 
     fun deleteUser(id: Uuid) {
-        viewModelScope.launch { withContext(Dispatchers.Default) { doDeleteUser(this@HomeVM, id) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { deleteUserScope(id) } }
     }
 
     fun updateUser(id: Uuid, isAdmin: Boolean?, projectLimit: Int?) {
-        viewModelScope.launch { withContext(Dispatchers.Default) { doUpdateUser(this@HomeVM, id, isAdmin, projectLimit) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { updateUserWork(id, isAdmin, projectLimit) } }
     }
 
     fun logout(everywhere: Boolean) {
-        viewModelScope.launch { withContext(Dispatchers.Default) { doLogout(this@HomeVM, everywhere) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { logoutBody(this@HomeVM, everywhere) } }
     }
 
     fun mkProject(name: String, isPublic: Boolean) {
-        viewModelScope.launch { withContext(Dispatchers.Default) { doMkProject(this@HomeVM, name, isPublic) } }
+        viewModelScope.launch { withContext(Dispatchers.Default) { mkProjectBody(name, isPublic) } }
     }
 
     fun migrate(v0to1: List<MigrateProject>) {

@@ -17,7 +17,7 @@ import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.common.TimeUnit
 import com.caltetix.galvevia.common.VersionRequest
 import com.caltetix.galvevia.common.VersionResponse
-import com.caltetix.galvevia.common.ignoreValue
+import com.caltetix.galvevia.clients.ignoreValue
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -119,7 +119,7 @@ interface IProjectRepo {
                 color: Color,
                 meta: String
             ): Either<ErrorResponse, VersionResponse>
-                = _client.callRoute(Routes.Version.new, VersionRequest(name, hexString(color), meta, _projectId))
+                = _client.callRoute(Routes.Version.new, VersionRequest(name, color.hexString(), meta, _projectId))
 
             // Only a non-null color is converted with hexString. A null color stays null in the
             // request, just like a null name or meta.
@@ -129,7 +129,7 @@ interface IProjectRepo {
                 color: Color?,
                 meta: String?
             ): Either<ErrorResponse, Unit>
-                = _client.callRoute(Routes.Version.update, id to PartialVersionRequest(name, color?.let { hexString(it) }, meta)).ignoreValue()
+                = _client.callRoute(Routes.Version.update, id to PartialVersionRequest(name, color?.let { it.hexString() }, meta)).ignoreValue()
 
             override suspend fun deleteVersion(
                 id: Uuid

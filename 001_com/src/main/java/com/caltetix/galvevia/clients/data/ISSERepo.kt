@@ -7,6 +7,7 @@ import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.HomeEvent
 import com.caltetix.galvevia.common.ProjectEvent
 import com.caltetix.galvevia.common.Routes
+import com.caltetix.galvevia.common.ServerMonitorEvent
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
@@ -18,6 +19,7 @@ interface ISSERepo {
     suspend fun connectHome(onEvent: suspend (Either<ErrorResponse, HomeEvent>) -> Unit): Either<ErrorResponse, Unit>
     suspend fun connectAdmin(onEvent: suspend (Either<ErrorResponse, AdminEvent>) -> Unit): Either<ErrorResponse, Unit>
     suspend fun connectProject(id: Uuid, onEvent: suspend (Either<ErrorResponse, ProjectEvent>) -> Unit): Either<ErrorResponse, Unit>
+    suspend fun connectMonitor(id: Uuid, onEvent: suspend (Either<ErrorResponse, ServerMonitorEvent>) -> Unit): Either<ErrorResponse, Unit>
 
     companion object {
         // Returns Default rather than ISSERepo, so callers keep the concrete type.
@@ -31,6 +33,9 @@ interface ISSERepo {
 
             override suspend fun connectProject(id: Uuid, onEvent: suspend (Either<ErrorResponse, ProjectEvent>) -> Unit): Either<ErrorResponse, Unit>
                 = _client.callSSE(Routes.SSE.projectSpecific, id, onEvent = onEvent)
+
+            override suspend fun connectMonitor(id: Uuid, onEvent: suspend (Either<ErrorResponse, ServerMonitorEvent>) -> Unit): Either<ErrorResponse, Unit>
+                = _client.callSSE(Routes.SSE.monitor, id, onEvent = onEvent)
         }
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 suspend fun HomeVM.mkProject(name: String, isPublic: Boolean) {
     // Suspends until mkProjectWork finishes, running it on the Default dispatcher.
     withContext(Dispatchers.Default) {
-        mkProjectWork(this@mkProject, name, isPublic)
+        mkProjectBody(name, isPublic)
     }
 }

@@ -8,7 +8,7 @@ import com.caltetix.galvevia.clients.immutable
 class MutableStateSet<T> {
     private val _internal = mutableStateMapOf<T, Unit>()
     private val _revision = mutableStateOf(0)
-    val revision: State<Int> = immutable(_revision)
+    val revision: State<Int> = _revision.immutable()
 
     /**
      * Every mutation bumps revision, even one that changes nothing, such as re-adding a present

@@ -11,5 +11,5 @@ internal class OpenMonitorScope(val vm: ProjectVM) {
   /**
    * Suspends the caller until openMonitorScopeBlock finishes on the Default dispatcher.
    */
-  suspend fun openMonitor() = withContext(Dispatchers.Default) { openMonitorScopeBlock(vm) }
+  suspend fun openMonitor() = withContext(Dispatchers.Default) { vm.openMonitorWithScopeBody() }
 }

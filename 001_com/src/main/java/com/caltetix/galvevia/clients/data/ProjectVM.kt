@@ -20,15 +20,17 @@ import kotlin.math.min
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ProjectVM(
-    private val _id: Uuid,
+    internal val _id: Uuid,
     private val _auth: AuthProvider = AuthProvider.get(),
     private val _snack: SnackProvider = SnackProvider.get(),
     private val _client: Client = Client.get(),
-    private val _repo: IProjectRepo = IProjectRepo.default(_client, _id),
-    private val _sseRepo: ISSERepo = ISSERepo.default(_client),
+    internal val _repo: IProjectRepo = IProjectRepo.default(_client, _id),
+    internal val _sseRepo: ISSERepo = ISSERepo.default(_client),
     private val _forceBack: () -> Unit
 ): ViewModel() {
     data class Version(
@@ -150,38 +152,38 @@ class ProjectVM(
         }
     }
 
-    private val _name = mutableStateOf<String?>(null)
+    internal val _name = mutableStateOf<String?>(null)
     val name = _name.immutable()
-    private val _owner = mutableStateOf<String?>(null)
+    internal val _owner = mutableStateOf<String?>(null)
     val owner = _owner.immutable()
-    private val _public = mutableStateOf(false)
+    internal val _public = mutableStateOf(false)
     val `public` = _public.immutable()
-    private val _editable = mutableStateOf(false)
+    internal val _editable = mutableStateOf(false)
     val editable = _editable.immutable()
-    private val _labels = mutableStateOf<Map<Uuid, Version>>(emptyMap())
+    internal val _labels = mutableStateOf<Map<Uuid, Version>>(emptyMap())
     val versions = _labels.immutable()
-    private val _benchmarks = mutableStateOf<List<Benchmark>>(emptyList())
+    internal val _benchmarks = mutableStateOf<List<Benchmark>>(emptyList())
     val benchmarks = _benchmarks.immutable()
-    private val _currentBenchmark = mutableStateOf(0)
+    internal val _currentBenchmark = mutableStateOf(0)
     val currentBenchmark = _currentBenchmark.immutable()
-    private val _inputs = mutableStateOf<Set<String>>(emptySet())
+    internal val _inputs = mutableStateOf<Set<String>>(emptySet())
     val inputs = _inputs.immutable()
-    private val _hardware = mutableStateOf<Set<String>>(emptySet())
+    internal val _hardware = mutableStateOf<Set<String>>(emptySet())
     val hardware = _hardware.immutable()
-    private var _job: Job? = null
+    internal var _job: Job? = null
 
     init {
         // Kept in _job so back() can cancel it; the refresh launched below is not tracked.
-        _job = viewModelScope.launch { initWithScope() }
+        _job = viewModelScope.launch { specialScope() }
 
         refresh()
     }
 
     fun refresh() {
-        viewModelScope.launch { refreshWithScope() }
+        viewModelScope.launch { refreshScope() }
     }
 
-    private fun handleProjectEvent(event: ProjectEvent) {
+    internal fun handleProjectEvent(event: ProjectEvent) {
         when (event) {
             is ProjectEvent.NewBenchmark -> {
                 val lst = _benchmarks.value
@@ -284,11 +286,11 @@ class ProjectVM(
     }
 
     fun update(name: String?, isPublic: Boolean?) {
-        viewModelScope.launch { updateWithScope(name, isPublic) }
+        viewModelScope.launch { updateScope(name, isPublic) }
     }
 
     fun delete() {
-        viewModelScope.launch { deleteWithScope() }
+        viewModelScope.launch { DeleteProjectTask(this@ProjectVM).run() }
     }
 
     fun back() {
@@ -298,15 +300,15 @@ class ProjectVM(
     }
 
     fun mkLabel(name: String, color: Color, meta: String) {
-        viewModelScope.launch { mkLabelBody(name, color, meta) }
+        viewModelScope.launch { CreateVersionTask(this@ProjectVM, name, color, meta).run() }
     }
 
     fun updateLabel(id: Uuid, name: String?, color: Color?, meta: String?) {
-        viewModelScope.launch { updateLabelBody(id, name, color, meta) }
+        viewModelScope.launch { UpdateVersionTask(this@ProjectVM, id, name, color, meta).run() }
     }
 
     fun deleteVersion(id: Uuid) {
-        viewModelScope.launch { deleteVersionWithScope(id) }
+        viewModelScope.launch { deleteVersionScope(id) }
     }
 
     fun mkBenchmark(name: String) {
@@ -318,11 +320,11 @@ class ProjectVM(
     }
 
     fun deleteBenchmark(id: Uuid) {
-        viewModelScope.launch { deleteBenchmarkWithScope(id) }
+        viewModelScope.launch { deleteBenchmarkScope(id) }
     }
 
     fun mkEntry(label: Version, warmups: List<Float>, measurements: List<Float>, unit: TimeUnit, input: String, hardware: String) {
-        viewModelScope.launch { mkEntryWithScope(label, warmups, measurements, unit, input, hardware) }
+        viewModelScope.launch { withContext(Dispatchers.Default) { mkEntryWithScopeBody(label, warmups, measurements, unit, input, hardware) } }
     }
 
     fun previousBenchmark() {
@@ -341,7 +343,7 @@ class ProjectVM(
         _currentBenchmark.value = max(idx, 0)
     }
 
-    private val _monitorMessages = mutableStateOf<List<ServerMonitorEvent.ITextEvent>?>(null)
+    internal val _monitorMessages = mutableStateOf<List<ServerMonitorEvent.ITextEvent>?>(null)
     val monitorMessages = _monitorMessages.immutable()
     private var _monitorJob: Job? = null
 
@@ -351,7 +353,7 @@ class ProjectVM(
         // An empty list marks the monitor as open; null marks it closed.
         _monitorMessages.value = emptyList()
 
-        _monitorJob = viewModelScope.launch { openMonitorWithScope() }
+        _monitorJob = viewModelScope.launch { OpenMonitorScope(this@ProjectVM).openMonitor() }
     }
 
     fun closeMonitor() {
@@ -362,7 +364,7 @@ class ProjectVM(
         _monitorMessages.value = null
     }
 
-    fun clearMonitor() = viewModelScope.launch { clearMonitorWithScope() }
+    fun clearMonitor() = viewModelScope.launch { clearMonitorScope() }
 
     fun triggerCsvDownload() = viewModelScope.launch { triggerCsvDownloadWithScope() }
 }

@@ -7,8 +7,8 @@ import kotlin.time.Clock
 
 suspend fun ProjectVM.mkEntryWithScopeBody(
 	version: ProjectVM.Version,
-	warmups: List<Double>,
-	measurements: List<Double>,
+	warmups: List<Float>,
+	measurements: List<Float>,
 	unit: TimeUnit,
 	input: String,
 	hardware: String,

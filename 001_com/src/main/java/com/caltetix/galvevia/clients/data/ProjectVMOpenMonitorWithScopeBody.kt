@@ -1,6 +1,6 @@
 package com.caltetix.galvevia.clients.data
 
 suspend fun ProjectVM.openMonitorWithScopeBody() {
-	// Monitor events for this project go to openMonitorCallback(this).
-	_sseRepo.connectMonitor(_id, openMonitorCallback(this))
+	// Monitor events for this project go to handleMonitorEvent.
+	_sseRepo.connectMonitor(_id) { handleMonitorEvent(it) }
 }

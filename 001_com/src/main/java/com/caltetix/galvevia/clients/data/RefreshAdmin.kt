@@ -5,15 +5,17 @@ import com.caltetix.galvevia.common.Either
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun HomeVM.refreshAdmin() {
+internal suspend fun HomeVM.refreshAdminExtra() {
     withContext(Dispatchers.Default) {
-        // Attempted whatever the admin flag; a failure is reported and the lists still refresh.
-        when (val sse = _sseRepo.connectAdmin(adminSseHandler())) {
+        // Runs only for admins, for as long as the stream stays open; a failure is reported.
+        when (val sse = _sseRepo.connectAdmin { handleAdminResult(it) }) {
             is Either.Value -> sse.value
             is Either.Error -> { SnackProvider.get().send(sse.errorData.msg) }
         }
     }
+}
 
+internal suspend fun HomeVM.refreshAdminBase() {
     withContext(Dispatchers.Default) {
         if (_isAdmin.value) {
             // Each fetch fails independently; a failed list keeps its previous value.
@@ -24,7 +26,7 @@ suspend fun HomeVM.refreshAdmin() {
 
             when (val users = _repo.userList()) {
                 is Either.Value -> {
-                    val sortedUsers = users.value.users.sortedWith(UsersComparator())
+                    val sortedUsers = users.value.users.sortedWith(UserNameComparator())
                     _users.value = sortedUsers
                 }
                 is Either.Error -> { SnackProvider.get().send(users.errorData.msg) }

@@ -6,7 +6,7 @@ import com.caltetix.galvevia.common.Either
 /** Connects to the project's event stream; only errors are reported. */
 internal suspend fun ProjectVM.specialBody() {
   // On success nothing happens here; updates arrive through sseUpdatesHandler.
-  val either = _sseRepo.connectProject(_id, sseUpdatesHandler(this))
+  val either = _sseRepo.connectProject(_id) { EventResultHandler(this).handle(it) }
   when (either) {
     is Either.Error -> SnackProvider.get().send(either.errorData.msg)
     is Either.Value -> {

@@ -3,7 +3,7 @@ package com.caltetix.galvevia.clients.data
 import com.caltetix.galvevia.clients.SnackProvider
 import com.caltetix.galvevia.common.Either
 
-internal suspend fun ProjectVM.updateBody(name: String, isPublic: Boolean?) {
+internal suspend fun ProjectVM.updateBody(name: String?, isPublic: Boolean?) {
   val either = _repo.update(name, isPublic)
   when (either) {
     is Either.Error -> SnackProvider.get().send(either.errorData.msg)

@@ -15,7 +15,7 @@ class UpdateVersionTask(private val vm: ProjectVM, private val id: Uuid, private
     suspend fun run () = withContext(Dispatchers.Default){
         // An id missing from the local labels returns before any repository call is made.
         val old = vm._labels.value[id] ?: return@withContext
-        when (val res = vm._repo.updateVersion(id, name, color)) {
+        when (val res = vm._repo.updateVersion(id, name, color, meta)) {
             is Either.Error -> SnackProvider.get().send(res.errorData.msg)
             is Either.Value -> {
                 if (vm._job == null)

@@ -3,7 +3,7 @@ package com.caltetix.galvevia.clients.data
 import com.caltetix.galvevia.common.UserListResponse
 import kotlin.comparisons.compareValues
 
-private class UserNameComparator: Comparator<UserListResponse.UserData> {
+internal class UserNameComparator: Comparator<UserListResponse.UserData> {
     /**
      * compareValues sorts a null name before any non-null one.
      */

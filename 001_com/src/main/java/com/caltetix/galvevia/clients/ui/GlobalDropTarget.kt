@@ -26,7 +26,7 @@ class GlobalDropTarget(
     }
 
     override fun onDrop(event: DragAndDropEvent): Boolean {
-        val got = event.drop(HomeResponse.NeededMigration.Migrate0To1.OldProject.serializer()) ?: return false
+        val got = drop(event, HomeResponse.NeededMigration.Migrate0To1.OldProject.serializer()) ?: return false
         println("DROP ONTO global")
         // Removal is by id, so a project not in the list leaves it unchanged.
         projectsToDo.value = projectsToDo.value.filter { it.id != got.id }

@@ -124,7 +124,7 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                                 // drop without changing anything.
                                 val old = projectsToDo.value.firstOrNull { it.id.toString() == parts[1] } ?: return false
                                 projectsToDo.value -= old
-                                remapped.value += app(old.name to true, listOf(old))
+                                remapped.value += (old.name to true) app listOf(old)
                             } else { // put all of old back in projectsToDo
                                 // The index is looked up in remapped as it is at drop time. A
                                 // non-numeric or out-of-range index yields null and rejects the
@@ -161,16 +161,11 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                             itemsIndexed(remapped.value) { idx, entry ->
                                 val (name, isPublic, old) = entry
                                 Surface(
-                                    startMod.padding(5.dp).dragAndDropSource {
-                                        detectDragGestures(
-                                            onDragStart = { },
-                                            onDragEnd = {
-                                                startTransfer(DragAndDropTransferData(
-                                                    DragAndDropTransferable(StringSelection("new::$idx")),
-                                                    supportedActions = listOf(DragAndDropTransferAction.Move)
-                                                ))
-                                            },
-                                        ) { _, _ -> }
+                                    startMod.padding(5.dp).dragAndDropSource { _ ->
+                                        DragAndDropTransferData(
+                                            DragAndDropTransferable(StringSelection("new::$idx")),
+                                            supportedActions = listOf(DragAndDropTransferAction.Move)
+                                        )
                                     },
                                     shape = MaterialTheme.shapes.medium,
                                     tonalElevation = 4.dp,
@@ -237,16 +232,11 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                         // Each old project carries its id as its drag payload, "old::<id>".
                         items(projectsToDo.value) { proj ->
                             Surface(
-                                Modifier.padding(5.dp).dragAndDropSource {
-                                    detectDragGestures(
-                                        onDragStart = { },
-                                        onDragEnd = {
-                                            startTransfer(DragAndDropTransferData(
-                                                DragAndDropTransferable(StringSelection("old::${proj.id}")),
-                                                supportedActions = listOf(DragAndDropTransferAction.Move)
-                                            ))
-                                        },
-                                    ) { _, _ -> }
+                                Modifier.padding(5.dp).dragAndDropSource { _ ->
+                                    DragAndDropTransferData(
+                                        DragAndDropTransferable(StringSelection("old::${proj.id}")),
+                                        supportedActions = listOf(DragAndDropTransferAction.Move)
+                                    )
                                 },
                                 shape = MaterialTheme.shapes.medium,
                                 tonalElevation = 4.dp,
@@ -255,11 +245,9 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                                Column(Modifier.padding(10.dp)) {
                                    Row {
                                        Text(proj.name, style = MaterialTheme.typography.headlineSmall)
-                                       Box(Modifier.weight(1f))
-                                       Icon(if(proj.isPublic) Icons.Default.Public else Icons.Default.Person, null, Modifier.align(Alignment.CenterVertically))
                                    }
                                    Spacer(Modifier.height(5.dp))
-                                   Text("Benchmarks: ${proj.benches.size}")
+                                   Text("Versions: ${proj.versions.size}")
                                }
                             }
                         }
@@ -290,7 +278,7 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
     if(isAdding) {
         AddProjectDialog(
             { isAdding = false },
-            { name, isPublic -> remapped.value += app(name to isPublic, listOf()); isAdding = false }
+            { name, isPublic -> remapped.value += (name to isPublic) app listOf(); isAdding = false }
         )
     }
 }
@@ -298,7 +286,7 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
 @Composable
 fun AddProjectDialog(onCancel: () -> Unit, onAdd: (String, Boolean) -> Unit) {
     // Dismissing the dialog, for example with a click outside it, is handled the same as Cancel.
-    Dialog(onCancel) {
+    Dialog(onDismissRequest = onCancel) {
         // Name and visibility are remembered inside the dialog, so they reset each time it is
         // reopened.
         var name by remember { mutableStateOf("") }

@@ -34,6 +34,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -136,7 +139,7 @@ fun TabPanel(
 ) {
     Surface(
         modifier = modifier,
-        shape = TabPanelShape(tabWidth, tabHeight, cornerRadius),
+        shape = TabPanelShape(tabWidth, tabHeight, cornerRadius ?: CornerSize(0.dp)),
         color = color, contentColor = contentColor,
         tonalElevation = tonalElevation, shadowElevation = shadowElevation,
         border = border
@@ -231,4 +234,16 @@ fun ExpandedSidePanel(
         },
         content = content
     )
+}
+
+/**
+ * An indication that draws no press, hover or focus feedback, for surfaces whose click only
+ * dismisses something.
+ */
+class NoFeedbackIndication : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode = object : Modifier.Node() {}
+
+    override fun equals(other: Any?): Boolean = other is NoFeedbackIndication
+
+    override fun hashCode(): Int = NoFeedbackIndication::class.hashCode()
 }

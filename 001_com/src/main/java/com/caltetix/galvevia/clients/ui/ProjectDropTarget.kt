@@ -30,7 +30,7 @@ class ProjectDropTarget(
 
     override fun onDrop(event: DragAndDropEvent): Boolean {
         // If no project can be read from the event, the drop is refused and neither list changes.
-        val got = event.drop(HomeResponse.NeededMigration.Migrate0To1.OldProject.serializer()) ?: return false
+        val got = drop(event, HomeResponse.NeededMigration.Migrate0To1.OldProject.serializer()) ?: return false
         println("DROP ONTO $name")
         // Removal is by id, so every copy with that id goes; a project not in the list leaves it
         // unchanged.

@@ -48,16 +48,16 @@ private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy {
 }
 
 @InternalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
+internal val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
 
 @InternalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
+internal val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
 
 @InternalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
 
 @InternalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
 
 @InternalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
+internal val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy

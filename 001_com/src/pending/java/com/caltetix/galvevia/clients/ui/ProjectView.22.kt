@@ -28,7 +28,7 @@ import com.kborowy.colorpicker.KolorPicker
 
 // Dialog asking for a version's name, colour and metadata; both text fields are trimmed before onAdd gets them.
 @Composable
-fun AddVersionDialog(onCancel: () -> Unit, onAdd: (String, Color, String) -> Unit) = Dialog(onCancel) {
+fun AddVersionDialog(onCancel: () -> Unit, onAdd: (String, Color, String) -> Unit) = Dialog(onDismissRequest = onCancel) {
     var name by remember { mutableStateOf("") }
     // The random starting colour is remembered, so recomposition does not pick a new one while the
     // dialog stays open.

@@ -29,7 +29,7 @@ fun ProjectEditDialog(
     `public`: Boolean,
     onCancel: () -> Unit,
     onSave: (String, Boolean) -> Unit
-) = Dialog(onCancel) {
+) = Dialog(onDismissRequest = onCancel) {
     // remember has no keys, so these fields take the initial name and visibility once; later
     // changes to the parameters do not reset them while the dialog stays open.
     var updName by remember { mutableStateOf(name) }
