@@ -27,7 +27,7 @@ object Buses {
         @Suppress("RemoveExplicitTypeArguments")
         SSEBus.MonitorSSEBus<ServerMonitorEvent, ServerMonitorEvent.ApplicationStart, ServerMonitorEvent.Message, ServerMonitorEvent.ApplicationEnd, ServerMonitorEvent.Backlog>(
             SSEBus<ServerMonitorEvent>(typeOf<ServerMonitorEvent>(), ServerMonitorEvent.serializer()),
-            backlog = { start, msg, end ->
+            mkBacklog = { start, msg, end ->
                 ServerMonitorEvent.Backlog(
                     start,
                 msg,

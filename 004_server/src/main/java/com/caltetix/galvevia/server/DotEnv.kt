@@ -13,7 +13,7 @@ object DotEnv {
      * Required variables throw DotEnvException when unset. Use getOrNull or getOrDefault for
      * optional ones.
      */
-    fun get(name: String): String = env[name] ?: throw DotEnvException.missingVariable(name)
+    operator fun get(name: String): String = env[name] ?: throw DotEnvException.missingVariable(name)
     fun getOrNull(name: String): String? = env[name]
     fun getOrDefault(name: String, default: String): String = env[name] ?: default
 

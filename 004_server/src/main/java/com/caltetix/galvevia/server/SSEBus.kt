@@ -107,6 +107,6 @@ class SSEBus<T: Any>(private val _containedType: KType, val serializer: KSeriali
         suspend fun onConnect() =
             mkBacklog(start, events, end)
 
-        val isRunning get() = backlog.isRunning()
+        val isRunning get() = backlog.isRunning
     }
 }

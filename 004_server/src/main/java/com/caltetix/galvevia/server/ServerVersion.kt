@@ -4,6 +4,7 @@ package com.caltetix.galvevia.server
 object ServerVersion {
     /**
      * Const string, inlined at compile time into every referencing module.
+     * Compile-time constant inlined into callers, so rebuild them after changing it.
      */
     const val VERSION = "1.2.1-patch1"
 }

@@ -16,6 +16,7 @@ import com.caltetix.galvevia.common.UserUpdateRequest
 import com.caltetix.galvevia.common.UuidResponse
 import com.caltetix.galvevia.server.Auth
 import com.caltetix.galvevia.server.Buses
+import com.caltetix.galvevia.server.ServerVersion
 import com.caltetix.galvevia.server.nowPlus
 import com.caltetix.galvevia.server.nowPlusDays
 import com.caltetix.galvevia.server.nowPlusMinutes
@@ -32,7 +33,6 @@ import kotlinx.coroutines.launch
 import kotlinx.datetime.DateTimeUnit
 import org.jetbrains.exposed.v1.core.Transaction
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.eqEntityIDValue
 import org.jetbrains.exposed.v1.jdbc.deleteWhere
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
@@ -242,7 +242,7 @@ object AuthHandler {
         if (target.isAdmin && !user.isOwner) throw RouteError("Only the owner can delete admin accounts.", HttpStatusCode.Forbidden)
 
         // The user's refresh tokens are removed before the user row, so none outlives the account.
-        RefreshTokens.deleteWhere { userId.eqEntityIDValue(target.id.value) }
+        RefreshTokens.deleteWhere { userId eq target.id.value }
         target.delete()
 
         // force-disconnect user from everything (admin bus, every other bus)
@@ -256,6 +256,6 @@ object AuthHandler {
     }
 
     suspend fun handshake(req: EmptyRequest): Pair<HttpStatusCode, HandshakeResponse> {
-        return RouteError.success(HandshakeResponse())
+        return RouteError.success(HandshakeResponse(serverVersion = ServerVersion.VERSION))
     }
 }

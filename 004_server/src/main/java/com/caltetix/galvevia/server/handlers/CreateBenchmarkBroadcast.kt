@@ -6,7 +6,7 @@ import com.caltetix.galvevia.server.Buses
 import com.caltetix.galvevia.server.db.Project
 import com.caltetix.galvevia.server.db.User
 
-internal suspend fun createBenchmarkBroadcast(proj: Project, res: BenchmarkResponse, user: User) {
+internal suspend fun notifyBenchmarkCreated(proj: Project, res: BenchmarkResponse, user: User) {
     val bus = Buses.projectBus(proj.id.value)
     // Private projects notify only the creating user; public ones notify every subscriber of the
     // project bus.

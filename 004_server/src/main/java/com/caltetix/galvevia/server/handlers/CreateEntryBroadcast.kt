@@ -8,7 +8,7 @@ import com.caltetix.galvevia.server.db.Project
 /**
  * Entries go to every project-bus subscriber, whatever the project's visibility.
  */
-internal suspend fun createEntryBroadcast(proj: Project, response: EntryResponse) {
+internal suspend fun notifyEntryCreated(proj: Project, response: EntryResponse) {
     val bus = Buses.projectBus(proj.id.value)
     bus.sendAll(ProjectEvent.NewEntry(response))
 }

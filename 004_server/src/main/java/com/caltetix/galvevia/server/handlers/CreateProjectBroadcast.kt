@@ -7,7 +7,7 @@ import com.caltetix.galvevia.common.ProjectResponse
 import com.caltetix.galvevia.server.Buses
 import com.caltetix.galvevia.server.db.User
 
-internal suspend fun createProjectBroadcast(proj: ProjectResponse, user: User) {
+internal suspend fun notifyProjectCreated(proj: ProjectResponse, user: User) {
     val bus = Buses.homeBus
 
     // The summary names the creating user as owner.

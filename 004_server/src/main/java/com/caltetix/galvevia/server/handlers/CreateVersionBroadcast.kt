@@ -8,7 +8,7 @@ import com.caltetix.galvevia.server.Buses
 /**
  * Every subscriber of the bus keyed by req.benchmarkId receives the new version.
  */
-internal suspend fun createVersionBroadcast(req: VersionRequest, res: VersionResponse) {
+internal suspend fun notifyVersionCreated(req: VersionRequest, res: VersionResponse) {
     val bus = Buses.projectBus(req.benchmarkId)
     bus.sendAll(ProjectEvent.NewVersion(res))
 }

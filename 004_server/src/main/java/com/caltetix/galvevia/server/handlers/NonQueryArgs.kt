@@ -9,7 +9,7 @@ import io.ktor.util.reflect.typeInfo
 import kotlin.reflect.KClass
 
 // Builds a handler that pairs the URL parameter with the request body received as the given type.
-inline fun <reified TReq : Any> ApiRoute.nonQueryArgs(call: ApplicationCall): suspend (KClass<*>, Any) -> TReq = { type, urlParam ->
+inline fun <reified TReq : Any> ApiRoute<*, *>.nonQueryArgs(call: ApplicationCall): suspend (KClass<*>, Any) -> TReq = { type, urlParam ->
     try {
         // Only the erased class is compared, so any Pair passes and the cast to TReq never checks
         // its component types.

@@ -43,7 +43,7 @@ import org.jetbrains.exposed.v1.core.Transaction
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.dao.id.EntityID
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.inListIds
+import org.jetbrains.exposed.v1.core.inList
 import org.jetbrains.exposed.v1.core.notInList
 import org.jetbrains.exposed.v1.jdbc.deleteWhere
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
@@ -207,7 +207,7 @@ object ProjectHandler {
         changes.isPublic?.let { proj.isPublic = it }
 
         ServerScope.launch {
-            notifyProjectUpdated(proj, user, req.first, changes)
+            notifyProjectUpdated(proj, user, req, changes)
         }
 
         RouteError.success(EmptyResponse())
@@ -426,7 +426,7 @@ object ProjectHandler {
                 // projects each have "v1", the first one found is kept, and the second one's ID
                 // maps to it.
                 val duplicateMap = mutableMapOf<String, EntityID<Uuid>>()
-                Version.find{ Versions.projectId inListIds olds }.forEach { oldVersion ->
+                Version.find{ Versions.projectId inList olds }.forEach { oldVersion ->
                     val newVid = duplicateMap.getOrPut(oldVersion.label) {
                         // The kept version is moved to the new project by reassigning projectId,
                         // so its ID stays the same.
@@ -467,8 +467,8 @@ object ProjectHandler {
 
                 // The notInList clause keeps the versions chosen above, so only the merged
                 // duplicates are deleted.
-                Versions.deleteWhere { (Versions.projectId inListIds olds) and (Versions.id notInList versionMap.values.toList()) }
-                Projects.deleteWhere { Projects.id inListIds olds }
+                Versions.deleteWhere { (Versions.projectId inList olds) and (Versions.id notInList versionMap.values.toList()) }
+                Projects.deleteWhere { Projects.id inList olds }
             }
 
             // This is only reached once every conversion has succeeded.

@@ -43,7 +43,7 @@ open class RouteError(message: String, val status: HttpStatusCode = HttpStatusCo
         }
 
         // Responds with the handler's result; known failures become JSON error responses
-        suspend inline fun <reified R> RoutingContext.wrapped(block: suspend RoutingContext.() -> Pair<HttpStatusCode, R>) {
+        suspend inline fun <reified R : Any> RoutingContext.wrapped(block: suspend RoutingContext.() -> Pair<HttpStatusCode, R>) {
             try {
                 val (status,x) = block()
                 call.respond(status, x)
@@ -61,7 +61,7 @@ open class RouteError(message: String, val status: HttpStatusCode = HttpStatusCo
             }
         }
 
-        suspend inline fun <reified R> RoutingContext.wrappedAuth(block: suspend RoutingContext.(User) -> Pair<HttpStatusCode, R>) {
+        suspend inline fun <reified R : Any> RoutingContext.wrappedAuth(block: suspend RoutingContext.(User) -> Pair<HttpStatusCode, R>) {
             try {
                 val principal = call.principal<JWTPrincipal>()
                 val userId = principal?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
@@ -83,7 +83,7 @@ open class RouteError(message: String, val status: HttpStatusCode = HttpStatusCo
             }
         }
 
-        suspend inline fun <reified R> RoutingContext.wrappedAdmin(block: suspend RoutingContext.(User) -> Pair<HttpStatusCode, R>) {
+        suspend inline fun <reified R : Any> RoutingContext.wrappedAdmin(block: suspend RoutingContext.(User) -> Pair<HttpStatusCode, R>) {
             try {
                 val principal = call.principal<JWTPrincipal>()
                 val userId = principal?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)

@@ -23,8 +23,8 @@ import kotlinx.serialization.json.Json
  * Runs an SSE stream: extracts the route parameters, prepares the event bus and forwards every
  * event of the extracted stream through [handler]. Request and route errors are answered as JSON.
  */
-suspend fun <I : Any, P : Any, E : Any, T : Any, L : Any> ServerSSESession.wrapAuthSSE(
-    api: SSERoute<I, P, E, T, L>,
+suspend fun <I : Any, P : Any, E : Any, T : Any> ServerSSESession.wrapAuthSSE(
+    api: SSERoute<P, E>,
     extra: suspend (ApplicationCall, P) -> I,
     prepare: suspend (I, P, suspend (KSerializer<E>, E) -> Unit) -> SSEBus<E>,
     extract: suspend (SSEBus<E>, I, P) -> SharedFlow<T>,
@@ -32,7 +32,7 @@ suspend fun <I : Any, P : Any, E : Any, T : Any, L : Any> ServerSSESession.wrapA
     handler: suspend (T, suspend (E) -> Unit) -> Unit
 ) {
     try {
-        heartbeat(WrapSseHeartbeat)
+        heartbeat(HeartbeatPeriod)
 
         // Null parameters become a 400 RouteError, answered as JSON by the catch below.
         val params = api.extractParams(call.parameters) ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
