@@ -402,7 +402,7 @@ fun AuthenticatedRoot() {
         // to null. Delegated state can't be smart-cast, hence the !! below.
         when (currentProject) {
             null -> HomeView(onSelectProject = { proj -> currentProject = proj })
-            else -> Text("Project $currentProject")  // PENDING: the project view joins the build with issue 9
+            else -> ProjectView(currentProject!!, forceBack = { currentProject = null })
         }
     }}
 
