@@ -2,11 +2,12 @@ package com.caltetix.galvevia.server
 
 import com.caltetix.galvevia.common.ApiRoute
 import com.caltetix.galvevia.server.handlers.RouteError
-
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
 
 /**
  * Extract and deserialize the request body.
@@ -22,3 +23,13 @@ suspend inline fun <reified TReq : Any> ApiRoute<*, *, TReq>.bodyArgs(call: Appl
         // naming the route.
         throw RouteError("Malformed request body for $verb $pattern", HttpStatusCode.BadRequest)
     }
+
+@OptIn(ExperimentalUuidApi::class)
+suspend fun ApiRoute.bodyArgs(call: ApplicationCall): Uuid {
+    // The whole request body must decode as a single Uuid.
+    try {
+        return call.receive(Uuid::class)
+    } catch (e: ContentTransformationException) {
+        throw RouteError("Malformed request body for ${verb} ${pattern}", HttpStatusCode.BadRequest)
+    }
+}

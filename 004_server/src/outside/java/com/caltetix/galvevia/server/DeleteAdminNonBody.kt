@@ -14,3 +14,11 @@ suspend fun ApplicationCall.parseDeleteAdminNonBody(route: ApiRoute.DeleteAdmin)
     return route.parseNonBody(this.request.queryParameters, this.parameters) ?:
             throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
 }
+
+/**
+ * Query and path parameters are parsed together. A null result from parseNonBody becomes a 400 for
+ * this route.
+ */
+suspend fun ApiRoute<Uuid, Uuid, Unit, Uuid>.deleteAdminNonBody(call: ApplicationCall): Uuid =
+  parseNonBody(call.request.queryParameters, call.parameters)
+    ?: throw RouteError("Missing or malformed parameters for $verb $pattern", HttpStatusCode.BadRequest)

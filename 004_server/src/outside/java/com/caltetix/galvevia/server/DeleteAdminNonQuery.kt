@@ -8,6 +8,7 @@ import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 import io.ktor.util.reflect.typeInfo
 import kotlin.uuid.Uuid
+import kotlin.reflect.KClass
 
 suspend fun ApplicationCall.parseDeleteAdminNonQuery(route: ApiRoute.DeleteAdmin): Uuid? {
     // The lambda reads the body as the given type and pairs it with the parsed path value; a null
@@ -26,4 +27,30 @@ suspend fun ApplicationCall.parseDeleteAdminNonQuery(route: ApiRoute.DeleteAdmin
             throw RouteError("Malformed request body for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
         }
     } ?: throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
+}
+
+/**
+ * The body is received as `type`, not inferred from Body, and returned paired with urlParam.
+ */
+suspend fun <Body: Any> ApiRoute<Uuid, *, *, Body?>.deleteAdminNonQuery(
+  call: ApplicationCall,
+  type: KClass<out Body>,
+  urlParam: Any
+): Uuid {
+  val TRes = Uuid::class.java
+  // The response type must be a pair of the URL parameter and the received body
+  if (TRes == Pair::class.java)
+    @Suppress("UNCHECKED_CAST")
+    return run {
+      // Printed to stdout each time this branch runs.
+      println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${type.simpleName}; TReq is ${Uuid::class.simpleName} ~ ${typeInfo<Uuid>()}")
+      try {
+        urlParam to call.receive(type)
+      } catch (e: ContentTransformationException) {
+        // A body that fails conversion is the client's error (400). A route whose result type is
+        // not a Pair gets a 500.
+        throw RouteError("Malformed request body for $verb $pattern", HttpStatusCode.BadRequest)
+      }
+    } as Uuid
+  else throw RouteError("Invalid request type for route $verb $pattern", HttpStatusCode.InternalServerError)
 }

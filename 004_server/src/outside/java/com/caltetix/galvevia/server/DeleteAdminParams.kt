@@ -13,3 +13,11 @@ suspend fun ApplicationCall.parseDeleteAdminParams(route: ApiRoute.DeleteAdmin):
     return route.parseParams(this.parameters) ?:
             throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
 }
+
+/**
+ * Takes the Uuid from path parameters only. A null parse result, whether missing or malformed,
+ * becomes a 400.
+ */
+suspend fun ApiRoute<*, Uuid, Any?, Uuid>.deleteAdminParams(call: ApplicationCall): Uuid =
+  parseParams(call.parameters)
+      ?: throw RouteError("Missing or malformed parameters for $verb $pattern", HttpStatusCode.BadRequest)

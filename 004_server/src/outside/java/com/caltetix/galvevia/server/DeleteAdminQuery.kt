@@ -10,3 +10,9 @@ import kotlin.uuid.Uuid
 suspend fun ApplicationCall.parseDeleteAdminQuery(route: ApiRoute.DeleteAdmin): Uuid? {
     return route.parseQuery(this.request.queryParameters)
 }
+
+/**
+ * Unlike the other variants, nothing here maps a failed parse to a RouteError.
+ */
+suspend fun ApiRoute<Uuid, *, *, Uuid>.deleteAdminQuery(call: ApplicationCall): Uuid =
+  parseQuery(call.request.queryParameters)

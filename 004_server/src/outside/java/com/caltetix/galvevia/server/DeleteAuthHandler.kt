@@ -51,3 +51,42 @@ suspend inline fun <reified P, reified TReq> RoutingContext.deleteAuthHandler(
         call.respondText(Json.encodeToString(ErrorResponse("The server could not process your request due to an internal error.")), ContentType.Application.Json, HttpStatusCode.InternalServerError)
     }
 }
+
+// Authenticated handler for delete routes; failures are answered with a JSON ErrorResponse
+context(ctx: RoutingContext)
+suspend inline fun <reified T: Any> deleteAuthHandler(wrapper: suspend (test: User, body: T?) -> Pair<HttpStatusCode, EmptyResponse>, crossinline getter: suspend (RoutingCall) -> T? = { null }) {
+    try {
+        val principal = ctx.call.authentication.principal<JWTPrincipal>()
+        // A missing claim is raised as a RouteError, so it becomes a 401 JSON error.
+        val userId = principal?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+        val user = transaction { userQuery(userId) }
+
+        // The body is read only after the claim and user lookup, so unauthenticated calls never
+        // parse it; a BadRequestException from parsing becomes a 400.
+        val bodyObj = getter(ctx.call)
+
+        val (status, return_) = wrapper(user, bodyObj)
+
+        // The status must be set before respond, so the reply carries the wrapper's status code.
+        ctx.call.response.status(status)
+        ctx.call.respond(return_)
+    } catch (f: RouteError) {
+        RouteError.logger.info("Route error: ${f.message}")
+        ctx.call.respondText(Json.encodeToString(ErrorResponse(f.message ?: "Unknown error")), ContentType.Application.Json, f.status)
+    } catch (f: BadRequestException) {
+        RouteError.logger.info("Bad request exception: ${f.message}")
+        ctx.call.respondText(
+            Json.encodeToString(ErrorResponse("The request sent was not properly formed.")),
+            ContentType.Application.Json, status = HttpStatusCode.BadRequest
+        )
+    } catch (f: Exception) {
+        // Any other exception becomes a 500 with a fixed message, and its details stay in the
+        // server log.
+        RouteError.logger.error("Unhandled exception in route", f)
+        f.printStackTrace()
+        ctx.call.respondText(
+            Json.encodeToString(ErrorResponse("The server could not process your request due to an internal error.")),
+            ContentType.Application.Json, status = HttpStatusCode.InternalServerError
+        )
+    }
+}

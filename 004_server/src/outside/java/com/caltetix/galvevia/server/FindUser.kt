@@ -14,3 +14,9 @@ context(_: JdbcTransaction)
 @OptIn(ExperimentalUuidApi::class)
 fun findUser(userId: String): User =
     User.findById(Uuid.parse(userId)) ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+
+/**
+ * Uuid.parse throws on a malformed id; an unknown user returns 401, not 404.
+ */
+fun JdbcTransaction.findUser(userId: String): User =
+    User.findById(Uuid.parse(userId)) ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)

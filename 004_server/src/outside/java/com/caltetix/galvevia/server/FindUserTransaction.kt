@@ -18,3 +18,35 @@ internal class FindUserTransaction(private val userId: String): (JdbcTransaction
         )
     }
 }
+
+class FindUserTransaction(val userId: String): (JdbcTransaction) -> User {
+    override fun invoke(transaction: JdbcTransaction): User {
+        // Uuid.parse throws on a malformed userId; an unknown id is reported as 401, not 404.
+        return User.findById(Uuid.parse(userId))
+            ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+    }
+}
+
+internal class FindUserTransaction(private val userId: String): (JdbcTransaction) -> User {
+    override fun invoke(transaction: JdbcTransaction): User {
+        // A malformed id makes Uuid.parse throw rather than raise a RouteError; a well-formed but
+        // unknown id yields 401.
+        return User.findById(Uuid.parse(userId)) ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+    }
+}
+
+/**
+ * A malformed id makes Uuid.parse throw IllegalArgumentException, not RouteError. An unknown user
+ * maps to 401.
+ */
+fun JdbcTransaction.findUser(userId: String): User {
+    return User.findById(Uuid.parse(userId)) ?:
+    throw RouteError("User not found", HttpStatusCode.Unauthorized)
+}
+
+class FindUserTransaction(private val userId: String) : (JdbcTransaction) -> User {
+    override fun invoke(transaction: JdbcTransaction): User {
+        // Uuid.parse throws on a malformed id; an unknown id yields 401, not 404.
+        return User.Companion.findById(Uuid.parse(userId)) ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+    }
+}

@@ -42,3 +42,13 @@ internal class NonQueryArgsRoute<TPar : Any>(private val route: ApiRoute<Uuid, T
         )
     }
 }
+
+class NonQueryArgsRoute(val route: ApiRoute) {
+    /**
+     * Path parameters go to parseNonQuery, which reads the body through the lambda; a null result
+     * becomes 400.
+     */
+    suspend operator fun invoke(call: ApplicationCall): Uuid =
+        route.parseNonQuery(call.parameters, NonQueryArgsLambda(route, call)::invoke)
+            ?: throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
+}

@@ -15,6 +15,7 @@ import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
+import com.caltetix.galvevia.common.EntryResponse
 
 /**
  * Loads the JWT user, then the request data via getter, and passes both to wrapper; every failure
@@ -56,5 +57,81 @@ suspend fun RoutingContext.postAuth(wrapper: suspend (User, Any?) -> Pair<HttpSt
             contentType = ContentType.Application.Json,
             status = HttpStatusCode.InternalServerError
         )
+    }
+}
+
+/**
+ * Resolves the caller from the JWT, reads the body with getter, and responds with wrapper's status
+ * and value. Every failure is answered with a JSON ErrorResponse instead of being rethrown.
+ */
+internal suspend inline fun <reified A: Any, reified R: Any>
+RoutingContext.handlePostAuth(crossinline wrapper: suspend (User, A) -> Pair<HttpStatusCode, R>, crossinline getter: suspend (RoutingCall) -> A) {
+    try {
+        val uid =
+            this.call.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString()
+                ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+
+        val user = transaction {
+            findUserById(uid)
+        }
+        // Read only after the claim check and user lookup, so a request without the claim is
+        // rejected before getter runs.
+        val body = getter(call)
+
+        val (status, resp) = wrapper(user, body)
+        // Set before respond so wrapper's status is the one sent.
+        this.call.response.status(status)
+        this.call.respond(resp)
+    } catch (e: RouteError) {
+        RouteError.logger.info("Route error: ${e.message}")
+        call.respondText(Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")), ContentType.Application.Json, e.status)
+    } catch (e: BadRequestException) {
+        RouteError.logger.info("Bad request exception: ${e.message}")
+        // The client gets a fixed message; the exception text is only logged.
+        call.respondText(Json.encodeToString(ErrorResponse("The request sent was not properly formed.")), ContentType.Application.Json, HttpStatusCode.BadRequest)
+    } catch (e: Exception) {
+        RouteError.logger.error("Unhandled exception in route", e)
+        e.printStackTrace()
+        call.respondText(Json.encodeToString(ErrorResponse("The server could not process your request due to an internal error.")), ContentType.Application.Json, HttpStatusCode.InternalServerError)
+    }
+}
+
+suspend inline fun RoutingContext.handlePostAuth(
+    crossinline wrapperUser: suspend (User, Any?) -> Pair<HttpStatusCode, EntryResponse>,
+    crossinline userGetter: suspend RoutingCall.() -> Any?
+) {
+    try {
+        // A missing JWT principal or missing "pb-user-id" claim ends here with 401, before any
+        // database lookup or body read.
+        val u = call.principal<JWTPrincipal>()
+            ?.payload?.getClaim("pb-user-id")?.asString()
+            ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+        val user = transaction {
+            findUser(u)
+        }
+
+        // The request body is read before the wrapped handler runs
+        val json = call.userGetter()
+
+        val (status, msg) = wrapperUser(user, json)
+        // The status from wrapperUser is set before respond, so it replaces the default 200.
+        call.response.status(status)
+        call.respond(msg)
+    } catch (e: RouteError) {
+        RouteError.logger.info("Route error: ${e.message}")
+        call.respondText(Json.encodeToString<ErrorResponse>(ErrorResponse(e.message ?: "Unknown error")),
+            ContentType.Application.Json, e.status)
+    } catch (e: BadRequestException) {
+        RouteError.logger.info("Bad request exception: ${e.message}")
+        call.respondText(
+            Json.encodeToString<ErrorResponse>(ErrorResponse("The request sent was not properly formed.")),
+            ContentType.Application.Json, HttpStatusCode.BadRequest)
+    } catch (e: Exception) {
+        RouteError.logger.error("Unhandled exception in route", e)
+        e.printStackTrace()
+        call.respondText(
+            Json.encodeToString<ErrorResponse>(ErrorResponse("The server could not process your request due to an internal error.")),
+            ContentType.Application.Json, HttpStatusCode.InternalServerError)
+
     }
 }

@@ -27,3 +27,18 @@ internal suspend fun ApplicationCall.sseAuthUser(
 
     return user
 }
+
+suspend fun <Q, U> ApplicationCall.sseAuthUser(params: Q, verifyUser: suspend (User, Q) -> U): User {
+    val principal = principal<JWTPrincipal>()
+    // A missing principal, payload or claim is rejected with 401 before any database access.
+    val userId = principal?.payload?.getClaim("pb-user-id")?.asString()
+        ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+
+    val user = transaction {
+        loadUser(userId)
+    }
+    // The result is ignored, so the user is rejected only if this throws.
+    verifyUser(user, params)
+
+    return user
+}

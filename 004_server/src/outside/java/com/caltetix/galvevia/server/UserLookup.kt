@@ -14,3 +14,18 @@ class UserLookup(val userId: String): (JdbcTransaction) -> User {
 		User.findById(Uuid.parse(userId))
 			?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
 }
+
+class UserLookup(private val userId: String): (JdbcTransaction) -> User {
+    override fun invoke(tx: JdbcTransaction): User {
+        // An unknown id gives 401, not 404, so the caller is treated as not signed in.
+        return User.findById(Uuid.Companion.parse(userId)) ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+    }
+}
+
+class UserLookup(private val userId: String): (JdbcTransaction) -> User {
+    override fun invoke(p1: JdbcTransaction): User {
+        // Uuid.parse throws on a malformed id; an unknown user gets 401 rather than 404.
+        return User.findById(Uuid.parse(userId))
+            ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
+    }
+}

@@ -13,6 +13,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
+import io.ktor.server.routing.RoutingCall
 
 /**
  * Sends wrapper's status and body for the claimed user; every failure becomes a JSON
@@ -53,6 +54,56 @@ suspend inline fun <reified TRes : Any> RoutingContext.wrappedAuth(wrapper: susp
         call.respondText(Json.encodeToString(ErrorResponse("The server could not process your request due to an internal error.")),
             ContentType.Application.Json,
             HttpStatusCode.InternalServerError
+        )
+    }
+}
+
+// Resolves the user from the JWT claim, runs the handler and turns failures into JSON error responses.
+suspend inline fun RoutingContext.wrappedAuth(
+    wrapper: suspend (user: User, bindings: Any?) -> Pair<HttpStatusCode, Any>,
+    getter: suspend (call: RoutingCall) -> Any?
+) {
+    try {
+        val principal = call.principal<JWTPrincipal>()
+        // A missing principal or claim throws a RouteError, which the first catch turns into a 401
+        // JSON body.
+        val userId = principal?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+        val user = transaction { findUser(userId) }
+        // The getter runs before the wrapper, so a BadRequestException it throws while reading the
+        // request becomes a 400 before the handler does any work.
+        val resp = wrapper(user, getter(call))
+        // The status is set on the response first because respond is given only the body.
+        call.response.status(resp.first)
+        call.respond(resp.second)
+    } catch (e: RouteError) {
+        RouteError.logger.info("Route error: ${e.message}")
+        call.respondText(
+            Json.encodeToString(
+                ErrorResponse(
+                    e.message ?: "Unknown error"
+                )
+            ), ContentType.Application.Json, e.status
+        )
+    } catch (e: BadRequestException) {
+        RouteError.logger.info("Bad request exception: ${e.message}")
+        call.respondText(
+            Json.encodeToString(
+                ErrorResponse(
+                    "The request sent was not properly formed."
+                )
+            ), ContentType.Application.Json, HttpStatusCode.BadRequest
+        )
+    } catch(e: Exception) {
+        // Any other exception becomes a 500 with a fixed message, so its details reach only the
+        // log.
+        RouteError.logger.error("Unhandled exception in route", e)
+        e.printStackTrace()
+        call.respondText(
+            Json.encodeToString(
+                ErrorResponse(
+                    "The server could not process your request due to an internal error."
+                )
+            ), ContentType.Application.Json, HttpStatusCode.InternalServerError
         )
     }
 }
