@@ -388,7 +388,7 @@ fun AuthenticatedRoot() {
                         }
                         FloatingActionButton(
                             onClick = { loggingOut = true },
-                            contentColor = MaterialTheme.colorScheme.primaryContainer,
+                            contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
                             modifier = Modifier.scale(0.6f)
                         ) {
                             Icon(Icons.AutoMirrored.Filled.Logout, "Logout")
