@@ -27,6 +27,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.sql.DriverManager
 import kotlin.test.assertEquals
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.runBlocking
@@ -46,13 +47,20 @@ object TestServer {
         Uuid.parse(Regex("create an owner account.*\\n(\\S+)").find(startOutput)!!.groupValues[1])
     }
 
-    /** The owner, signed up with the printed invite. */
-    val owner: IClient by lazy { client(ok { Routes.Auth.signup.call(anon, SignupRequest(ownerInvite, "owner", "pw")) }) }
+    private val ownerSignup by lazy { ok { Routes.Auth.signup.call(anon, SignupRequest(ownerInvite, "owner", "pw")) } }
+
+    /** The owner, signed up with the printed invite; logged in again at each use, as tokens last 5 minutes. */
+    val owner: IClient get() = ownerSignup.let { client(ok(login("owner"))) }
 
     val anon: IClient by lazy { start(); IClient.Default(httpClient(null), url) }
 
     private fun start() {
         if (::url.isInitialized) return
+        // The tests' schema (currentSchema in DATABASE_URL) is made first, since the server only makes tables.
+        Regex("currentSchema=(\\w+)").find(DotEnv["DATABASE_URL"])?.let { schema ->
+            DriverManager.getConnection(DotEnv["DATABASE_URL"], DotEnv.getOrDefault("DATABASE_USER", ""), DotEnv.getOrDefault("DATABASE_PASSWORD", ""))
+                .use { it.createStatement().execute("CREATE SCHEMA IF NOT EXISTS ${schema.groupValues[1]}") }
+        }
         DB.db
         transaction { exec("TRUNCATE entriesv2, entries, benchmarks, versions, projects, refreshtokens, invites, users, metas CASCADE") }
         val out = ByteArrayOutputStream()
