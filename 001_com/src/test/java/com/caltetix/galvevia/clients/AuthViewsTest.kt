@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.caltetix.galvevia.clients.ui.RootView
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
@@ -21,6 +22,9 @@ import org.junit.Test
 class AuthViewsTest {
     @get:Rule
     val rule = createComposeRule()
+
+    @Before
+    fun loggedOut() { TestServer.auth.onLogout() }
 
     @Test
     fun `sign up with an invite, log out, a wrong password is refused, log in again`() {
@@ -74,8 +78,7 @@ fun ComposeContentTestRule.await(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits for the home of [user]; a new account first passes the (empty) 0 -> 1 migration view. */
-fun ComposeContentTestRule.reachHome(user: String) {
-    waitUntil(15_000) { listOf("Welcome, $user", "Data Migration").any { onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
-    if (onAllNodes(hasText("Data Migration")).fetchSemanticsNodes().isNotEmpty()) click("Migrate!")
-    await("Welcome, $user")
+fun ComposeContentTestRule.reachHome(user: String) = waitUntil(20_000) {
+    if (onAllNodes(hasText("Migrate!") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) click("Migrate!")
+    onAllNodes(hasText("Welcome, $user")).fetchSemanticsNodes().isNotEmpty()
 }

@@ -1,8 +1,12 @@
 package com.caltetix.galvevia.clients
 
 import com.caltetix.galvevia.common.Either
+import com.caltetix.galvevia.common.EmptyRequest
+import com.caltetix.galvevia.common.UserUpdateRequest
 import com.caltetix.galvevia.common.IClient
 import com.caltetix.galvevia.common.InviteRequest
+import com.caltetix.galvevia.common.LoginRequest
+import com.caltetix.galvevia.common.ProtocolVersion
 import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.common.SignupRequest
 import com.caltetix.galvevia.server.db.DB
@@ -47,6 +51,25 @@ object TestServer {
     /** A new invite code made by the owner. */
     fun invite(asAdmin: Boolean = false): String =
         ok(runBlocking { Routes.Auth.Invite.new.call(owner, InviteRequest(asAdmin)) }).uuid.toString()
+
+    /** Sets [name]'s project limit, as the owner, behind the desktop's back. */
+    fun setLimit(name: String, limit: Int) = runBlocking {
+        val id = ok(Routes.Auth.User.list.call(owner, EmptyRequest())).users.single { it.name == name }.id
+        ok(Routes.Auth.User.update.call(owner, id to UserUpdateRequest(projectLimit = limit)))
+    }
+
+    /** Signs up [name] with a new invite and logs the desktop's providers in as that user. */
+    fun signupAndLogin(name: String, asAdmin: Boolean = false) {
+        auth.setServer(url, ProtocolVersion.VERSION)
+        auth.onLogin(ok(runBlocking { client.callRoute(Routes.Auth.signup, SignupRequest(Uuid.parse(invite(asAdmin)), name, "pw")) }))
+    }
+
+    /** Logs the desktop's providers in as the server's owner. */
+    fun loginOwner() {
+        owner
+        auth.setServer(url, ProtocolVersion.VERSION)
+        auth.onLogin(ok(runBlocking { client.callRoute(Routes.Auth.login, LoginRequest("owner", "pw")) }))
+    }
 
     private fun start(): String {
         // The schema is made first, since the server only makes tables.

@@ -18,9 +18,9 @@ class CreateVersionTask(private val vm: ProjectVM, private val name: String, pri
         when (val res = vm._repo.newVersion(name, color, meta)) {
             is Either.Error -> SnackProvider.get().send(res.errorData.msg)
             is Either.Value -> {
-                // The local labels change only while vm._job is null. They are keyed by the
+                // The local labels change only while no event stream (vm._job) runs. They are keyed by the
                 // server-assigned id.
-                if (vm._job == null)
+                if (vm._job?.isActive != true)
                     vm._labels.value += res.value.id to ProjectVM.Version(
                         res.value.id,
                         res.value.name,

@@ -11,8 +11,8 @@ suspend fun ProjectVM.deleteBenchmarkScope(id: Uuid) {
         when(val res = _repo.deleteBenchmark(id)) {
             is Either.Error -> SnackProvider.get().send(res.errorData.msg)
             is Either.Value -> {
-                // The local list changes only while no job is set.
-                if(_job == null) {
+                // The local list changes only while no event stream (_job) runs.
+                if(_job?.isActive != true) {
                     // Keep the selected index pointing at the same benchmark after removal
                     val idx = _benchmarks.value.indexOfFirst { it.id == id }
                     if (idx == _currentBenchmark.value)

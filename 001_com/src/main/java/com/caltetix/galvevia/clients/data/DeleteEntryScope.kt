@@ -7,14 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Cached entries drop the deleted id only while _job is null. A failed delete only shows a
+ * Cached entries drop the deleted id only while no event stream (_job) runs. A failed delete only shows a
  * snackbar.
  */
 internal suspend fun ProjectVM.deleteEntryScope(id: Uuid) = withContext(Dispatchers.Default) {
     when (val res = _repo.deleteEntry(id)) {
         is Either.Error -> SnackProvider.get().send(res.errorData.msg)
         is Either.Value -> {
-            if (_job == null) {
+            if (_job?.isActive != true) {
                 _benchmarks.value = _benchmarks.value.map { it.remove(id) }
             }
         }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The version id leaves _labels only while _job is null. A failed delete only shows a snackbar.
+ * The version id leaves _labels only while no event stream (_job) runs. A failed delete only shows a snackbar.
  */
 internal suspend fun ProjectVM.deleteVersionScope(id: Uuid) = withContext(Dispatchers.Default) {
     when (val res = _repo.deleteVersion(id)) {
         is Either.Error -> SnackProvider.get().send(res.errorData.msg)
         is Either.Value -> {
-            if (_job == null) {
+            if (_job?.isActive != true) {
                 _labels.value -= id
             }
         }

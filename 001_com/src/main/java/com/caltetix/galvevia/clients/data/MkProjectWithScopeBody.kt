@@ -14,5 +14,5 @@ internal suspend fun HomeVM.mkProjectBody(
 
         // A manual refresh happens only when no listener job is running; errors return before
         // reaching here.
-        if (_listenJob == null) refresh()
+        if (_listenJob?.isActive != true) refresh()
 }

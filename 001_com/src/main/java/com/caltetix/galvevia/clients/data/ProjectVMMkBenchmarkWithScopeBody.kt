@@ -10,9 +10,9 @@ suspend fun ProjectVM.mkBenchmarkWithScopeBody(
 		is Either.Error -> SnackProvider.get().send(new.errorData.msg)
 		is Either.Value -> {
 			val bench = new.value
-			// While _job is set, the benchmark is created in the repository but local lists stay
+			// While the event stream (_job) runs, the benchmark is created in the repository but local lists stay
 			// untouched.
-			if(_job != null)
+			if(_job?.isActive == true)
 				return
 
 			val list = _benchmarks.value

@@ -29,8 +29,8 @@ suspend fun ProjectVM.mkEntryWithScopeBody(
 		is Either.Error -> SnackProvider.get().send(new.errorData.msg)
 		is Either.Value -> {
 			val entry = new.value
-			// While _job is set, the stored entry is not mirrored into local state.
-			if(_job != null)
+			// While the event stream (_job) runs, the stored entry is not mirrored into local state.
+			if(_job?.isActive == true)
 				return
 
 			val list = _benchmarks.value

@@ -14,7 +14,7 @@ suspend fun ProjectVM.updateBenchmarkWithScope(id: Uuid, name: String?) = withCo
     when (val res = _repo.updateBenchmark(id, name)) {
         is Either.Error -> SnackProvider.get().send(res.errorData.msg)
         is Either.Value -> {
-            if (_job != null) { return@withContext }
+            if (_job?.isActive == true) { return@withContext }
             // The list is re-read after the suspending call; if the entry is gone by then, the
             // list is left unchanged.
             val cur = _benchmarks.value

@@ -8,8 +8,8 @@ internal suspend fun ProjectVM.updateBody(name: String?, isPublic: Boolean?) {
   when (either) {
     is Either.Error -> SnackProvider.get().send(either.errorData.msg)
     is Either.Value -> {
-      // A refresh starts only while _job is null; otherwise nothing reloads here.
-      if (_job == null) refresh()
+      // A refresh starts only while no event stream (_job) runs; otherwise nothing reloads here.
+      if (_job?.isActive != true) refresh()
     }
   }
 }

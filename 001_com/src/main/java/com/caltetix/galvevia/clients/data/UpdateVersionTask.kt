@@ -18,7 +18,7 @@ class UpdateVersionTask(private val vm: ProjectVM, private val id: Uuid, private
         when (val res = vm._repo.updateVersion(id, name, color, meta)) {
             is Either.Error -> SnackProvider.get().send(res.errorData.msg)
             is Either.Value -> {
-                if (vm._job == null)
+                if (vm._job?.isActive != true)
                     // A null argument keeps the old field. A new color replaces both the hex
                     // string and the UI color, so the two stay matched.
                     vm._labels.value += id to ProjectVM.Version(

@@ -121,7 +121,7 @@ fun HomePanel(vm: HomeVM, onSelectProject: (Uuid) -> Unit) {
     }
     // The set object stays the same when its entries change, so its revision is the key that
     // reruns this filter after users are added or removed.
-    LaunchedEffect(publicFilter.value, publicUserFilter.revision, publicProjects) {
+    LaunchedEffect(publicFilter.value, publicUserFilter.revision.value, publicProjects) {
         if (publicFilter.value == "") {
             // An empty user set means no owner filter, not "match nothing".
             if (publicUserFilter.isEmpty())
