@@ -79,6 +79,8 @@ object CLI {
             System.err.println(e.message)
             exitProcess(-1)
         }
+        // The HTTP clients' threads would keep the JVM alive for a minute after the command.
+        Client.shutdown()
     }
 
     object Root : CliktCommand(name = "galvevia-cli") {
