@@ -27,12 +27,7 @@ import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
 /** S4-S6: home and migration, projects, benchmarks, versions and entries. */
 class ProjectJobsTest {
-    /** A new user starts at project version 0 and migrates (nothing) first. */
-    private fun migrated(name: String): IClient {
-        val user = TestServer.newUser(name)
-        ok { Routes.migrate0To1.call(user, Migrate0To1Request(emptyList())) }
-        return user
-    }
+    private fun migrated(name: String): IClient = TestServer.newUser(name)
 
     private fun entry(version: Uuid, bench: Uuid) =
         EntryRequest(version, Clock.System.now(), bench, listOf(1f), listOf(2f, 3f), TimeUnit.MILLIS, "n=10", "x86")
@@ -41,7 +36,8 @@ class ProjectJobsTest {
     fun `home lists own and public projects, and migration 0-1 turns old projects into benchmarks`() {
         val user = TestServer.newUser("s4-ida")
         val (a, b) = transaction {
-            val owner = User.find { Users.username eq "s4-ida" }.single()
+            // A user from before the migration: old projects and project version 0.
+            val owner = User.find { Users.username eq "s4-ida" }.single().apply { projectVersion = 0 }
             listOf("old-a", "old-b").map { name ->
                 val p = Project.new { this.name = name; this.owner = owner }
                 val v = Version.new { label = "v1"; color = "#ff0000"; meta = ""; project = p }

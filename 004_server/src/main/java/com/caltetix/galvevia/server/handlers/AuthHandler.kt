@@ -92,6 +92,8 @@ object AuthHandler {
             this.password = Bcrypt.encode(req.pass)
             this.isAdmin = admin
             if (admin) this.projectLimit = -1
+            // A new user has no old projects to migrate, like those DB.migrate0To1 moves to 1.
+            this.projectVersion = 1
         }
 
         // Only the first admin to register while there is no owner becomes owner. Setting the flag
