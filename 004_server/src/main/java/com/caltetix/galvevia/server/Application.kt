@@ -6,6 +6,7 @@ import com.caltetix.galvevia.server.db.Meta
 import com.caltetix.galvevia.server.db.Metas
 import com.caltetix.galvevia.server.handlers.AuthHandler
 import com.caltetix.galvevia.server.handlers.ProjectHandler
+import com.caltetix.galvevia.server.handlers.cseAuth
 import com.caltetix.galvevia.server.handlers.deleteAdmin
 import com.caltetix.galvevia.server.handlers.deleteAuth
 import com.caltetix.galvevia.server.handlers.get
@@ -16,6 +17,8 @@ import com.caltetix.galvevia.server.handlers.patchAuth
 import com.caltetix.galvevia.server.handlers.post
 import com.caltetix.galvevia.server.handlers.postAdmin
 import com.caltetix.galvevia.server.handlers.postAuth
+import com.caltetix.galvevia.server.handlers.sseAdmin
+import com.caltetix.galvevia.server.handlers.sseAuth
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
@@ -107,6 +110,12 @@ fun Application.module() {
             deleteAuth(Routes.Version.delete, ProjectHandler::deleteVersion)
             postAuth(Routes.Entry.new, ProjectHandler::createEntry)
             deleteAuth(Routes.Entry.delete, ProjectHandler::deleteEntry)
+
+            sseAuth(Routes.SSE.home, { _, _ -> }) { _, _, _ -> Buses.homeBus }
+            sseAdmin(Routes.SSE.admin) { _, _, _ -> Buses.adminBus }
+            sseAuth(Routes.SSE.projectSpecific, ProjectAccessCheck()) { _, id, _ -> Buses.projectBus(id) }
+            sseAuth(Routes.SSE.monitor, ProjectAccessCheckWithFlag(), MonitorBusSetup())
+            cseAuth(Routes.CSE.monitor, ProjectAccessCseCheck(), ProjectHandler::monitorSetup, ProjectHandler::monitorTeardown, ::deliverClientMonitorEvent)
         }
     }
 }

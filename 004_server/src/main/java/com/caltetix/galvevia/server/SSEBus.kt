@@ -22,9 +22,9 @@ class SSEBus<T: Any>(private val _containedType: KType, val serializer: KSeriali
     private val _flows = ConcurrentHashMap<Uuid, Pair<Int, MutableSharedFlow<Either<Cancellation, T>>>>()
 
     fun register(user: Uuid): SharedFlow<Either<Cancellation, T>> {
-        // An existing user keeps its flow and count. A new flow buffers 64 events before emit
-        // suspends.
-        return _flows.computeIfAbsent(user) { 1 to MutableSharedFlow(extraBufferCapacity = 64) }.second
+        // An existing user keeps its flow and counts one more subscriber. A new flow buffers 64
+        // events before emit suspends.
+        return _flows.compute(user) { _, data -> data?.let { it.first + 1 to it.second } ?: (1 to MutableSharedFlow(extraBufferCapacity = 64)) }!!.second
     }
 
     object Cancellation

@@ -4,6 +4,7 @@ import com.caltetix.galvevia.common.ApiRoute
 import com.caltetix.galvevia.common.ApiRoute.ReqBodySource
 import com.caltetix.galvevia.common.ApiRoute.ReqBodySource.*
 import com.caltetix.galvevia.common.CSERoute
+import com.caltetix.galvevia.common.CloseReasons
 import com.caltetix.galvevia.common.Either
 import com.caltetix.galvevia.common.Elevation
 import com.caltetix.galvevia.common.EmptyRequest
@@ -14,6 +15,11 @@ import com.caltetix.galvevia.server.SSEBus
 import com.caltetix.galvevia.server.db.User
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.routing.route
+import io.ktor.server.response.header
+import io.ktor.server.application.plugin
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpHeaders
 import io.ktor.http.Parameters
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.authentication
@@ -31,11 +37,13 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
-import io.ktor.server.sse.sse
+import io.ktor.server.sse.SSE
+import io.ktor.server.sse.SSEServerContent
 import io.ktor.server.websocket.receiveDeserialized
 import io.ktor.server.websocket.webSocket
 import java.util.concurrent.CancellationException
 import kotlin.Pair
+import kotlin.uuid.Uuid
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.encodeToString
@@ -774,9 +782,25 @@ inline fun <reified TParams : Any, reified TEvent : Any, reified TInter : Any, r
     noinline handler: suspend (TFlow, sender: suspend (TEvent) -> Unit) -> Unit, // step 4: sender
     noinline onCancel: suspend (SSEBus<TEvent>, TInter, TParams, CancellationException) -> Unit // on disconnect
 ) {
-    // Arguments go to the session's wrapAuthSSE by position, with onCancel ahead of handler, unlike
-    // this function's own parameter order. Keep both orders matched when either signature changes.
-    sse(api.pattern) { wrapAuthSSE(api, extra, prepare, extract, onCancel, handler) }
+    // extra (the user check) runs before the stream starts, so a refusal keeps its status and body.
+    route(api.pattern, HttpMethod.Get) {
+        plugin(SSE)
+        handle {
+            val inter = try {
+                val params = api.extractParams(call.parameters)
+                    ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
+                extra(call, params)
+            } catch (e: RouteError) {
+                call.respondText(Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")), ContentType.Application.Json, e.status)
+                return@handle
+            }
+            call.response.header(HttpHeaders.CacheControl, "no-store")
+            // Arguments go to the session's wrapAuthSSE by position, with onCancel ahead of handler,
+            // unlike this function's own parameter order. Keep both orders matched when either
+            // signature changes.
+            call.respond(SSEServerContent(call) { wrapAuthSSE(api, { _, _ -> inter }, prepare, extract, onCancel, handler) })
+        }
+    }
 }
 
 /**
@@ -882,5 +906,74 @@ inline fun<reified TParams, reified TEvent, TInter, TExtra> Route.wrapCSE(
         finally {
             onClose(params, inter, ex)
         }
+    }
+}
+
+@PublishedApi
+internal fun findUser(userId: String): User
+{
+    // An unknown id counts as an authorization failure, not as a missing resource.
+    return User.findById(Uuid.parse(userId)) ?: throw RouteError.CSERouteError("User not found", CloseReasons.NOT_AUTHORIZED)
+}
+
+inline fun <reified TParams: Any, reified TEvent: Any, TExtra: Any> Route.cseAuth(
+    api: CSERoute<TParams, TEvent>,
+    noinline verifyUser: suspend (TParams, User) -> Unit,
+    noinline setup: suspend (TParams, User) -> TExtra,
+    noinline onClose: suspend (TParams, User, TExtra) -> Unit,
+    noinline handler: suspend (TParams, User, TExtra, TEvent) -> Unit,
+) {
+    // Checked once when the route is registered, so a mismatched elevation fails at startup
+    // instead of on each connection.
+    require(api.elevation == Elevation.AUTH) { "CSE ${api.pattern} can only be used with ${api.elevation}" }
+    // Resolves the user from the JWT claim, then lets verifyUser reject it.
+    val extra: suspend (ApplicationCall, TParams) -> User = { call, params ->
+        val userId =
+            call.authentication.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString()
+                ?: throw RouteError.CSERouteError("Missing user claim", CloseReasons.NOT_AUTHORIZED)
+
+        val user = transaction {
+            // A missing user throws inside the transaction, so the error escapes it and verifyUser
+            // never runs.
+            findUser(userId)
+        }
+        verifyUser(params, user)
+        user
+    }
+
+    webSocket(api.pattern) {
+        cseAuthSession(api, extra, setup, handler, onClose)
+    }
+}
+
+inline fun <reified TParams: Any, reified TEvent: Any, TExtra: Any> Route.cseAdmin(
+    api: CSERoute<TParams, TEvent>,
+    noinline setup: suspend (TParams, User) -> TExtra,
+    noinline onClose: suspend (TParams, User, TExtra) -> Unit,
+    noinline handler: suspend (TParams, User, TExtra, TEvent) -> Unit,
+) {
+    require(api.elevation == Elevation.ADMIN) { "CSE ${api.pattern} can only be used with ${api.elevation}" }
+    // This admin check is the only difference from cseAuth; non-admins are rejected with
+    // NOT_AUTHORIZED, the same reason as a missing user.
+    val verifyUser: suspend (TParams, User) -> Unit = { _, user ->
+        if (!user.isAdmin)
+            throw RouteError.CSERouteError("Admin access required", CloseReasons.NOT_AUTHORIZED)
+    }
+    // Resolves the user from the JWT claim, then lets verifyUser reject it.
+    val extra: suspend (ApplicationCall, TParams) -> User = { call, params ->
+        val userId =
+            call.authentication.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString()
+                ?: throw RouteError.CSERouteError("Missing user claim", CloseReasons.NOT_AUTHORIZED)
+
+        val user = transaction {
+            findUser(userId)
+        }
+        verifyUser(params, user)
+        user
+    }
+
+
+    webSocket(api.pattern) {
+        cseAuthSession(api, extra, setup, handler, onClose)
     }
 }

@@ -10,8 +10,8 @@ import io.ktor.websocket.CloseReason
 import io.ktor.websocket.close
 import kotlinx.serialization.json.Json
 
-internal suspend inline fun <Params, Inter, Auth, reified CIn, COut> DefaultWebSocketServerSession.cseAuthSession(
-    api: CSERoute<Params, Inter, COut, CIn>,
+suspend inline fun <Params, Inter, Auth, reified CIn> DefaultWebSocketServerSession.cseAuthSession(
+    api: CSERoute<Params, CIn>,
     extra: suspend (ApplicationCall, Params) -> Inter,
     setup: suspend (Params, Inter) -> Auth,
     handler: suspend (Params, Inter, Auth, CIn) -> Unit,
