@@ -9,7 +9,6 @@ import com.caltetix.galvevia.common.Either
 import com.caltetix.galvevia.common.HomeEvent
 import com.caltetix.galvevia.common.IClient
 import com.caltetix.galvevia.common.InviteRequest
-import com.caltetix.galvevia.common.Migrate0To1Request
 import com.caltetix.galvevia.common.PartialBenchmarkRequest
 import com.caltetix.galvevia.common.PartialProjectRequest
 import com.caltetix.galvevia.common.ProjectEvent
@@ -37,12 +36,6 @@ import kotlinx.coroutines.withTimeout
 
 /** S7: the SSE streams and the monitor's WebSocket. */
 class LiveEventsTest {
-    private fun migrated(name: String): IClient {
-        val user = TestServer.newUser(name)
-        ok { Routes.migrate0To1.call(user, Migrate0To1Request(emptyList())) }
-        return user
-    }
-
     /** Subscribes to [route] in the background; the returned function takes the next [n] events. */
     private suspend fun <P, E> CoroutineScope.subscribe(route: SSERoute<P, E>, client: IClient, params: P): suspend (Int) -> List<E> {
         val events = Channel<E>(Channel.UNLIMITED)
@@ -59,8 +52,8 @@ class LiveEventsTest {
 
     @Test
     fun `home subscribers see public projects created, updated and deleted`() = runBlocking<Unit> {
-        val viewer = migrated("s7-viewer")
-        val maker = migrated("s7-maker")
+        val viewer = TestServer.newUser("s7-viewer")
+        val maker = TestServer.newUser("s7-maker")
         val next = subscribe(Routes.SSE.home, viewer, Unit)
         val id = ok { Routes.Project.new.call(maker, ProjectRequest("s7-live", true)) }.id
         ok { Routes.Project.update.call(maker, id to PartialProjectRequest(name = "s7-live2")) }
@@ -74,7 +67,7 @@ class LiveEventsTest {
 
     @Test
     fun `admin subscribers see invites and user changes, plain users are refused`() = runBlocking<Unit> {
-        val plain = migrated("s7-plain")
+        val plain = TestServer.newUser("s7-plain")
         refused(Routes.SSE.admin, plain, Unit)
         val next = subscribe(Routes.SSE.admin, owner, Unit)
         val invite = ok { Routes.Auth.Invite.new.call(owner, InviteRequest(false)) }.uuid
@@ -90,9 +83,9 @@ class LiveEventsTest {
 
     @Test
     fun `project subscribers see benchmarks, versions and entries, other users' private projects are refused`() = runBlocking<Unit> {
-        val user = migrated("s7-nell")
+        val user = TestServer.newUser("s7-nell")
         val proj = ok { Routes.Project.new.call(user, ProjectRequest("s7-nell-private", false)) }.id
-        refused(Routes.SSE.projectSpecific, migrated("s7-otto"), proj)
+        refused(Routes.SSE.projectSpecific, TestServer.newUser("s7-otto"), proj)
         val next = subscribe(Routes.SSE.projectSpecific, user, proj)
         val bench = ok { Routes.Benchmark.new.call(user, BenchmarkRequest("b", proj)) }.id
         ok { Routes.Benchmark.update.call(user, bench to PartialBenchmarkRequest(name = "b2")) }
@@ -110,9 +103,9 @@ class LiveEventsTest {
 
     @Test
     fun `a monitor run reaches live and late subscribers, and clearing empties it`() = runBlocking<Unit> {
-        val user = migrated("s7-pia")
+        val user = TestServer.newUser("s7-pia")
         val proj = ok { Routes.Project.new.call(user, ProjectRequest("s7-pia-project", false)) }.id
-        refused(Routes.SSE.monitor, migrated("s7-quinn"), proj)
+        refused(Routes.SSE.monitor, TestServer.newUser("s7-quinn"), proj)
         val live = subscribe(Routes.SSE.monitor, user, proj)
         assertEquals(null, (live(1).single() as ServerMonitorEvent.Backlog).start)
         ok {
