@@ -7,6 +7,7 @@ import com.github.ajalt.clikt.core.Context
  */
 internal object ProjectDefaultMetavar: (Context) -> String {
     override fun invoke(context: Context): String {
+        // Help text shows the localized default metavar for this option.
         return context.localization.defaultMetavar()
     }
 }
