@@ -68,11 +68,17 @@ class AuthViewsTest {
     }
 }
 
-fun ComposeContentTestRule.fill(label: String, text: String) =
+fun ComposeContentTestRule.fill(label: String, text: String) {
+    // A dialog's field appears a frame after the click that opens it.
+    waitUntil(5_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+}
 
 /** Clicks the clickable node showing [text] (a button or link, not a title of the same text). */
-fun ComposeContentTestRule.click(text: String) = onNode(hasClickAction() and hasText(text)).performClick()
+fun ComposeContentTestRule.click(text: String) {
+    waitUntil(5_000) { onAllNodes(hasClickAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasClickAction() and hasText(text)).performClick()
+}
 
 fun ComposeContentTestRule.await(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

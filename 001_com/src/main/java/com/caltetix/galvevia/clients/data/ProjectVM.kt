@@ -327,6 +327,10 @@ class ProjectVM(
         viewModelScope.launch { withContext(Dispatchers.Default) { mkEntryWithScopeBody(label, warmups, measurements, unit, input, hardware) } }
     }
 
+    fun deleteEntry(id: Uuid) {
+        viewModelScope.launch { deleteEntryScope(id) }
+    }
+
     fun previousBenchmark() {
         // Clamps to [0, size-1]; on an empty list size-1 is -1, and max then yields 0.
         _currentBenchmark.value = max(0, min(_currentBenchmark.value - 1, _benchmarks.value.size - 1))

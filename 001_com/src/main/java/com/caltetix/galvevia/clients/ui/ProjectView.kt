@@ -840,7 +840,8 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
         sideContent(onSurface = true) { _, _ ->
             projectPlotAreaPanels(
                 isNarrow, inputFilter, allInputs, allHardware, selectedHW, versions, versionFilter, editable,
-                baseline, editingVersion, deletingVersion, comparable, axisStyle, gridStyle, baseMax, dispUnit.value
+                baseline, editingVersion, deletingVersion, comparable, axisStyle, gridStyle, baseMax, dispUnit.value,
+                runs, vm::deleteEntry
             )
         }
     }
@@ -928,7 +929,9 @@ private fun projectPlotAreaPanels(
     style: AxisStyle,
     gridStyle: GridStyle,
     baselineMax: Float,
-    currentUnit: TimeUnit
+    currentUnit: TimeUnit,
+    entries: List<ProjectVM.Entry>,
+    onDeleteEntry: (Uuid) -> Unit,
 ) {
     // Reading the revision recomposes the lists when a filter changes.
     versionFilter.revision.value
@@ -987,6 +990,20 @@ private fun projectPlotAreaPanels(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(selected = selectedHW.value == hardware, onClick = { selectedHW.value = hardware })
                         Text(hardware)
+                    }
+                }
+                item { Spacer(Modifier.height(8.dp)) }
+                item { Text("Entries", style = MaterialTheme.typography.titleMedium) }
+                item { HorizontalDivider() }
+                // The benchmark's entries, newest first, each with its version, input and hardware.
+                items(entries.reversed()) { entry ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.size(12.dp).background(entry.label.uiColor))
+                        Spacer(Modifier.width(5.dp))
+                        Text("${entry.timeStamp.fmt()} ${entry.label.name} ${entry.input} ${entry.hardware}",
+                            Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+                        if (editable)
+                            IconButton(onClick = { onDeleteEntry(entry.id) }) { Icon(Icons.Default.Delete, "Delete entry") }
                     }
                 }
             }
@@ -1403,9 +1420,12 @@ fun AddEntryDialog(
     val hardware = remember { mutableStateOf("") }
     val warmups = remember { mutableStateOf("") }
     val measurements = remember { mutableStateOf("") }
-    // Parsed on every change, so a malformed number shows at once and keeps Create disabled.
-    val warmupParsed = remember(warmups.value) { mutableStateOf(addEntryParse(warmups.value)) }
-    val measureParsed = remember(measurements.value) { mutableStateOf(addEntryParse(measurements.value)) }
+    val warmupParsed = remember { mutableStateOf(addEntryParse("")) }
+    val measureParsed = remember { mutableStateOf(addEntryParse("")) }
+    // The whole text is parsed again on every edit, so a malformed number shows at once and keeps
+    // Create disabled.
+    LaunchedEffect(warmups.value) { warmupParsed.value = addEntryParse(warmups.value) }
+    LaunchedEffect(measurements.value) { measureParsed.value = addEntryParse(measurements.value) }
 
     Surface(Modifier.padding(15.dp).widthIn(min = 500.dp), shape = MaterialTheme.shapes.medium) {
       AddEntryDialogContent(onCancel, onAdd, label, labels, addingLabel, unit, input, usedInputs, hardware, usedHardware,
