@@ -15,6 +15,7 @@ import io.github.vinceglb.filekit.writeString
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
+import okhttp3.Dispatcher
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import kotlinx.serialization.KSerializer
@@ -23,9 +24,14 @@ import kotlinx.serialization.json.Json
 fun persistentStore(): IStore = JVMStore
 
 /**
- * The desktop build uses the OkHttp engine, configured by the caller's builder.
+ * The desktop build uses the OkHttp engine, configured by the caller's builder. The open event
+ * streams (home, admin, project, monitor) each hold a request to the one server, so OkHttp's
+ * default of five requests per host would leave later calls waiting.
  */
-fun platformClient(builder: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp, builder)
+fun platformClient(builder: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp) {
+    engine { config { dispatcher(Dispatcher().apply { maxRequestsPerHost = 64 }) } }
+    builder()
+}
 
 suspend fun String.toClipEntry(): ClipEntry = ClipEntry(StringSelection(this))
 

@@ -13,6 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.caltetix.galvevia.clients.ui.RootView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isRoot
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -70,21 +75,41 @@ class AuthViewsTest {
 
 fun ComposeContentTestRule.fill(label: String, text: String) {
     // A dialog's field appears a frame after the click that opens it.
-    waitUntil(5_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    until(5_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 }
 
 /** Clicks the clickable node showing [text] (a button or link, not a title of the same text). */
 fun ComposeContentTestRule.click(text: String) {
-    waitUntil(5_000) { onAllNodes(hasClickAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    until(5_000) { onAllNodes(hasClickAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasClickAction() and hasText(text)).performClick()
 }
 
+/** Clicks [button] until [shows] appears: a click landing while the view still moves is lost. */
+fun ComposeContentTestRule.open(button: String, shows: String) = until(15_000) {
+    val found = onAllNodes(hasText(shows)).fetchSemanticsNodes().isNotEmpty()
+    if (!found && onAllNodes(hasClickAction() and hasText(button)).fetchSemanticsNodes().isNotEmpty())
+        onAllNodes(hasClickAction() and hasText(button))[0].performClick()
+    found
+}
+
 fun ComposeContentTestRule.await(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    until(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Waits for [condition], first handing on the view models' state writes from their background
+ * threads: after the first test of a run, nothing else sends those apply notifications.
+ */
+fun ComposeContentTestRule.until(timeoutMillis: Long, condition: () -> Boolean) = try {
+    waitUntil(timeoutMillis) { Snapshot.sendApplyNotifications(); condition() }
+} catch (e: ComposeTimeoutException) {
+    // What the window showed, for the report.
+    throw AssertionError("Timed out; shown: " + onAllNodes(hasAnyAncestor(isRoot())).fetchSemanticsNodes()
+        .mapNotNull { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString() }, e)
+}
 
 /** Waits for the home of [user]; a new account first passes the (empty) 0 -> 1 migration view. */
-fun ComposeContentTestRule.reachHome(user: String) = waitUntil(20_000) {
+fun ComposeContentTestRule.reachHome(user: String) = until(20_000) {
     if (onAllNodes(hasText("Migrate!") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) click("Migrate!")
     onAllNodes(hasText("Welcome, $user")).fetchSemanticsNodes().isNotEmpty()
 }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.caltetix.galvevia.clients.ui.RootView
+import com.caltetix.galvevia.common.EmptyRequest
+import com.caltetix.galvevia.common.Routes
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -75,10 +77,15 @@ class HomeViewsTest {
 
         TestServer.loginOwner()
         rule.reachHome("owner")
+        val invites = hasClickAction() and hasContentDescription("Delete invite")
+        // The panel has loaded the open invites (other tests may have left some).
+        val before = TestServer.asOwner { Routes.Auth.Invite.list.call(it, EmptyRequest()) }.uuids.size
+        rule.until(15_000) { rule.onAllNodes(invites).fetchSemanticsNodes().size == before }
         rule.onNode(hasClickAction() and hasContentDescription("Add permanent invite")).performClick()
         rule.await("Copied new invite to clipboard", substring = true)
-        rule.onNode(hasClickAction() and hasContentDescription("Delete invite")).performClick()
-        rule.await("No open invites.")
+        rule.until(15_000) { rule.onAllNodes(invites).fetchSemanticsNodes().size == before + 1 }
+        rule.onAllNodes(invites)[before].performClick()
+        rule.until(15_000) { rule.onAllNodes(invites).fetchSemanticsNodes().size == before }
 
         // The users are sorted by name, so the first row's buttons are the plain user's.
         rule.await(plain)
@@ -89,6 +96,6 @@ class HomeViewsTest {
 
         rule.onAllNodes(hasContentDescription("Delete"))[0].performClick()
         rule.click("Delete")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(plain)).fetchSemanticsNodes().isEmpty() }
+        rule.until(15_000) { rule.onAllNodes(hasText(plain)).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -42,8 +42,8 @@ class ProjectViewsTest {
         icon("Create project")
         rule.fill("Project name", "$user-p")
         rule.click("Create")
-        rule.click("$user-p")
-        rule.click("Add new benchmark to edit")
+        rule.open("$user-p", "Add new benchmark to edit")
+        rule.open("Add new benchmark to edit", "Create benchmark")
         rule.fill("Name", "bench")
         rule.click("Create")
         rule.await("bench")
@@ -74,7 +74,7 @@ class ProjectViewsTest {
         .performMouseInput { click(Offset(10f, height / 2f)) }
 
     private fun ComposeContentTestRule.gone(text: String, substring: Boolean = false) =
-        waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
+        until(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun `benchmarks, versions and entries are added, edited and deleted, a malformed number is not sent`() {

@@ -43,10 +43,13 @@ object TestServer {
 
     /** The owner, signed up through the routes with the printed invite. */
     private val owner: IClient by lazy {
-        val invite = Uuid.parse(Regex("create an owner account.*\\n(\\S+)").find(startOutput.also { url })!!.groupValues[1])
+        val invite = Uuid.parse(Regex("create an owner account.*\\n(\\S+)").find(url.let { startOutput })!!.groupValues[1])
         val tokens = ok(runBlocking { Routes.Auth.signup.call(IClient.Default(http(null), url), SignupRequest(invite, "owner", "pw")) })
         IClient.Default(http(tokens.access), url)
     }
+
+    /** A call of the routes as the owner, from outside the desktop (as the CLI or curl would). */
+    fun <T> asOwner(call: suspend (IClient) -> Either<*, T>): T = ok(runBlocking { call(owner) })
 
     /** A new invite code made by the owner. */
     fun invite(asAdmin: Boolean = false): String =

@@ -152,8 +152,9 @@ class HomeVM(
     internal fun adminEventHandler(event: AdminEvent) {
         when (event) {
             is AdminEvent.NewInvite -> {
-                // Invites are appended in arrival order, not sorted.
-                _invites.value += event.invite
+                // Invites are appended in arrival order, not sorted. The list reloaded after this
+                // window's own new invite may already hold it.
+                if (_invites.value.none { it.code == event.invite.code }) _invites.value += event.invite
             }
             is AdminEvent.InviteDeleted -> {
                 // An invite is matched by its code against the event id.

@@ -164,7 +164,7 @@ fun RootView(auth: AuthProvider, client: Client) {
         if (refresh != null) {
             // View models live as long as the session: a logout clears them, and the next login
             // starts with fresh ones.
-            val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+            val owner = remember(auth.session.value) { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
             DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
             CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { AuthenticatedRoot() }
         } else Surface(
