@@ -3,12 +3,17 @@ package com.caltetix.galvevia.clients
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.caltetix.galvevia.clients.theme.GlobalUiMode
 import com.caltetix.galvevia.clients.theme.UiMode
 import com.caltetix.galvevia.clients.ui.RootView
 import com.caltetix.galvevia.common.BenchmarkRequest
+import com.caltetix.galvevia.common.ClientMonitorEvent
+import com.caltetix.galvevia.common.Stream
 import com.caltetix.galvevia.common.EntryRequest
 import com.caltetix.galvevia.common.PartialProjectRequest
 import com.caltetix.galvevia.common.ProjectRequest
@@ -36,7 +41,8 @@ class LiveUpdatesTest {
         rule.reachHome("owner")
     }
 
-    private fun gone(text: String) = rule.until(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String, substring: Boolean = false) =
+        rule.until(15_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun `the home follows projects created, renamed and deleted elsewhere, the admin panel follows new invites`() {
@@ -66,5 +72,30 @@ class LiveUpdatesTest {
             Routes.Entry.new.call(it, EntryRequest(version, Clock.System.now(), bench, listOf(1f), listOf(2f, 3f), TimeUnit.SECONDS, "cli-in", "cli-hw"))
         }
         rule.await("cli-v cli-in cli-hw", substring = true)
+    }
+
+    @Test
+    fun `the monitor dialog shows a monitored run line by line with its exit code, and clearing empties it`() {
+        val name = "mon-" + System.nanoTime()
+        val id = TestServer.asOwner { Routes.Project.new.call(it, ProjectRequest(name, false)) }.id
+        rule.open(name, "Add new benchmark to edit")
+        val monitor = hasClickAction() and hasContentDescription("Monitor messages")
+        // The project's buttons show once the view knows the project is editable.
+        rule.until(15_000) { rule.onAllNodes(monitor).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(monitor).performClick()
+        rule.await("Monitoring \"$name\"")
+
+        // What the CLI's monitor command sends while its command runs.
+        TestServer.asOwner { client ->
+            Routes.CSE.monitor.call(client, id) {
+                this(ClientMonitorEvent.Message("hello from the run", Stream.STDOUT))
+                this(ClientMonitorEvent.ApplicationFinished(3))
+            }
+        }
+        rule.await("hello from the run", substring = true)
+        rule.await("exit code 3", substring = true)
+
+        rule.click("Clear")
+        gone("hello from the run", substring = true)
     }
 }

@@ -17,7 +17,10 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.serialization.kotlinx.KotlinxWebsocketSerializationConverter
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
 import io.ktor.server.config.ApplicationConfig
 import io.ktor.server.engine.applicationEnvironment
 import io.ktor.server.engine.connector
@@ -98,6 +101,7 @@ object TestServer {
 
     private fun http(token: String?) = HttpClient(OkHttp) {
         install(ContentNegotiation) { json() }
+        install(WebSockets) { contentConverter = KotlinxWebsocketSerializationConverter(Json) }
         defaultRequest { token?.let { header(HttpHeaders.Authorization, "Bearer $it") } }
     }
 
