@@ -25,25 +25,6 @@ private fun confirmLogoutDialogSurface(onCancel: () -> Unit, onLogout: (Boolean)
     }
 }
 
-private fun homeViewModelFactory(extras: CreationExtras): HomeVM {
-    // The creation extras are ignored, so every call builds a fresh HomeVM with no arguments.
-    return HomeVM()
-}
-
-// Stores the measured header height, converted from pixels to Dp.
-private fun onLeftHeaderSizeChanged(density: Density, leftHeaderHeight: MutableState<Dp>, coordinates: LayoutCoordinates) {
-    // For example, a 96 px header at density 2.0 is stored as 48 dp.
-    leftHeaderHeight.value = with(density) { coordinates.size.height.toDp() }
-}
-
 private fun onOwnFilterChanged(ownFilter: MutableState<String>, text: String) {
     ownFilter.value = text
-}
-
-private fun LazyGridScope.addVisibleProjects(visibleOwnProjects: MutableState<List<HomeResponse.ProjectSummary>>, onSelectProject: (Uuid) -> Unit) {
-    val projectsToDisplay = visibleOwnProjects.value
-    // No key is given, so cells are keyed by position, and an empty list adds no cells.
-    items(projectsToDisplay) { project ->
-        ProjectCell(project, onSelectProject)
-    }
 }

@@ -26,64 +26,6 @@ import com.caltetix.galvevia.clients.ServerSelect
 import com.caltetix.galvevia.clients.theme.linkColor
 
 /**
- * onLogin receives the server, username and password, in that order.
- */
-@Composable
-fun LoginView(
-    server: String?,
-    error: String?,
-    onSwitchSignup: () -> Unit,
-    onLogin: (String, String, String) -> Unit
-) {
-    val serverUrl = remember { mutableStateOf(server ?: "https://") }
-    val username = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
-
-    val enabled =
-        (serverUrl.value.startsWith("https://") || serverUrl.value.startsWith("http://0.0.0.0") || serverUrl.value.startsWith("http://localhost")) && username.value.isNotBlank() && password.value.isNotBlank()
-
-    // IntrinsicSize.Min sizes the column to its content, but never narrower than 250dp. The
-    // fillMaxWidth children then share that one width.
-    Column(
-        modifier = Modifier.padding(5.dp).widthIn(min = 250.dp).width(IntrinsicSize.Min),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(text = "Log in", style = MaterialTheme.typography.headlineMedium)
-
-        ServerSelect(serverUrl.value) { serverUrl.value = it }
-
-        OutlinedTextField(
-            value = username.value, onValueChange = { username.value = it },
-            modifier = Modifier.fillMaxWidth(), label = { Text("Username") },
-            singleLine = true
-        )
-        OutlinedTextField(
-            value = password.value, onValueChange = { password.value = it },
-            modifier = Modifier.fillMaxWidth(), label = { Text("Password") },
-            visualTransformation = PasswordVisualTransformation(),
-            singleLine = true
-        )
-        Button(
-            onClick = { onLogin(serverUrl.value.trim(), username.value.trim(), password.value) },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = enabled
-        ) { Text("Log in") }
-
-        // Nothing is shown while error is null.
-        if (error != null)
-            Text(text = error, color = MaterialTheme.colorScheme.error, fontStyle = FontStyle.Italic)
-
-        Row(verticalAlignment = Alignment.Top) {
-            Text("No account yet? ")
-            Text(
-                text = "Sign up", textDecoration = TextDecoration.Underline, color = linkColor,
-                modifier = Modifier.clickable { onSwitchSignup() }
-            )
-        }
-    }
-}
-
-/**
  * onSignup receives the server, first name, last name, username and password, in that order.
  */
 @Composable

@@ -162,21 +162,6 @@ fun RootView(auth: AuthProvider, client: Client, applyModifier: Modifier = Modif
 }
 
 @Composable
-fun QuickUser(user: NamedID, onClickCross: () -> Unit) {
-    Surface(
-        shape = MaterialTheme.shapes.medium,
-        color = MaterialTheme.colorScheme.surfaceVariant,
-        tonalElevation = 10.dp,
-        shadowElevation = 1.dp
-    ) {
-        Row(Modifier.padding(5.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(user.name)
-            TextButton(onClickCross) { Text("\u2715") }
-        }
-    }
-}
-
-@Composable
 fun EditUserDialog(user: UserListResponse.UserData, onCancel: () -> Unit, onUpdate: (Boolean, Int) -> Unit) {
     Dialog(onCancel) {
         // These are remembered inside the dialog content, so each opening starts from the user's

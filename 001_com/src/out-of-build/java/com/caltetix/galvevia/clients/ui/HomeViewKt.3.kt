@@ -24,59 +24,8 @@ import com.caltetix.galvevia.clients.data.MutableStateSet
 import com.caltetix.galvevia.common.HomeResponse
 import com.caltetix.galvevia.common.NamedID
 
-// Records the measured height of the right-hand filter panel in Dp.
-private fun Modifier.rightFilterHeightListener(density: Density, rightFilterHeight: MutableState<Dp>) =
-    onGloballyPositioned { rightFilterHeight.value = with(density) { it.size.height.toDp() } }
-
 private fun setPublicFilter(publicFilter: MutableState<String>, text: String) {
     publicFilter.value = text
-}
-
-// Row of selected user chips; clicking anywhere opens the user dropdown.
-@Composable
-private fun userFilterRow(isOpen: MutableState<Boolean>, publicUserFilter: MutableStateSet<NamedID>) {
-    // clickable comes before padding, so the padded border also opens the dropdown.
-    Row(Modifier.fillMaxSize()
-        .clickable { isOpen.value = true }
-        .padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        publicUserFilter.toSet().forEach { user -> QuickUser(user) { publicUserFilter.remove(user) } }
-        // The placeholder shows only while no user is selected.
-        if (publicUserFilter.isEmpty()) {
-            Text("Filter by user...", fontStyle = FontStyle.Italic)
-        }
-    }
-}
-
-@Composable
-private fun userFilterTextField(publicUserFilterStr: MutableState<String>) {
-    OutlinedTextField(value = publicUserFilterStr.value,
-        onValueChange = { publicUserFilterStr.value = it },
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text("Username") })
-}
-
-@Composable
-private fun userNameItem(user: NamedID) {
-    Text(user.name)
-}
-
-@Composable
-private fun ColumnScope.userDropdownMenu(
-    possibleUsers: SnapshotStateList<NamedID>,
-    publicUserFilterStr: MutableState<String>,
-    publicUserFilter: MutableStateSet<NamedID>
-) {
-    // The first entry hosts the username text field; its empty onClick keeps clicks on the field
-    // from changing the filter.
-    DropdownMenuItem(text = {
-        userFilterTextField(publicUserFilterStr)
-    }, onClick = {})
-
-    // Clicking a listed user toggles it, so picking an already selected user removes it from the
-    // filter.
-    possibleUsers.forEach { user -> DropdownMenuItem(text = {
-        userNameItem(user)
-    }, onClick = { publicUserFilter.toggle(user) }) }
 }
 
 /**

@@ -72,11 +72,6 @@ private fun benchmarkSelectorRow(
 }
 
 @Composable
-private fun benchmarkItemText(b: ProjectVM.Benchmark) {
-    Text(b.name, style = MaterialTheme.typography.headlineSmall)
-}
-
-@Composable
 private fun ColumnScope.benchmarkMenuItems(
     benchmarks: List<ProjectVM.Benchmark>,
     vm: ProjectVM,
