@@ -189,21 +189,6 @@ fun EditUserDialog(user: UserListResponse.UserData, onCancel: () -> Unit, onUpda
 }
 
 @Composable
-fun ConfirmDeleteUserDialog(user: UserListResponse.UserData, onCancel: () -> Unit, onDelete: () -> Unit) {
-    Dialog(onCancel) {
-        Surface(shape = MaterialTheme.shapes.medium, tonalElevation = 10.dp) {
-            Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                Text("Delete user ${user.name}?")
-                Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                    TextButton(onCancel) { Text("Cancel") }
-                    Button(onDelete) { Text("Delete") }
-                }
-            }
-        }
-    }
-}
-
-@Composable
 fun CreateProjectDialog(onCancel: () -> Unit, onCreate: (String, Boolean) -> Unit) {
     Dialog(onCancel) {
         var name by remember { mutableStateOf("") }

@@ -1,7 +1,6 @@
 package com.caltetix.galvevia.clients.ui
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -9,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -69,19 +67,4 @@ private fun benchmarkSelectorRow(
         IconButton(onClick = onDelete) { }
         Icon(Lucide.ChevronDown, "Select benchmark...")
     }
-}
-
-@Composable
-private fun ColumnScope.benchmarkMenuItems(
-    benchmarks: List<ProjectVM.Benchmark>,
-    vm: ProjectVM,
-    isOpenDelegate: MutableState<Boolean>
-) = benchmarks.forEach { b ->
-    val onClick = remember(vm, b) { {
-        vm.selectBenchmark(b.id)
-        // The menu closes only after the selection has been passed to vm.
-        setMenuOpen(isOpenDelegate, false)
-    } }
-
-    DropdownMenuItem(text = { benchmarkItemText(b) }, onClick = onClick)
 }

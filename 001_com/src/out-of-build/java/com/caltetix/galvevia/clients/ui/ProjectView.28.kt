@@ -12,14 +12,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import com.caltetix.galvevia.common.TimeUnit
-import io.github.koalaplot.core.line.LinePlot
-import io.github.koalaplot.core.style.LineStyle
-import io.github.koalaplot.core.xygraph.DefaultPoint
-import io.github.koalaplot.core.xygraph.XYGraphScope
 
 @Composable
 private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnitDelegate: MutableState<TimeUnit>) {
@@ -57,20 +51,6 @@ private fun onTimeFilterChanged(
     range: ClosedFloatingPointRange<Float>,
 ) {
     setTimeFilter(timeFilterDelegate, range)
-}
-
-@Composable
-private fun XYGraphScope<Float, Float>.renderableLines(renderableEntriesDelegate: MutableState<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>) {
-    // Each entry becomes its own line with its own colour; an empty list draws no lines.
-    readRenderableEntries(renderableEntriesDelegate).forEach { (data, color) ->
-        LinePlot(
-            lineStyle = LineStyle(
-                brush = SolidColor(color),
-                strokeWidth = 3.dp,
-            ),
-            data = data,
-        )
-    }
 }
 
 @Composable

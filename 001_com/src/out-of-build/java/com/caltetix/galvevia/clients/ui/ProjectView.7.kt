@@ -1,27 +1,18 @@
 package com.caltetix.galvevia.clients.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import com.caltetix.galvevia.clients.Tuple4
 import com.caltetix.galvevia.clients.data.ProjectVM
 import com.caltetix.galvevia.clients.unzip_2
@@ -96,47 +87,4 @@ fun ColumnScope.baselineGraph(
             HorizontalRule(1.0f)
         }
     }
-}
-
-@Composable
-fun ConfirmDeleteVersionDialog(version: ProjectVM.Version, onCancel: () -> Unit, onDelete: () -> Unit) {
-    // Dismissing the dialog counts as cancelling, so deletion only happens through the Delete
-    // button.
-    Dialog(onDismissRequest = onCancel) {
-        Card(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-        ) {
-            Column(Modifier.padding(16.dp)) {
-                Text("Confirm Deletion", style = MaterialTheme.typography.titleLarge)
-                Spacer(Modifier.height(10.dp))
-                Text("Are you sure you want to delete version ${version.name}?")
-                Spacer(Modifier.height(15.dp))
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
-                    TextButton(onCancel) { Text("Cancel") }
-                    Button(onDelete, colors = ButtonDefaults.buttonColors(
-                        contentColor = MaterialTheme.colorScheme.onError,
-                        containerColor = MaterialTheme.colorScheme.error
-                    )) {
-                        Text("Delete")
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-fun AxisLabel(label: String, modifier: Modifier = Modifier) {
-    // Single line with ellipsis so long labels do not wrap and push the axis out of place.
-    Text(label, modifier = modifier,
-        color = MaterialTheme.colorScheme.onBackground,
-        maxLines = 1,
-        overflow = TextOverflow.Ellipsis,
-        style = MaterialTheme.typography.bodySmall,
-    )
 }

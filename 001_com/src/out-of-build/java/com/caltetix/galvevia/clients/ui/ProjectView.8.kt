@@ -8,8 +8,6 @@ import com.caltetix.galvevia.clients.Tuple4
 import com.caltetix.galvevia.clients.data.ProjectVM
 import com.caltetix.galvevia.common.Either
 import com.caltetix.galvevia.common.TimeUnit
-import com.caltetix.galvevia.common.error
-import com.caltetix.galvevia.common.value
 import io.github.koalaplot.core.xygraph.DefaultPoint
 import kotlin.ranges.ClosedFloatingPointRange
 import kotlin.time.Instant
@@ -20,37 +18,6 @@ private fun addEntryWarmupParsed(warmupParsed: MutableState<Either<String, List<
 fun setAddEntryWarmupParsed(warmupParsed: MutableState<Either<String, List<Float>>>, value: Either<String, List<Float>>) { warmupParsed.value = value }
 private fun addEntryMeasureParsed(measureParsed: MutableState<Either<String, List<Float>>>) = measureParsed.value
 fun setAddEntryMeasureParsed(measureParsed: MutableState<Either<String, List<Float>>>, value: Either<String, List<Float>>) { measureParsed.value = value }
-
-// Parses a comma-separated list of floats; blank elements are skipped, unparseable ones are reported.
-fun addEntryParse(text: String): Either<String, List<Float>> {
-    // Splitting "" yields one empty part, so blank input parses to an empty list rather than an
-    // error. Trailing or doubled commas ("1,,2,") likewise add nothing.
-    val parts = text.split(',')
-    // The part count is an upper bound on the result size, since blank and invalid parts are never
-    // added.
-    val parsed = ArrayList<Float>(parts.size)
-    val invalids = mutableListOf<String>()
-    parts.forEach {
-        // Trimming first lets " 2.5 " parse and keeps whitespace-only parts out of both the result
-        // and the error list.
-        val trim = it.trim()
-        if(trim.isNotEmpty()) {
-            // Parsing uses Kotlin's float syntax, so "1e3" is accepted while "1,5" can never occur
-            // here because the comma already split it.
-            val f = trim.toFloatOrNull()
-            if(f != null) parsed.add(f)
-            else invalids.add(trim)
-        }
-    }
-    // Success only when no element failed, so one bad element discards every parsed value and
-    // returns just the error. Inside the message, elements made only of letters or digits appear
-    // bare and all others in single quotes. For example, "1, abc, 2 x" gives "Invalid elements:
-    // abc, '2 x'". "1.5x" is quoted because of the dot.
-    return if(invalids.isEmpty()) value(parsed)
-           else error("Invalid elements: ${invalids.joinToString(", ") { 
-                if(it.trim().all { c -> c.isLetterOrDigit() }) it.trim() 
-                else "'${it.trim()}'" }}")
-}
 
 // EditVersionDialog
 private fun editVersionName(name: MutableState<String>) = name.value
