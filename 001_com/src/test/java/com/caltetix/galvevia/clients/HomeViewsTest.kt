@@ -2,6 +2,7 @@ package com.caltetix.galvevia.clients
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
@@ -14,6 +15,11 @@ import androidx.compose.ui.test.performClick
 import com.caltetix.galvevia.clients.ui.RootView
 import com.caltetix.galvevia.common.EmptyRequest
 import com.caltetix.galvevia.common.Routes
+import com.caltetix.galvevia.server.db.Project
+import com.caltetix.galvevia.server.db.User
+import com.caltetix.galvevia.server.db.Users
+import org.jetbrains.exposed.v1.core.eq
+import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -97,5 +103,29 @@ class HomeViewsTest {
         rule.onAllNodes(hasContentDescription("Delete"))[0].performClick()
         rule.click("Delete")
         rule.until(15_000) { rule.onAllNodes(hasText(plain)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun `the migration view lists the old projects and holds Migrate back, a new project is made private or public`() {
+        val user = "d2-old-" + System.nanoTime()
+        TestServer.signupAndLogin(user)
+        transaction {
+            // A user from before the migration: old projects and project version 0.
+            val owner = User.find { Users.username eq user }.single().apply { projectVersion = 0 }
+            listOf("$user-x", "$user-y").forEach { Project.new { name = it; this.owner = owner } }
+        }
+        rule.setContent { MaterialTheme { RootView(TestServer.auth, TestServer.client) } }
+        rule.await("$user-y")
+        rule.onNodeWithText("$user-x").assertExists()
+        rule.onNode(hasClickAction() and hasText("Migrate!")).assertIsNotEnabled()
+
+        // The one clickable node besides Logout and Migrate! is the "+" under New projects.
+        rule.onNode(hasClickAction() and !hasText("Migrate!") and !hasContentDescription("Logout")).performClick()
+        rule.fill("Name of project", "$user-new")
+        rule.click("Private")
+        rule.click("Public")
+        rule.click("Create")
+        rule.await("$user-new")
+        rule.onNodeWithText("Old benchmarks: 0").assertExists()
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -160,36 +161,41 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                             // "new::$idx".
                             itemsIndexed(remapped.value) { idx, entry ->
                                 val (name, isPublic, old) = entry
-                                Surface(
-                                    startMod.padding(5.dp).dragAndDropSource { _ ->
-                                        DragAndDropTransferData(
-                                            DragAndDropTransferable(StringSelection("new::$idx")),
-                                            supportedActions = listOf(DragAndDropTransferAction.Move)
-                                        )
-                                    },
-                                    shape = MaterialTheme.shapes.medium,
-                                    tonalElevation = 4.dp,
-                                    shadowElevation = 1.dp,
-                                    color = MaterialTheme.colorScheme.tertiaryContainer
-                                ) {
-                                    Column(Modifier.padding(10.dp)) {
-                                        Row {
-                                            Text(name, style = MaterialTheme.typography.headlineMedium)
-                                            Spacer(Modifier.width(6.dp))
-                                            Icon(if (isPublic) Icons.Default.Public else Icons.Default.Person, null, Modifier.align(Alignment.CenterVertically))
-                                            Box(Modifier.weight(1f))
-                                            // Deleting returns the held old projects to the
-                                            // unassigned list, which disables the Migrate button
-                                            // again if there were any. List removal drops the
-                                            // first equal entry, and equal triples are
-                                            // interchangeable here.
-                                            IconButton({
-                                                projectsToDo.value += old
-                                                remapped.value -= entry
-                                            }) { Icon(Icons.Default.Delete, null) }
+                                // Keyed on the entry, so a card that now stands for another
+                                // project is drawn anew and not from the drag source's cached
+                                // picture of the one before.
+                                key(entry) {
+                                    Surface(
+                                        startMod.padding(5.dp).dragAndDropSource { _ ->
+                                            DragAndDropTransferData(
+                                                DragAndDropTransferable(StringSelection("new::$idx")),
+                                                supportedActions = listOf(DragAndDropTransferAction.Move)
+                                            )
+                                        },
+                                        shape = MaterialTheme.shapes.medium,
+                                        tonalElevation = 4.dp,
+                                        shadowElevation = 1.dp,
+                                        color = MaterialTheme.colorScheme.tertiaryContainer
+                                    ) {
+                                        Column(Modifier.padding(10.dp)) {
+                                            Row {
+                                                Text(name, style = MaterialTheme.typography.headlineMedium)
+                                                Spacer(Modifier.width(6.dp))
+                                                Icon(if (isPublic) Icons.Default.Public else Icons.Default.Person, null, Modifier.align(Alignment.CenterVertically))
+                                                Box(Modifier.weight(1f))
+                                                // Deleting returns the held old projects to the
+                                                // unassigned list, which disables the Migrate button
+                                                // again if there were any. List removal drops the
+                                                // first equal entry, and equal triples are
+                                                // interchangeable here.
+                                                IconButton({
+                                                    projectsToDo.value += old
+                                                    remapped.value -= entry
+                                                }) { Icon(Icons.Default.Delete, null) }
+                                            }
+                                            Spacer(Modifier.height(5.dp))
+                                            Text("Old benchmarks: ${old.size}")
                                         }
-                                        Spacer(Modifier.height(5.dp))
-                                        Text("Old benchmarks: ${old.size}")
                                     }
                                 }
                             }
@@ -230,7 +236,8 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                         }
 
                         // Each old project carries its id as its drag payload, "old::<id>".
-                        items(projectsToDo.value) { proj ->
+                        // Keyed on the id, so each card keeps drawing its own project.
+                        items(projectsToDo.value, key = { it.id }) { proj ->
                             Surface(
                                 Modifier.padding(5.dp).dragAndDropSource { _ ->
                                     DragAndDropTransferData(
@@ -301,9 +308,9 @@ fun AddProjectDialog(onCancel: () -> Unit, onAdd: (String, Boolean) -> Unit) {
                     // The itemShape arguments are the item's position and the count of 2, which
                     // round the outer corners only.
                     SegmentedButton(!isPublic,{ isPublic = false }, shape = SegmentedButtonDefaults.itemShape(0,2),
-                        label = { Text("${Icons.Default.Person} Private") })
+                        icon = { Icon(Icons.Default.Person, null) }, label = { Text("Private") })
                     SegmentedButton(isPublic,{ isPublic = true }, shape = SegmentedButtonDefaults.itemShape(1,2),
-                        label = { Text("${Icons.Default.Public} Public") })
+                        icon = { Icon(Icons.Default.Public, null) }, label = { Text("Public") })
                 }
                 Spacer(Modifier.height(10.dp))
                 // The name is trimmed before it is passed on. Confirm stays disabled while the
