@@ -89,7 +89,9 @@ class HomeVM(
             resetAdmin()
             when(val home = _repo.getHome()) {
                 is Either.Error -> SnackProvider.get().send(home.errorData.msg)
-                is Either.Value -> refreshFrom(home.value)
+                // Written on the UI thread: written from here while a view was being composed, the
+                // new state was sometimes never shown (an empty "Welcome, ").
+                is Either.Value -> withContext(Dispatchers.Main) { refreshFrom(home.value) }
             }
         } }
     }
