@@ -165,13 +165,37 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                                 // project is drawn anew and not from the drag source's cached
                                 // picture of the one before.
                                 key(entry) {
+                                    // An old project dropped on the card leaves the unassigned
+                                    // list and is folded into this new project as one more
+                                    // benchmark. Any other payload is handled as on the panel.
+                                    // Remembered, so the target stays the same while a drag
+                                    // recomposes the card.
+                                    val cardTarget = remember(idx) {
+                                        object: DragAndDropTarget {
+                                            override fun onDrop(event: DragAndDropEvent): Boolean {
+                                                val transferable = event.awtTransferable
+                                                val parts = if(transferable.isDataFlavorSupported(DataFlavor.stringFlavor))
+                                                    (transferable.getTransferData(DataFlavor.stringFlavor) as String).split("::")
+                                                else listOf()
+                                                if(parts.size != 2 || parts[0] != "old") return globalTarget.onDrop(event)
+
+                                                val dropped = projectsToDo.value.firstOrNull { it.id.toString() == parts[1] } ?: return false
+                                                projectsToDo.value -= dropped
+                                                remapped.value = remapped.value.toMutableList().also { it[idx] = (name to isPublic) app (old + dropped) }
+                                                return true
+                                            }
+                                        }
+                                    }
                                     Surface(
                                         startMod.padding(5.dp).dragAndDropSource { _ ->
                                             DragAndDropTransferData(
                                                 DragAndDropTransferable(StringSelection("new::$idx")),
                                                 supportedActions = listOf(DragAndDropTransferAction.Move)
                                             )
-                                        },
+                                        }.dragAndDropTarget(
+                                            shouldStartDragAndDrop = { true },
+                                            target = cardTarget
+                                        ),
                                         shape = MaterialTheme.shapes.medium,
                                         tonalElevation = 4.dp,
                                         shadowElevation = 1.dp,
