@@ -11,7 +11,7 @@ suspend fun detailsProjectAuthenticated(
     identification: CLI.Commands.Project.IProjectIdentification
 ): Either<ErrorResponse, ProjectResponse> {
     // A failed id lookup goes through the same authentication handling as a failed request
-    val response = when (val idResult = ProjectHandlers.toId(identification)) {
+    val response = when (val idResult = with(ProjectHandlers) { identification.toId() }) {
         is Either.Error -> error(idResult.errorData)
         is Either.Value -> Client.callRoute(Routes.Project.get, idResult.value)
     }
@@ -30,7 +30,7 @@ suspend fun detailsProjectAuthenticated(
                 is Either.Value -> {
                     // The id is resolved again after login because the first lookup may itself
                     // have failed for lack of authentication.
-                    when (val retryIdResult = ProjectHandlers.toId(identification)) {
+                    when (val retryIdResult = with(ProjectHandlers) { identification.toId() }) {
                         is Either.Error -> error(retryIdResult.errorData)
                         is Either.Value -> Client.callRoute(Routes.Project.get, retryIdResult.value)
                     }

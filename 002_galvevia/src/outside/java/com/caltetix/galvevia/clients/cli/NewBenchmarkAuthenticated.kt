@@ -16,7 +16,7 @@ internal suspend fun newBenchmarkAuthenticated(
     identification: CLI.Commands.Project.IProjectIdentification,
     useName: String,
 ): Either<ErrorResponse, BenchmarkResponse> {
-    val result: Either<ErrorResponse, BenchmarkResponse> = when(val id = ProjectHandlers.toId(identification)) {
+    val result: Either<ErrorResponse, BenchmarkResponse> = when(val id = with(ProjectHandlers) { identification.toId() }) {
         is Either.Error -> error(id.errorData)
         is Either.Value -> Client.callRoute(Routes.Benchmark.new, BenchmarkRequest(useName, id.value))
     }
@@ -34,7 +34,7 @@ internal suspend fun newBenchmarkAuthenticated(
                 when(val new = AuthHandlers.loginPrompt(Client.server, null, null)){
                     is Either.Value -> {
                         // Logged in again: retry the request once
-                        return when(val res = ProjectHandlers.toId(identification)) {
+                        return when(val res = with(ProjectHandlers) { identification.toId() }) {
                             is Either.Error -> error(res.errorData)
                             is Either.Value -> Client.callRoute(Routes.Benchmark.new, BenchmarkRequest(useName, res.value))
                         }

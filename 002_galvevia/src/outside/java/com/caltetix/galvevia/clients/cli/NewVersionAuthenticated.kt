@@ -18,7 +18,7 @@ internal suspend fun newVersionAuthenticated(
     useColor: String,
     useVersion: String,
 ): Either<ErrorResponse, VersionResponse> {
-    val result: Either<ErrorResponse, VersionResponse> = when(val id = ProjectHandlers.toId(identification)) {
+    val result: Either<ErrorResponse, VersionResponse> = when(val id = with(ProjectHandlers) { identification.toId() }) {
         is Either.Error -> error(id.errorData)
         is Either.Value -> Client.callRoute(Routes.Version.new, VersionRequest(useName, useColor, useVersion, id.value))
     }
@@ -37,7 +37,7 @@ internal suspend fun newVersionAuthenticated(
                 when(val new = AuthHandlers.loginPrompt(Client.server, null, null)){
                     is Either.Value -> {
                         // Logged in again: retry the request once
-                        return when(val res = ProjectHandlers.toId(identification)) {
+                        return when(val res = with(ProjectHandlers) { identification.toId() }) {
                             is Either.Error -> error(res.errorData)
                             is Either.Value -> Client.callRoute(Routes.Version.new, VersionRequest(useName, useColor, useVersion, res.value))
                         }

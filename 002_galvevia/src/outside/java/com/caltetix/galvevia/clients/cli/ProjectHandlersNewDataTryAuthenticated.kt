@@ -60,7 +60,7 @@ class ProjectHandlersNewDataTryAuthenticated(
      * found, is returned before the entry is sent.
      */
     private suspend fun attempt(): Either<ErrorResponse, EntryResponse> =
-        ProjectHandlers.toId(projectId).bind { pId ->
+        with(ProjectHandlers) { projectId.toId() }.bind { pId ->
             Client.callRoute(Routes.Project.get, pId).bind { p ->
                 versionOf(p).bind { vId ->
                     benchmarkOf(p).map { it to vId }.bind { (bId, vIdPair) ->
