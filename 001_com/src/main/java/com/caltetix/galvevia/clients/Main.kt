@@ -35,13 +35,11 @@ fun windowData(config: GraphicsConfiguration): Pair<DpSize, DpOffset> {
     // Remove the taskbar and panel insets so the window covers only the usable area.
     val width = winSize.width - insets.left - insets.right
     val height = winSize.height - insets.top - insets.bottom
-    // Sizes are divided by the horizontal scale factor alone; e.g. 2560 at scale 2.0 gives 1280
-    // dp.
-    val scale = config.defaultTransform.scaleX.toFloat()
-
-    val dpSize = DpSize((width / scale).dp, (height / scale).dp)
+    // Bounds and insets are already in scaled (user-space) units, which are the units of a Compose
+    // window's dp size and position; e.g. 2560 pixels at scale 2.0 come as 1280.
+    val dpSize = DpSize(width.dp, height.dp)
     // Place the window just past the left and top insets.
-    val dpPos = DpOffset((insets.left / scale).dp, (insets.top / scale).dp)
+    val dpPos = DpOffset(insets.left.dp, insets.top.dp)
 
     return dpSize to dpPos
 }

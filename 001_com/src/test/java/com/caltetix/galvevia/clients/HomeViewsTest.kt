@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.caltetix.galvevia.clients.ui.RootView
 import com.caltetix.galvevia.common.EmptyRequest
+import com.caltetix.galvevia.common.PartialProjectRequest
 import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.server.db.Project
 import com.caltetix.galvevia.server.db.User
@@ -64,6 +65,11 @@ class HomeViewsTest {
         createProject("$user-mine", public = false)
         rule.await("$user-mine")
         rule.onNodeWithText("$other-shared").assertExists()
+        // Renamed by its owner, the other user's project stays in the public list alone.
+        val shared = TestServer.asUser(other) { Routes.home.call(it, EmptyRequest()) }.ownProjects.single().id
+        TestServer.asUser(other) { Routes.Project.update.call(it, shared to PartialProjectRequest(name = "$other-shared2")) }
+        rule.await("$other-shared2")
+        rule.onNodeWithText("$other-shared2").assertExists()
 
         // The public list's name filter hides what does not match.
         rule.onAllNodes(hasSetTextAction() and hasText("Filter by name"))[1].performTextReplacement("no-such-project")

@@ -66,6 +66,8 @@ class LiveUpdatesTest {
 
         val bench = TestServer.asOwner { Routes.Benchmark.new.call(it, BenchmarkRequest("cli-bench", id)) }.id
         rule.await("cli-bench")
+        // Sorted before the shown benchmark, it leaves the selection on cli-bench, whose entry is awaited below.
+        TestServer.asOwner { Routes.Benchmark.new.call(it, BenchmarkRequest("a-bench", id)) }
         val version = TestServer.asOwner { Routes.Version.new.call(it, VersionRequest("cli-v", "#336699", "", id)) }.id
         rule.await("cli-v")
         TestServer.asOwner {

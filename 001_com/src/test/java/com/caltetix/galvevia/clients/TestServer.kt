@@ -54,6 +54,11 @@ object TestServer {
     /** A call of the routes as the owner, from outside the desktop (as the CLI or curl would). */
     fun <T> asOwner(call: suspend (IClient) -> Either<*, T>): T = ok(runBlocking { call(owner) })
 
+    /** A call of the routes as [name], signed up by [signupAndLogin], from outside the desktop. */
+    fun <T> asUser(name: String, call: suspend (IClient) -> Either<*, T>): T = ok(runBlocking {
+        call(IClient.Default(http(ok(Routes.Auth.login.call(IClient.Default(http(null), url), LoginRequest(name, "pw"))).access), url))
+    })
+
     /** A new invite code made by the owner. */
     fun invite(asAdmin: Boolean = false): String =
         ok(runBlocking { Routes.Auth.Invite.new.call(owner, InviteRequest(asAdmin)) }).uuid.toString()

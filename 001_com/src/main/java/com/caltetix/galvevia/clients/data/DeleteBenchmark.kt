@@ -17,7 +17,7 @@ suspend fun ProjectVM.deleteBenchmarkScope(id: Uuid) {
                     val idx = _benchmarks.value.indexOfFirst { it.id == id }
                     if (idx == _currentBenchmark.value)
                         _currentBenchmark.value = 0
-                    else if (idx < _currentBenchmark.value)
+                    else if (idx in 0..<_currentBenchmark.value)
                         // E.g. removing index 1 while 3 is selected moves selection to 2.
                         _currentBenchmark.value -= 1
                     // Filtered last, because idx refers to positions in the old list.

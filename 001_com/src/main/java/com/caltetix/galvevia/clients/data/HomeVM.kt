@@ -142,10 +142,13 @@ class HomeVM(
                 }
             }
             is HomeEvent.Changed -> {
-                listOf(_ownProjects, _publicProjects).forEach {
+                // Each list takes the project back only where Created would put it: the own list
+                // when the current user owns it, the public list when it is public.
+                listOf(_ownProjects to (event.summary.owner.name == username.value), _publicProjects to event.summary.isPublic).forEach { (list, belongs) ->
                     // The old entry is removed before insort. This avoids a duplicate and moves a
                     // renamed project to its new sorted place.
-                    it.value = it.value.filter { p -> p.id != event.summary.id }.insort(event.summary) { p -> p.name }
+                    val rest = list.value.filter { p -> p.id != event.summary.id }
+                    list.value = if (belongs) rest.insort(event.summary) { p -> p.name } else rest
                 }
             }
         }

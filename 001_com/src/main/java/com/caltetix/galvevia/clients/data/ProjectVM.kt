@@ -196,18 +196,19 @@ class ProjectVM(
                 val (list, ins) = if (idx >= 0) lst to null
                                   else { val i = -idx-1; lst.toMutableList().apply { add(i, bm) } to i }
 
-                // keep the selection on the same benchmark when inserting before it
-                if (ins != null && ins < _currentBenchmark.value) _currentBenchmark.value += 1
+                // keep the selection on the same benchmark when inserting at or before it
+                if (ins != null && ins <= _currentBenchmark.value && _currentBenchmark.value < lst.size) _currentBenchmark.value += 1
                 _benchmarks.value = list
             }
 
             is ProjectEvent.BenchmarkDeleted -> {
                 // Adjusts the selection before filtering, while idx still refers to the old list;
-                // deleting the selected benchmark resets the selection to the first.
+                // deleting the selected benchmark resets the selection to the first. An id not in
+                // the list (-1) leaves the selection as it is.
                 val idx = _benchmarks.value.indexOfFirst { it.id == event.id }
                 if (idx == _currentBenchmark.value) {
                     _currentBenchmark.value = 0
-                } else if (idx < _currentBenchmark.value) {
+                } else if (idx in 0..<_currentBenchmark.value) {
                     _currentBenchmark.value -= 1
                 }
 

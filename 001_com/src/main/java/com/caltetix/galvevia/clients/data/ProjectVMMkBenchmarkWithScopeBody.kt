@@ -41,11 +41,11 @@ suspend fun ProjectVM.mkBenchmarkWithScopeBody(
 			} else
 				list
 
-			// Inserting before the selected index shifts it, so insert at 1 with current 3 gives
-			// 4.
+			// Inserting at or before the selected index shifts it, so insert at 1 with current 3
+			// gives 4, and insert at 3 with current 3 gives 4 as well.
 			if(idx < 0) {
 				val current = _currentBenchmark.value
-				if(-idx - 1 < current)
+				if(-idx - 1 <= current && current < list.size)
 					_currentBenchmark.value = current + 1
 			}
 

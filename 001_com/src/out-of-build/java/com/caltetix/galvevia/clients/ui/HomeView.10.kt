@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.caltetix.galvevia.clients.data.HomeVM
 import kotlinx.coroutines.flow.update
 import kotlin.uuid.ExperimentalUuidApi
@@ -48,13 +49,13 @@ fun AuthenticatedRoot(
     val vm = remember(client) { HomeVM(client) }
     val snackbar = remember { SnackbarHostState() }
     val error by vm.error.collectAsState(null)
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     // Keying on the lifecycle state reruns this effect when the screen comes back to RESUMED, so a
     // pending error is shown again. A key change cancels the running showSnackbar, which dismisses
     // the snackbar.
-    LaunchedEffect(error, loggingOut, lifecycle.currentState) {
+    LaunchedEffect(error, loggingOut, lifecycleState) {
         // only shown while resumed and not logging out
-        if(error != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !loggingOut) {
+        if(error != null && lifecycleState.isAtLeast(Lifecycle.State.RESUMED) && !loggingOut) {
             // A delegated property cannot be smart-cast, so the null check above does not carry
             // over and !! is needed.
             snackbar.showSnackbar(error!!, withDismissAction = true)
@@ -95,7 +96,7 @@ fun AuthenticatedRoot(
                             }
                         },
                         actions = {
-                            IconButton({ loggingOut = true }) {
+                            IconButton({ loggingOut = true; onLogout() }) {
                                 Icon(Icons.AutoMirrored.Default.Logout, "Logout")
                             }
                         },

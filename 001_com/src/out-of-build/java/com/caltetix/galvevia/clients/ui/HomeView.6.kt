@@ -77,6 +77,7 @@ fun RootView(auth: AuthProvider, client: Client, applyModifier: Modifier = Modif
             is Either.Value -> {
                 val vers = (res.value as HandshakeResponse).version
                 if (vers != "1.2.1") {
+                    auth.clearServer()
                     error = "Mismatching protocol version."
                     false
                 } else {

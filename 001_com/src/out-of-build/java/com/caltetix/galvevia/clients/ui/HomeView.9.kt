@@ -12,6 +12,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,7 +85,8 @@ fun RootView(auth: AuthProvider, client: Client) {
 
 @Composable
 fun DefaultServerSelect(server: String, onUpdate: (String) -> Unit) {
-    onUpdate("http://localhost:8080")
+    // The local address is proposed once, so an address typed later is kept.
+    LaunchedEffect(Unit) { onUpdate("http://localhost:8080") }
     OutlinedTextField(
         value = server,
         onValueChange = { onUpdate(it) },

@@ -28,7 +28,7 @@ import com.caltetix.galvevia.clients.data.ProjectVM
 // the filter, with a strike-through when filtered out and edit/baseline/delete buttons.
 class ProjectPlotAreaItem(
     private val items: List<Pair<*, ProjectVM.Version>>,
-    private val versionFilter: MutableStateSet,
+    private val versionFilter: MutableStateSet<ProjectVM.Version>,
     private val versionsDelegate: State<*>,
     private val baselineDelegate: MutableState<*>,
     private val editableDelegate: State<Boolean>,

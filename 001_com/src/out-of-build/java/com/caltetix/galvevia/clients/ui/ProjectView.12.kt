@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,9 +65,9 @@ private fun benchmarkSelectorRow(
         Text(currentBenchmark.name, style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.width(10.dp))
         val onEdit = remember { { setEditing(editingDelegate, true) } }
-        IconButton(onClick = onEdit) { }
+        IconButton(onClick = onEdit) { Icon(Icons.Outlined.Edit, "Rename benchmark") }
         val onDelete = remember { { setDeleting(deletingDelegate, true) } }
-        IconButton(onClick = onDelete) { }
+        IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, "Delete benchmark") }
         Icon(Lucide.ChevronDown, "Select benchmark...")
     }
 }

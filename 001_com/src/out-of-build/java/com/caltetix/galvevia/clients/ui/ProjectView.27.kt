@@ -58,11 +58,10 @@ private fun EditVersionDialog(current: ProjectVM.Version, onCancel: () -> Unit, 
 @Composable
 fun ProjectPlotArea(versions: List<ProjectVM.Version>, vpids: List<ProjectVM.VOpt>, plotData: List<Plotter.Task>, modifier: Modifier = Modifier) {
     // Keys use vpid as text when present, else pid, matching the terms in plotData.
-    val colors = remember { versions.associate { (if(it.vpid == null) it.pid else it.vpid.toString()) to it.uiColor } }
-    val vpids2: HashMap<String?, Long?> = remember { versions.associateTo(hashMapOf()) { (if(it.vpid == null) it.pid else it.vpid.toString()) to it.vpid } }
-    // With no remember keys this is built once per composition slot, so later changes to versions
-    // or plotData are not picked up.
-    val plottablesWithNames = remember {
+    val colors = remember(versions) { versions.associate { (if(it.vpid == null) it.pid else it.vpid.toString()) to it.uiColor } }
+    val vpids2: HashMap<String?, Long?> = remember(versions) { versions.associateTo(hashMapOf()) { (if(it.vpid == null) it.pid else it.vpid.toString()) to it.vpid } }
+    // Keyed on versions and plotData, so it is rebuilt when either changes.
+    val plottablesWithNames = remember(versions, plotData) {
         buildList {
             // A task is kept only if its key maps to a non-null vpid, so versions without a vpid
             // are dropped here too.
@@ -98,9 +97,9 @@ fun ProjectPlotArea(versions: List<ProjectVM.Version>, vpids: List<ProjectVM.VOp
     }
     // The list may hold equal keys, for example when column 1 and column 2 share a value. The hash
     // sets keep one copy of each.
-    val allowedHash = remember { plottablesWithNames.mapTo(hashSetOf()) { it.first } }
-    // Selection starts with every key selected.
-    val selectedHash = remember { plottablesWithNames.mapTo(hashSetOf()) { it.first } }
+    val allowedHash = remember(plottablesWithNames) { plottablesWithNames.mapTo(hashSetOf()) { it.first } }
+    // Selection starts with every key selected, again whenever the plottables change.
+    val selectedHash = remember(plottablesWithNames) { plottablesWithNames.mapTo(hashSetOf()) { it.first } }
     var currentUnit by remember { mutableStateOf(TimeUnit.entries.first()) }
 
     Column(modifier = modifier) {

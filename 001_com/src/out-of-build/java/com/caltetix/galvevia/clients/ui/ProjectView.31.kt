@@ -43,9 +43,9 @@ private fun INarrowDsl.projectPlotAreaRow(entries: List<VerticalBarPlotEntry<Str
 
 @Composable
 private fun baselineGraphContent(xs: List<String>, ys: List<Float>, blc: List<Tuple4<String, Float, ProjectVM.Version, Float>>, colors: List<Color>, currentUnit: TimeUnit, xyGraph: XYGraphScope<String, Float>) {
-    // The first bar-lambda argument indexes colors, so colors needs an entry for every bar or the
-    // lookup throws.
-    xyGraph.VerticalBarPlot(xs, ys, bar = { x, i, _ -> DefaultBar(brush = SolidColor(colors[x]), modifier = Modifier.fillMaxWidth()) })
+    // The bar's index, the second bar-lambda argument, indexes colors, so colors needs an entry for
+    // every bar or the lookup throws.
+    xyGraph.VerticalBarPlot(xs, ys, bar = { x, i, _ -> DefaultBar(brush = SolidColor(colors[i]), modifier = Modifier.fillMaxWidth()) })
 
     // Label each bar with its ratio to the baseline and its absolute time
     for ((x, y, _, time) in blc) {

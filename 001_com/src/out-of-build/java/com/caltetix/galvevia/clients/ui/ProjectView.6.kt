@@ -191,23 +191,23 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
 
     RowOrPanel(globalUiMode.current == UiMode.WIDE, Modifier.fillMaxSize()) {
 
-        projectPlotOptions(this, runs, axisStyle, gridStyle, showOptions)
+        projectPlotOptions(this, activeRuns, axisStyle, gridStyle, showOptions)
 
     }
 
     deletingVersion?.let { rmV ->
         ConfirmDeleteVersionDialog(
             rmV,
-            onDismiss = { deletingVersion = null },
-            onConfirm = { vm.deleteVersion(rmV.id) }
+            onCancel = { deletingVersion = null },
+            onDelete = { vm.deleteVersion(rmV.id); deletingVersion = null }
         )
     }
 
     editingVersion?.let { edV ->
         EditVersionDialog(
             edV,
-            onDismiss = { editingVersion = null },
-            onSave = { id, name, color, meta ->
+            onCancel = { editingVersion = null },
+            onUpdate = { id, name, color, meta ->
                 vm.updateLabel(id, name, color, meta)
                 editingVersion = null
             }

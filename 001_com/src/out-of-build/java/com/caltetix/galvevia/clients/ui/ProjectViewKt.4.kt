@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.caltetix.galvevia.clients.data.MutableStateSet
+import com.caltetix.galvevia.clients.data.ProjectVM
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
