@@ -8,7 +8,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 
-class BodyArgsHandler(private val route: ApiRoute) :
+class BodyArgsHandler(private val route: ApiRoute<EntryRequest, *>) :
     suspend (ApplicationCall) -> EntryRequest {
     override suspend fun invoke(call: ApplicationCall): EntryRequest {
         // The whole body is decoded as EntryRequest; only conversion failures become 400 naming

@@ -8,7 +8,7 @@ import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 import kotlin.uuid.Uuid
 
-class BodyArgsRoute(val route: ApiRoute) {
+class BodyArgsRoute(val route: ApiRoute<Uuid, *>) {
     /**
      * Only ContentTransformationException is turned into a 400; any other failure from receive
      * propagates unchanged.

@@ -2,11 +2,10 @@ package com.caltetix.galvevia.server
 
 import com.caltetix.galvevia.common.EmptyRequest
 import io.ktor.server.application.ApplicationCall
-import kotlin.uuid.Uuid
 
 class EmptyRequestRoute() {
     /**
      * Nothing is read from the call; this request carries no arguments.
      */
-    suspend operator fun invoke(call: ApplicationCall): Uuid = EmptyRequest() as Uuid
+    suspend operator fun invoke(call: ApplicationCall): EmptyRequest = EmptyRequest()
 }

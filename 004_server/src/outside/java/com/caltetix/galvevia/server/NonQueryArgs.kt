@@ -10,7 +10,7 @@ import io.ktor.util.reflect.typeInfo
 import kotlin.reflect.KClass
 import com.caltetix.galvevia.common.PartialVersionRequest
 import kotlin.uuid.Uuid
-import com.caltetix.galvevia.common.ProjectRequest
+import com.caltetix.galvevia.common.PartialProjectRequest
 import com.caltetix.galvevia.common.EntryRequest
 
 /**
@@ -75,7 +75,7 @@ internal class NonQueryArgs(private val route: ApiRoute): suspend (ApplicationCa
     } ?: throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
 }
 
-suspend fun ApplicationCall.parseNonQueryArgs(route: ApiRoute): ProjectRequest {
+suspend fun ApplicationCall.parseNonQueryArgs(route: ApiRoute<Pair<Uuid, PartialProjectRequest>, *>): Pair<Uuid, PartialProjectRequest> {
     // The body is received only through this callback, after the URL parameter has parsed; any
     // null result becomes a 400.
     return route.parseNonQuery(parameters) { type, urlParam -> receiveNonQueryBody(route, type, urlParam) } ?: throw RouteError(

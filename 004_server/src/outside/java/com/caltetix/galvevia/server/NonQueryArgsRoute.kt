@@ -12,22 +12,23 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 @OptIn(ExperimentalUuidApi::class)
-internal class NonQueryArgsRoute<TPar : Any>(private val route: ApiRoute<Uuid, TPar, *>) : suspend (ApplicationCall) -> Uuid {
-    override suspend fun invoke(call: ApplicationCall): Uuid {
+internal class NonQueryArgsRoute<TPar : Any>(private val route: ApiRoute<Pair<Uuid, TPar>, *>) : suspend (ApplicationCall) -> Pair<Uuid, TPar> {
+    override suspend fun invoke(call: ApplicationCall): Pair<Uuid, TPar> {
         // A null from parseNonQuery means URL parameters are missing or malformed and becomes a
         // 400 via the elvis below.
         return route.parseNonQuery(call.parameters) { type, urlParam ->
             try {
                 // The request type of a route with URL and body parameters has to be a pair of both
-                if (Uuid::class != Pair::class) {
+                if (Pair::class != Pair::class) {
                     throw RouteError(
                         "Invalid request type for route ${route.verb} ${route.pattern}",
                         HttpStatusCode.InternalServerError,
                     )
                 }
-                println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${type.simpleName}; TReq is ${Uuid::class.simpleName} ~ ${typeInfo<Uuid>()}")
+                println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${type.simpleName}; TReq is ${Pair::class.simpleName} ~ ${typeInfo<Pair<Uuid, Any>>()}")
                 // The pair holds the URL parameter first and the decoded body second.
-                val p = (urlParam to call.receive(type)) as Uuid
+                @Suppress("UNCHECKED_CAST")
+                val p = (urlParam to call.receive(type)) as Pair<Uuid, TPar>
 
                 p
             } catch (_: ContentTransformationException) {
@@ -43,12 +44,12 @@ internal class NonQueryArgsRoute<TPar : Any>(private val route: ApiRoute<Uuid, T
     }
 }
 
-class NonQueryArgsRoute(val route: ApiRoute) {
+class NonQueryArgsLambdaRoute<TBody>(val route: ApiRoute<Pair<Uuid, TBody>, *>) {
     /**
      * Path parameters go to parseNonQuery, which reads the body through the lambda; a null result
      * becomes 400.
      */
-    suspend operator fun invoke(call: ApplicationCall): Uuid =
+    suspend operator fun invoke(call: ApplicationCall): Pair<Uuid, TBody> =
         route.parseNonQuery(call.parameters, NonQueryArgsLambda(route, call)::invoke)
             ?: throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
 }

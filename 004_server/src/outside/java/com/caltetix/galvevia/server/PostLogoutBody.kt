@@ -8,7 +8,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 
-class PostLogoutBody(private val `thisArgs`: ApiRoute):
+class PostLogoutBody(private val `thisArgs`: ApiRoute<LogoutRequest, *>):
         suspend (ApplicationCall) -> LogoutRequest {
 
     override suspend fun invoke(call: ApplicationCall): LogoutRequest {

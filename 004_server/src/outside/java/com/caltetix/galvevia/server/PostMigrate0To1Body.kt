@@ -8,7 +8,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 
-class PostMigrate0To1Body(private val `thisArgs`: ApiRoute):
+class PostMigrate0To1Body(private val `thisArgs`: ApiRoute<Migrate0To1Request, *>):
         suspend (ApplicationCall) -> Migrate0To1Request {
 
     override suspend fun invoke(call: ApplicationCall): Migrate0To1Request {

@@ -10,12 +10,13 @@ import io.ktor.server.request.receive
 import kotlin.uuid.Uuid
 import com.caltetix.galvevia.common.ProjectRequest
 
-class ProjectBodyArgs(private val route: ApiRoute): suspend (ApplicationCall) -> Pair<Uuid, PartialProjectRequest> {
+class ProjectBodyArgs(private val route: ApiRoute<Pair<Uuid, PartialProjectRequest>, *>): suspend (ApplicationCall) -> Pair<Uuid, PartialProjectRequest> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(call: ApplicationCall): Pair<Uuid, PartialProjectRequest> = try {
-        // Only the raw Pair class reaches receive, so the element types are asserted by the
-        // unchecked cast, not checked.
-        call.receive(Pair::class) as Pair<Uuid, PartialProjectRequest>
+        // The id comes from the path and the body is received as the route's body type; the
+        // unchecked cast asserts the element types, as only the Pair class is known at runtime.
+        route.parseNonQuery(call.parameters) { type, urlParam -> (urlParam to call.receive(type)) as Pair<Uuid, PartialProjectRequest> }
+            ?: throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
     } catch(e: ContentTransformationException) {
         // Only conversion failures become 400 naming the route's verb and pattern; other
         // exceptions propagate unchanged.
@@ -27,7 +28,7 @@ class ProjectBodyArgs(private val route: ApiRoute): suspend (ApplicationCall) ->
  * Reified so T::class is available to receive. Only ContentTransformationException becomes 400;
  * any other failure propagates unchanged.
  */
-suspend inline fun <reified T: ProjectRequest> projectBodyArgs(apiRoute: ApiRoute, call: ApplicationCall): T {
+suspend inline fun <reified T: ProjectRequest> projectBodyArgs(apiRoute: ApiRoute<*, *>, call: ApplicationCall): T {
     try {
         val body = call.receive(T::class)
         return body

@@ -9,7 +9,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 
-suspend inline fun ApiRoute<LoginRequest>.receiveLoginBody(call: ApplicationCall): LoginRequest {
+suspend inline fun ApiRoute<LoginRequest, *>.receiveLoginBody(call: ApplicationCall): LoginRequest {
     return try {
         call.receive<LoginRequest>()
     } catch (e: ContentTransformationException) {

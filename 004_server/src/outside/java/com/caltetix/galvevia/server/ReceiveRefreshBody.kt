@@ -9,7 +9,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 
-suspend inline fun ApiRoute<RefreshRequest>.receiveRefreshBody(call: ApplicationCall): RefreshRequest {
+suspend inline fun ApiRoute<RefreshRequest, *>.receiveRefreshBody(call: ApplicationCall): RefreshRequest {
     return try {
         call.receive<RefreshRequest>()
     } catch (e: ContentTransformationException) {

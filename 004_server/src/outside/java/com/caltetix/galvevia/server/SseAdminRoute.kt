@@ -1,20 +1,16 @@
 package com.caltetix.galvevia.server
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.ProjectEvent
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.handlers.RouteError
 import com.caltetix.galvevia.server.handlers.WrapSseHeartbeat
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.serialization.json.Json
 
 /**
  * Serves one SSE route in fixed order: parse params, derive per-call state, build the bus, then
@@ -23,15 +19,15 @@ import kotlinx.serialization.json.Json
 class SseAdminRoute<In: Any, Inter: Any, Out: Any>(
     private val api: SSERoute<In, Out>,
     private val extra: suspend (ApplicationCall, In) -> Inter,
-    private val prepare: suspend Inter.(params: In, callback: SSEAdminCallbacks) -> SSEBus,
-    private val extract: suspend SSEBus.(extra: Inter, params: In) -> SharedFlow<ProjectEvent>,
-    private val onCancel: suspend SSEBus.(extra: Inter, params: In, cause: CancellationException) -> Unit,
+    private val prepare: suspend Inter.(params: In, callback: SSEAdminCallbacks) -> SSEBus<Out>,
+    private val extract: suspend SSEBus<Out>.(extra: Inter, params: In) -> SharedFlow<ProjectEvent>,
+    private val onCancel: suspend SSEBus<Out>.(extra: Inter, params: In, cause: CancellationException) -> Unit,
     private val handler: ProjectEventHandler<Inter>
 ) {
     suspend fun handle(session: ServerSSESession) {
         try {
             session.heartbeat(WrapSseHeartbeat)
-            // Null params end the call with 400 before any state or bus exists.
+            // Null params close the stream before any state or bus exists.
             val params = api.extractParams(session.call.parameters)
                 ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
 
@@ -47,10 +43,10 @@ class SseAdminRoute<In: Any, Inter: Any, Out: Any>(
                 throw e
             }
         } catch (e: BadRequestException) {
-            // Both error kinds are answered as a JSON ErrorResponse body.
-            session.call.respondText(Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")), ContentType.Application.Json, HttpStatusCode.BadRequest)
+            // The stream has started, so both error kinds close it.
+            session.close()
         } catch (e: RouteError) {
-            session.call.respondText(Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")), ContentType.Application.Json, e.status)
+            session.close()
         }
     }
 }

@@ -7,18 +7,14 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.jwt.JWTPrincipal
 import io.ktor.server.auth.principal
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.HomeEvent
 import com.caltetix.galvevia.common.SSERoute
-import io.ktor.http.ContentType
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.Json
 
 class SseAuth(private val verifyUser: suspend (User, Any) -> Any?) : suspend (ApplicationCall, Unit) -> User {
     override suspend fun invoke(call: ApplicationCall, params: Unit): User {
@@ -40,9 +36,9 @@ class SseAuth(private val verifyUser: suspend (User, Any) -> Any?) : suspend (Ap
 suspend fun ServerSSESession.sseAuth(
     api: SSERoute<ServerEvent>,
     extra: suspend (ApplicationCall, ParamBag) -> Any?,
-    prepare: suspend (Any?, ParamBag, suspend (KSerializer<HomeEvent>, HomeEvent) -> Unit) -> SSEBus,
-    extract: suspend (SSEBus, Any?, ParamBag) -> SharedFlow<Any>,
-    onCancel: suspend (SSEBus, Any?, ParamBag, CancellationException) -> Unit,
+    prepare: suspend (Any?, ParamBag, suspend (KSerializer<HomeEvent>, HomeEvent) -> Unit) -> SSEBus<HomeEvent>,
+    extract: suspend (SSEBus<HomeEvent>, Any?, ParamBag) -> SharedFlow<Any>,
+    onCancel: suspend (SSEBus<HomeEvent>, Any?, ParamBag, CancellationException) -> Unit,
     handler: suspend (Any, suspend (Any?) -> Unit) -> Unit,
 ) {
     try {
@@ -50,8 +46,8 @@ suspend fun ServerSSESession.sseAuth(
         // alive.
         heartbeat { }
 
-        // Missing or malformed parameters end here with a 400 response from the RouteError handler
-        // below.
+        // Missing or malformed parameters end here; the RouteError handler below closes the
+        // stream.
         val params = api.extractParams(call.parameters)
             ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
 
@@ -72,12 +68,8 @@ suspend fun ServerSSESession.sseAuth(
             throw e
         }
     } catch (e: BadRequestException) {
-        val msg = e.message ?: "Unknown error"
-        val err = Json.encodeToString(ErrorResponse(msg))
-        call.respondText(err, ContentType.Application.Json, HttpStatusCode.BadRequest)
+        close()
     } catch (e: RouteError) {
-        val msg = e.message ?: "Unknown error"
-        val err = Json.encodeToString(ErrorResponse(msg))
-        call.respondText(err, ContentType.Application.Json, e.status)
+        close()
     }
 }

@@ -1,14 +1,11 @@
 package com.caltetix.galvevia.server
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.ProjectEvent
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.handlers.RouteError
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import io.ktor.sse.ServerSentEvent
@@ -18,8 +15,8 @@ import kotlinx.serialization.json.Json
 
 /**
  * Parses the route parameters, builds the event bus for this session and streams the bus's events
- * to the client. RouteError and BadRequestException are answered as a JSON ErrorResponse with the
- * matching status.
+ * to the client. RouteError and BadRequestException close the stream, as the started stream can
+ * take no status.
  */
 internal suspend fun <Params : Any, Extra> ServerSSESession.sseAuthSession(
     api: SSERoute<Params>,
@@ -59,17 +56,9 @@ internal suspend fun <Params : Any, Extra> ServerSSESession.sseAuthSession(
             throw e
         }
     } catch (e: BadRequestException) {
-        this.call.respondText(
-            Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-            contentType = ContentType.Application.Json,
-            status = HttpStatusCode.BadRequest
-        )
+        close()
     }
     catch (e: RouteError) {
-        this.call.respondText(
-            Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-            contentType = ContentType.Application.Json,
-            status = e.status
-        )
+        close()
     }
 }

@@ -1,14 +1,11 @@
 package com.caltetix.galvevia.server
 
 import com.caltetix.galvevia.common.Either
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.handlers.RouteError
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import kotlinx.coroutines.flow.SharedFlow
@@ -17,7 +14,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Runs one authenticated SSE stream. It parses params, authorizes, prepares the bus, then forwards
- * items until cancelled. Route errors become JSON error responses.
+ * items until cancelled. Route errors close the stream, which has already started.
  */
 suspend fun<Auth, Item, Ident: Any> ServerSSESession.sseAuthStream(
     api: SSERoute<Auth, *, *, Item, Ident>,
@@ -29,7 +26,7 @@ suspend fun<Auth, Item, Ident: Any> ServerSSESession.sseAuthStream(
 ) {
     try {
         heartbeat { }
-        // Missing or malformed params give a 400 response.
+        // Missing or malformed params close the stream.
         val params = api.extractParams(call.parameters) ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
         val auth = call.extra(params)
 
@@ -51,8 +48,8 @@ suspend fun<Auth, Item, Ident: Any> ServerSSESession.sseAuthStream(
             throw e
         }
     } catch(e: BadRequestException) {
-        call.respondText(Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")), ContentType.Application.Json, HttpStatusCode.BadRequest)
+        close()
     } catch(e: RouteError) {
-        call.respondText(Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")), ContentType.Application.Json, e.status)
+        close()
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SseForwardCollector<T>(
     val handler: suspend (T, suspend (ServerMonitorEvent) -> Unit) -> Unit,
-    val api: SSERoute,
+    val api: SSERoute<*, ServerMonitorEvent>,
     val session: ServerSSESession,
     val bus: SSEBus<ServerMonitorEvent>
 ) : FlowCollector<T> {

@@ -11,12 +11,13 @@ import io.ktor.server.request.receive
 
 import kotlin.uuid.Uuid
 
-class VersionBodyArgs(private val route: ApiRoute): suspend (ApplicationCall) -> Pair<Uuid, PartialVersionRequest> {
+class VersionBodyArgs(private val route: ApiRoute<Pair<Uuid, PartialVersionRequest>, *>): suspend (ApplicationCall) -> Pair<Uuid, PartialVersionRequest> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(call: ApplicationCall): Pair<Uuid, PartialVersionRequest> = try {
-        // Only the raw Pair class reaches receive, so the element types are asserted by the
-        // unchecked cast, not checked.
-        call.receive(Pair::class) as Pair<Uuid, PartialVersionRequest>
+        // The id comes from the path and the body is received as the route's body type; the
+        // unchecked cast asserts the element types, as only the Pair class is known at runtime.
+        route.parseNonQuery(call.parameters) { type, urlParam -> (urlParam to call.receive(type)) as Pair<Uuid, PartialVersionRequest> }
+            ?: throw RouteError("Missing or malformed parameters for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
     } catch(e: ContentTransformationException) {
         // Only conversion failures become 400 naming the route's verb and pattern; other
         // exceptions propagate unchanged.

@@ -27,6 +27,7 @@ import kotlin.test.assertEquals
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -99,6 +100,16 @@ class LiveEventsTest {
                 ProjectEvent.EntryDeleted::class, ProjectEvent.VersionDeleted::class, ProjectEvent.BenchmarkDeleted::class),
             next(7).map { it::class })
         coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun `another user's stream of a project made private is closed`() = runBlocking<Unit> {
+        val (maker, viewer) = TestServer.newUser("s7-maker2") to TestServer.newUser("s7-viewer2")
+        val proj = ok { Routes.Project.new.call(maker, ProjectRequest("s7-closing", true)) }.id
+        val ended = async { Routes.SSE.projectSpecific.call(viewer, proj) { } }
+        delay(1000)
+        ok { Routes.Project.update.call(maker, proj to PartialProjectRequest(isPublic = false)) }
+        assert(withTimeout(10.seconds) { ended.await() } is Either.Value)
     }
 
     @Test

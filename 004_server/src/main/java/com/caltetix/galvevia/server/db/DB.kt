@@ -28,11 +28,11 @@ object DB {
                 Users, Invites, RefreshTokens, Projects, Versions, Entries, Metas, EntriesV2, Benchmarks
             )
             val mgrt = MigrationUtils.statementsRequiredForDatabaseMigration(*allTables.toTypedArray())
-            // Any failing statement is printed and skipped, and startup goes on with the schema as
-            // it stands.
+            // A failing statement is printed and rethrown, so the start fails instead of going on
+            // with a partial schema.
             try {
                 mgrt.forEach { exec(it) }
-            } catch(e: Exception) { println("Migration failed: exception ${e.message}"); println("Continuing anyway...") }
+            } catch(e: Exception) { println("Migration failed: exception ${e.message}"); throw e }
         }
     }
 

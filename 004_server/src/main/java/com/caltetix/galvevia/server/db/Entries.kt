@@ -14,7 +14,7 @@ object Entries: UuidTable() {
      * Deleting a project or a version deletes its entries.
      */
     val versionId = reference("version", Versions, onDelete = ReferenceOption.CASCADE, onUpdate = ReferenceOption.CASCADE)
-    val timestamp: Column<Instant> = timestamp("timestamp").default(Clock.System.now())
+    val timestamp: Column<Instant> = timestamp("timestamp").clientDefault { Clock.System.now() }
     /**
      * Stored as JSON text.
      */

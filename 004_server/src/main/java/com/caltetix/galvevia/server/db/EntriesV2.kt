@@ -16,7 +16,7 @@ object EntriesV2 : UuidTable() {
      */
     val benchmarkId = reference("benchmark_id", Benchmarks, onDelete = ReferenceOption.CASCADE, onUpdate = ReferenceOption.CASCADE)
     val versionId = reference("version_id", Versions, onDelete = ReferenceOption.CASCADE, onUpdate = ReferenceOption.CASCADE)
-    val timestamp = timestamp("timestamp").default(Clock.System.now())
+    val timestamp = timestamp("timestamp").clientDefault { Clock.System.now() }
     // Float lists are stored as JSON text
     val warmups = text("warmups", eagerLoading = true).transform(
         { Json.decodeFromString(ListSerializer(Float.serializer()), it) },

@@ -806,8 +806,8 @@ inline fun <reified TParams : Any, reified TEvent : Any, reified TInter : Any, r
 /**
  * The user comes from the JWT claim "pb-user-id"; a missing claim fails with 401. verifyUser runs
  * inside the extra step, so it can reject the request before prepare registers anything. The bus
- * is keyed by user id for both register and disconnect. An Either.Error from the flow ends the
- * stream with 423 Locked.
+ * is keyed by user id for both register and disconnect. An Either.Error from the flow closes the
+ * stream.
  */
 inline fun <reified TParams : Any, reified TEvent : Any> Route.wrapAuthSSE(
     api: SSERoute<TParams, TEvent>,

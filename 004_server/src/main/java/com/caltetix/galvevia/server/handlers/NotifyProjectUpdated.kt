@@ -27,6 +27,6 @@ suspend fun notifyProjectUpdated(proj: Project, user: User, req: Pair<Uuid, Part
         // Project was made private: drop every listener except the owner
         if (changes.isPublic == false)
             // Only an explicit false reaches this; a null isPublic skips it.
-            forceDisconnectExcept(proj.owner.id.value)
+            forceDisconnectExcept(proj.ownerId.value)
     }
 }

@@ -1,14 +1,11 @@
 package com.caltetix.galvevia.server.handlers
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.SSEBus
 
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import io.ktor.sse.ServerSentEvent
@@ -21,7 +18,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * Runs an SSE stream: extracts the route parameters, prepares the event bus and forwards every
- * event of the extracted stream through [handler]. Request and route errors are answered as JSON.
+ * event of the extracted stream through [handler]. Request and route errors close the stream.
  */
 suspend fun <I : Any, P : Any, E : Any, T : Any> ServerSSESession.wrapAuthSSE(
     api: SSERoute<P, E>,
@@ -34,7 +31,7 @@ suspend fun <I : Any, P : Any, E : Any, T : Any> ServerSSESession.wrapAuthSSE(
     try {
         heartbeat(HeartbeatPeriod)
 
-        // Null parameters become a 400 RouteError, answered as JSON by the catch below.
+        // Null parameters become a RouteError, which closes the stream in the catch below.
         val params = api.extractParams(call.parameters) ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
         val inter = extra(call, params)
 
@@ -62,18 +59,12 @@ suspend fun <I : Any, P : Any, E : Any, T : Any> ServerSSESession.wrapAuthSSE(
             throw e
         }
     }
+    // The event stream has already started here, so no status or JSON body can follow; the
+    // stream is closed instead, which the client takes as its end.
     catch (e: BadRequestException) {
-        call.respondText(
-            Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-            ContentType.Application.Json,
-            status = HttpStatusCode.BadRequest
-        )
+        close()
     }
     catch (e: RouteError) {
-        call.respondText(
-            Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-            ContentType.Application.Json,
-            status = e.status
-        )
+        close()
     }
 }

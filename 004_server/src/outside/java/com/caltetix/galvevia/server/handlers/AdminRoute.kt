@@ -13,7 +13,7 @@ import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.Json
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
-import java.util.UUID
+import kotlin.uuid.Uuid
 
 /**
  * TRes is reified so respond can serialize the response type.
@@ -27,12 +27,12 @@ internal suspend inline fun <TReq, reified TRes : Any> RoutingContext.adminRoute
             ?.payload?.getClaim("pb-user-id")?.asString()
             ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
         val user = transaction {
-            // A claim that is not a valid UUID makes fromString throw IllegalArgumentException,
+            // A claim that is not a valid UUID makes parse throw IllegalArgumentException,
             // which reaches the generic handler and yields 500, not 401.
-            User.findById(UUID.fromString(userId))
+            User.findById(Uuid.parse(userId))
                 ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)
         }
-        if (!user.isAdmin())
+        if (!user.isAdmin)
             throw RouteError("Admin access required", HttpStatusCode.Forbidden)
         // The getter runs only after the admin check, so a non-admin's request is never read; a
         // BadRequestException from it becomes a 400.

@@ -31,16 +31,16 @@ class PrintableThrowable(name: String? = null, msg: String? = null, top: Throwab
   top) {
   override fun printStackTrace(output: PrintWriter?) {
     output ?: return
-    while(output.checkError())
-      if(cause != null) cause!!.cause?.printStackTrace(output)
-      else printStackTrace(output)
+    if(!output.checkError())
+      if(cause != null) cause!!.printStackTrace(output)
+      else super.printStackTrace(output)
   }
 
   override fun printStackTrace(output: PrintStream?) {
     output ?: return
-    while(output.checkError())
-      if(cause != null) cause!!.cause?.printStackTrace(output)
-      else printStackTrace(output)
+    if(!output.checkError())
+      if(cause != null) cause!!.printStackTrace(output)
+      else super.printStackTrace(output)
   }
 }
 
@@ -48,7 +48,7 @@ internal inline fun PrintableThrowable(thrown: Throwable): PrintableThrowable {
   return PrintableThrowable(thrown::class.simpleName, thrown.message, thrown)
 }
 
-class RouteError(msg: String, val status: HttpStatusCode, cause: Throwable? = null) : RuntimeException(msg, cause) {
+class HtmlRouteError(msg: String, val status: HttpStatusCode, cause: Throwable? = null) : RuntimeException(msg, cause) {
   fun stringifyMsg(): String {
     return status.errStr(message)
   }

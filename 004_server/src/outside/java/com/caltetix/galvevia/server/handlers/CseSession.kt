@@ -15,7 +15,7 @@ import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
 
 internal suspend inline fun <M, E, S, reified IRaw, ORaw> DefaultWebSocketServerSession.runCseSession(
-    api: CSERoute,
+    api: CSERoute<M, IRaw>,
     extra: suspend (ApplicationCall, M) -> E,
     setup: suspend (M, E) -> S,
     handler: suspend (M, E, S, IRaw) -> ORaw,

@@ -1,18 +1,14 @@
 package com.caltetix.galvevia.server.handlers
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.SSEBus
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.serialization.json.Json
 
 internal class SseRouteHandler<Base : Any, Extra : Any, Ev : Any>(
     private val api: SSERoute<Base, Ev>,
@@ -25,10 +21,10 @@ internal class SseRouteHandler<Base : Any, Extra : Any, Ev : Any>(
     suspend fun handle(session: ServerSSESession) {
         try {
             // The heartbeat starts before the parameters are checked, so it also runs for sessions
-            // that get an error response.
+            // that are closed on an error.
             session.heartbeat(SseHeartbeat)
-            // If the parameters can't be extracted, this becomes a 400 error response rather than
-            // an open stream.
+            // If the parameters can't be extracted, the stream, already started, is closed rather
+            // than kept open.
             val params = api.extractParams(session.call.parameters)
                 ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
 
@@ -52,18 +48,10 @@ internal class SseRouteHandler<Base : Any, Extra : Any, Ev : Any>(
                 throw e
             }
         } catch (e: BadRequestException) {
-            session.call.respondText(
-                Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-                ContentType.Application.Json,
-                HttpStatusCode.BadRequest
-            )
+            session.close()
         } catch (e: RouteError) {
-            // RouteError carries its own HTTP status, which is sent with the JSON error body.
-            session.call.respondText(
-                Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-                ContentType.Application.Json,
-                e.status
-            )
+            // The started stream can take no HTTP status or JSON error body, so it is closed.
+            session.close()
         }
     }
 }

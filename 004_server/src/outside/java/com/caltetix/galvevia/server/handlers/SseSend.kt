@@ -9,7 +9,7 @@ import io.ktor.sse.ServerSentEvent
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
 
-internal suspend fun <E> sendSseEvent(api: SSERoute, session: ServerSSESession, bus: SSEBus, ev: E) {
+internal suspend fun <E> sendSseEvent(api: SSERoute<*, *>, session: ServerSSESession, bus: SSEBus<*>, ev: E) {
     println("[SSE ${api.pattern}]: sending event!")
     // The cast is unchecked: ev must match the bus serializer's type, or encoding can fail at
     // runtime.

@@ -1,13 +1,10 @@
 package com.caltetix.galvevia.server.handlers
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.SSEBus
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import io.ktor.sse.ServerSentEvent
@@ -31,8 +28,7 @@ suspend fun <Params: Any, A: Any, E: SSEEvent, I: Any> ServerSSESession.wrapAuth
         heartbeat(wrapSseHeartbeat)
 
         val params = api.extractParams(call.parameters)
-        // Thrown as RouteError so the catch below answers with a JSON ErrorResponse and status
-        // 400.
+        // Thrown as RouteError so the catch below closes the stream, which has already started.
         if (params == null) throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
         val inter = extra(call, params)
         // The authentication lookup is passed lazily so prepare decides when to run it
@@ -57,14 +53,8 @@ suspend fun <Params: Any, A: Any, E: SSEEvent, I: Any> ServerSSESession.wrapAuth
             throw e
         }
     } catch (e: BadRequestException) {
-        call.respondText(
-            Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-            ContentType.Application.Json, HttpStatusCode.BadRequest
-        )
+        close()
     } catch (e: RouteError) {
-        call.respondText(
-            Json.encodeToString(ErrorResponse(e.message ?: "Unknown error")),
-            ContentType.Application.Json, e.status
-        )
+        close()
     }
 }

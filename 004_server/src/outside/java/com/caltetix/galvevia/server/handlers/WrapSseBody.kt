@@ -1,13 +1,10 @@
 package com.caltetix.galvevia.server.handlers
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.SSEBus
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import io.ktor.sse.ServerSentEvent
@@ -17,18 +14,18 @@ import kotlinx.serialization.json.Json
 import java.util.concurrent.CancellationException
 
 suspend fun ServerSSESession.wrapSseBody(
-    api: SSERoute,
+    api: SSERoute<*, *>,
     extra: suspend (call: ApplicationCall, params: Any) -> Any,
-    prepare: suspend (copy: Any, params: Any, send: suspend (serializer: KSerializer<Any>, evt: Any) -> Unit) -> SSEBus,
-    extract: suspend (bus: SSEBus, copy: Any, params: Any) -> SharedFlow<Any>,
-    onCancel: suspend (bus: SSEBus, copy: Any, params: Any, e: CancellationException) -> Unit,
+    prepare: suspend (copy: Any, params: Any, send: suspend (serializer: KSerializer<Any>, evt: Any) -> Unit) -> SSEBus<*>,
+    extract: suspend (bus: SSEBus<*>, copy: Any, params: Any) -> SharedFlow<Any>,
+    onCancel: suspend (bus: SSEBus<*>, copy: Any, params: Any, e: CancellationException) -> Unit,
     handler: suspend (evt: Any, send: suspend (msg: Any) -> Unit) -> Unit
 ) {
     // The heartbeat keeps the connection active while no events arrive.
     heartbeat { }
 
-    // Failures in parameters, extra, prepare or extract happen before any event is sent. They are
-    // answered as a JSON ErrorResponse with the matching status.
+    // Failures in parameters, extra, prepare or extract happen before any event is sent, but after
+    // the stream has started, so they close the stream.
     try {
         val params = api.extractParams(call.parameters)
             ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
@@ -59,12 +56,8 @@ suspend fun ServerSSESession.wrapSseBody(
         }
 
     } catch (e: BadRequestException) {
-        val error = ErrorResponse(e.message ?: "Unknown error")
-        val body = Json.encodeToString(error)
-        call.respondText(body, ContentType.Application.Json, HttpStatusCode.BadRequest)
+        close()
     } catch (e: RouteError) {
-        val error = ErrorResponse(e.message ?: "Unknown error")
-        val body = Json.encodeToString(error)
-        call.respondText(body, ContentType.Application.Json, e.status)
+        close()
     }
 }

@@ -1,17 +1,13 @@
 package com.caltetix.galvevia.server.handlers
 
-import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.SSERoute
 import com.caltetix.galvevia.server.SSEBus
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.response.respondText
 import io.ktor.server.sse.ServerSSESession
 import io.ktor.server.sse.heartbeat
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.Json
 import java.util.concurrent.CancellationException
 import io.ktor.server.application.ApplicationCall
 
@@ -21,15 +17,15 @@ suspend inline fun ServerSSESession.wrapSseHandler(
     prepare: suspend (Any, Any, suspend (KSerializer<Any?>, Any?) -> Unit) -> Any,
     extract: suspend (SSEBus, Any, Any) -> Any,
     onCancel: suspend (SSEBus, Any, Any, CancellationException) -> Unit,
-    handler: suspend (Any?, Any) -> Unit,
+    noinline handler: suspend (Any?, Any) -> Unit,
 ) {
     try {
         // The heartbeat starts before the parameters are parsed, so it also runs while the later
         // setup steps are in progress.
         heartbeat(heartbeatEvent)
 
-        // If the parameters can't be extracted, the client gets a 400 JSON error instead of an
-        // event stream.
+        // If the parameters can't be extracted, the already started event stream is closed, as no
+        // status or JSON error can follow it.
         val param = api.extractParams(call.parameters) ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
         val intermediary = extra(call, param)
         // The send function is bound to this session. If prepare returns anything but an SSEBus,
@@ -44,8 +40,8 @@ suspend inline fun ServerSSESession.wrapSseHandler(
             throw err
         }
     } catch (e: BadRequestException) {
-        call.respondText(Json.encodeToString(ErrorResponse((e.message ?: "Unknown error"))), ContentType.Application.Json, HttpStatusCode.BadRequest)
+        close()
     } catch (e: RouteError) {
-        call.respondText(Json.encodeToString(ErrorResponse((e.message ?: "Unknown error"))), ContentType.Application.Json, e.status)
+        close()
     }
 }
