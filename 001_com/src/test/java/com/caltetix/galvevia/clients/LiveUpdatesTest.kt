@@ -63,6 +63,8 @@ class LiveUpdatesTest {
         val id = TestServer.asOwner { Routes.Project.new.call(it, ProjectRequest(name, false)) }.id
         rule.click(name)
         rule.await("Add new benchmark to edit")
+        // The view's event stream connects beside its first load; an event sent before it is missed.
+        Thread.sleep(1000)
 
         val bench = TestServer.asOwner { Routes.Benchmark.new.call(it, BenchmarkRequest("cli-bench", id)) }.id
         rule.await("cli-bench")
