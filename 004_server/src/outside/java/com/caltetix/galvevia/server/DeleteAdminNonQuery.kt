@@ -10,17 +10,17 @@ import io.ktor.util.reflect.typeInfo
 import kotlin.uuid.Uuid
 import kotlin.reflect.KClass
 
-suspend fun ApplicationCall.parseDeleteAdminNonQuery(route: ApiRoute.DeleteAdmin): Uuid? {
+suspend fun ApplicationCall.parseDeleteAdminNonQuery(route: ApiRoute.DeleteAdmin): Pair<Uuid, Any>? {
     // The lambda reads the body as the given type and pairs it with the parsed path value; a null
     // overall result becomes a 400.
     return route.parseNonQuery(this.parameters) { type, up ->
         try {
             // The body is paired with the URL parameter, so the request type must be a Pair
-            if (Uuid::class != Pair::class) {
+            if (Pair::class != Pair::class) {
                 throw RouteError("Invalid request type for route ${route.verb} ${route.pattern}", HttpStatusCode.InternalServerError)
             }
-            println("Bridge: non-query args with url param ${up::class.simpleName} and body param ${type.simpleName}; TReq is ${Uuid::class.simpleName} ~ ${typeInfo<Uuid>()}")
-            Pair(up, receive(type)) as Uuid
+            println("Bridge: non-query args with url param ${up::class.simpleName} and body param ${type.simpleName}; TReq is ${Pair::class.simpleName} ~ ${typeInfo<Pair<Uuid, Any>>()}")
+            Pair(up, receive(type)) as Pair<Uuid, Any>
         } catch (e: ContentTransformationException) {
             // A body that cannot be converted to the requested type is the client's error, so 400
             // rather than 500.
@@ -36,14 +36,14 @@ suspend fun <Body: Any> ApiRoute<Uuid, *, *, Body?>.deleteAdminNonQuery(
   call: ApplicationCall,
   type: KClass<out Body>,
   urlParam: Any
-): Uuid {
-  val TRes = Uuid::class.java
+): Pair<Uuid, Any> {
+  val TRes = Pair::class.java
   // The response type must be a pair of the URL parameter and the received body
   if (TRes == Pair::class.java)
     @Suppress("UNCHECKED_CAST")
     return run {
       // Printed to stdout each time this branch runs.
-      println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${type.simpleName}; TReq is ${Uuid::class.simpleName} ~ ${typeInfo<Uuid>()}")
+      println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${type.simpleName}; TReq is ${Pair::class.simpleName} ~ ${typeInfo<Pair<Uuid, Any>>()}")
       try {
         urlParam to call.receive(type)
       } catch (e: ContentTransformationException) {
@@ -51,6 +51,6 @@ suspend fun <Body: Any> ApiRoute<Uuid, *, *, Body?>.deleteAdminNonQuery(
         // not a Pair gets a 500.
         throw RouteError("Malformed request body for $verb $pattern", HttpStatusCode.BadRequest)
       }
-    } as Uuid
+    } as Pair<Uuid, Any>
   else throw RouteError("Invalid request type for route $verb $pattern", HttpStatusCode.InternalServerError)
 }
