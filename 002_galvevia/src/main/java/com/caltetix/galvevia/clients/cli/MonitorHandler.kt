@@ -33,17 +33,17 @@ object MonitorHandler {
                 break
             }
             out += s.substring(0, i)
-            val code = s.indexOf('m', i + 2)
-            if (code == -1)
+            val end = s.indexOf('m', i + 2)
+            if (end == -1)
                 // An unterminated escape discards all progress: the original line comes back
                 // unchanged, with no styles.
                 return line to emptyList()
 
-            s.substring(i + 2, code).split(';').mapNotNullTo(ansis) { c ->
+            s.substring(i + 2, end).split(';').mapNotNullTo(ansis) { c ->
                 c.toIntOrNull()?.let { ANSI.ansiMapping[it] }
             }
 
-            s = s.substring(code + 1)
+            s = s.substring(end + 1)
         }
 
         return out to ansis.toList()

@@ -133,7 +133,7 @@ object ProjectHandlers {
     name: String?,
     color: String?,
     project: CLI.Commands.Project.IProjectIdentification?,
-    version: String?
+    meta: String?
   ) {
     val projectId = ensureProjectIdentification(project)
     val name = maybePrompt(name, "version name") {it}
@@ -146,10 +146,10 @@ object ProjectHandlers {
       }
       it
     }
-    val version = maybePrompt(version, "version") { it }
+    val meta = maybePrompt(meta, "version") { it }
 
     when (val res = tryAuthenticated {
-      projectId.toId().bind { pid -> Client.callRoute(Routes.Version.new, VersionRequest(name, color, version, pid)) }
+      projectId.toId().bind { pid -> Client.callRoute(Routes.Version.new, VersionRequest(name, color, meta, pid)) }
     }) {
       is Either.Error -> {
         System.err.println("Could not create version: ${res.errorData.msg}")
@@ -183,7 +183,7 @@ object ProjectHandlers {
   /**
    * The path must exist, be a regular file and be readable, otherwise the process exits.
    */
-  private fun ensure(data: CLI.Commands.Project.IData<Float>?, x: String): CLI.Commands.Project.IData<Float> = maybePrompt(data, "${x} data file") {
+  private fun ensure(data: CLI.Commands.Project.IData<Float>?, what: String): CLI.Commands.Project.IData<Float> = maybePrompt(data, "$what data file") {
     val path = Paths.get(it)
     if (Files.exists(path) && Files.isRegularFile(path) && Files.isReadable(path)) {
       CLI.Commands.Project.FileData.floatFile(Files.newInputStream(path))

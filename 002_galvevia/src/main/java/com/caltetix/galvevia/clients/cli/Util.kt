@@ -39,13 +39,13 @@ inline fun <reified V> tryAuthenticated(
     return runBlocking {
         when (val result = body()) {
             is Either.Error -> {
-                val it = result.errorData
+                val errorData = result.errorData
                 // Only failures while unauthenticated lead to a login; other errors are returned
                 // unchanged.
                 if (!Client.isAuthenticated()) {
                     System.err.println("Authentication failed. Please log in${ Client.server?.let { " to $it" } ?: "" } again.")
                     if (CLI.Root.batchMode) {
-                        return@runBlocking error(it)
+                        return@runBlocking error(errorData)
                     }
 
                     // The body runs at most twice. The result of the retry is returned as is, even
@@ -55,7 +55,7 @@ inline fun <reified V> tryAuthenticated(
                         is Either.Value -> body()
                     }
                 } else {
-                    error(it)
+                    error(errorData)
                 }
             }
             is Either.Value -> value(result.value)
