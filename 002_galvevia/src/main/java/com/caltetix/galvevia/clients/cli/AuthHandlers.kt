@@ -5,6 +5,7 @@ import com.caltetix.galvevia.common.EmptyRequest
 import com.caltetix.galvevia.common.ErrorResponse
 import com.caltetix.galvevia.common.HomeResponse
 import com.caltetix.galvevia.common.LoginRequest
+import com.caltetix.galvevia.common.ProtocolVersion
 import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.common.SignupRequest
 import com.caltetix.galvevia.common.bind
@@ -27,13 +28,13 @@ object AuthHandlers {
                 val handshake = resp.value
                 // The match is exact, so any other version string, including a different patch
                 // number, is rejected.
-                if (handshake.version != "1.2.1") {
+                if (handshake.version != ProtocolVersion.VERSION) {
                     // The name is read before the selection is cleared so the message can still
                     // show it.
                     val name = Client.server ?: "<unknown server ULR>"
                     Client.onClearServer()
 
-                    return error(ErrorResponse("Cannot use $name: protocol version mismatch (server: ${handshake.version}, expected: 1.2.1)"))
+                    return error(ErrorResponse("Cannot use $name: protocol version mismatch (server: ${handshake.version}, expected: ${ProtocolVersion.VERSION})"))
                 }
                 return value(Unit)
             }
