@@ -19,12 +19,12 @@ class ProjectIdTransform(private val convertOption: OptionWithValues<String, Str
                 CLI.Commands.Project.ID(Uuid.parse(raw))
             }
         } catch (err: UsageError) {
-            val e = err.apply {
+            err.apply {
                 // Keep an existing name, else use the context's name, else the option's longest
                 // name, so the error names the option.
                 paramName = paramName ?: context.name.takeUnless { it.isEmpty() } ?: context.option.longestName()
             }
-            throw e
+            throw err
         } catch (err: Exception) {
             // Parse errors become usage failures; a null message becomes empty.
             context.fail(err.message ?: "")

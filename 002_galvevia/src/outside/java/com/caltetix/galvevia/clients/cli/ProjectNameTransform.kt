@@ -19,12 +19,12 @@ class ProjectNameTransform(private val convertOption: OptionWithValues<String, S
                 CLI.Commands.Project.ProjectName(lst[0], lst[1])
             }
         } catch (err: UsageError) {
-            val e = err.apply {
+            err.apply {
                 // Keep an existing name, else use the context's name, else the option's longest
                 // name.
                 paramName = paramName ?: context.name.takeUnless { it.isEmpty() } ?: context.option.longestName()
             }
-            throw e
+            throw err
         } catch (err: Exception) {
             // The format error and other exceptions become usage failures; a null message becomes
             // empty.

@@ -17,12 +17,12 @@ class RegisterUuidTransform(private val convertOption: OptionWithValues<String, 
                 Uuid.parse(raw)
             }
         } catch (err: UsageError) {
-            val e = err.apply {
+            err.apply {
                 // Keep an existing name, else use the context's name, else the option's longest
                 // name.
                 paramName = paramName ?: context.name.takeUnless { it.isEmpty() } ?: context.option.longestName()
             }
-            throw e
+            throw err
         } catch (err: Exception) {
             // Invalid UUIDs become usage failures; a null message becomes empty.
             context.fail(err.message ?: "")
