@@ -9,12 +9,12 @@ import kotlin.uuid.Uuid
 
 internal class AddDataBenchmarkIdConverter(private val option: OptionWithValues<*, *, *>): (OptionCallTransformContext, String) -> Any? {
     @OptIn(ExperimentalUuidApi::class)
-    override fun invoke(context: OptionCallTransformContext, it: String): Any? {
+    override fun invoke(context: OptionCallTransformContext, input: String): Any? {
         try {
             @Suppress("UNCHECKED_CAST")
-            val it1 = option.transformValue.invoke(context, it) as String
+            val raw = option.transformValue.invoke(context, input) as String
             return with(context) {
-                CLI.Commands.Project.ID(Uuid.parse(it1))
+                CLI.Commands.Project.ID(Uuid.parse(raw))
             }
         } catch (err: UsageError) {
             // Fills paramName only when it is unset: the context name if non-empty, else the

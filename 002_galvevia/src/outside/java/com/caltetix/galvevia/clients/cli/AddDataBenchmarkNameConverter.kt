@@ -6,12 +6,12 @@ import com.github.ajalt.clikt.parameters.options.OptionWithValues
 import com.github.ajalt.clikt.parameters.options.longestName
 
 internal class AddDataBenchmarkNameConverter(private val option: OptionWithValues<*, *, *>): (OptionCallTransformContext, String) -> Any? {
-    override fun invoke(context: OptionCallTransformContext, it: String): Any? {
+    override fun invoke(context: OptionCallTransformContext, input: String): Any? {
         try {
             @Suppress("UNCHECKED_CAST")
-            val it1 = option.transformValue.invoke(context, it) as String
+            val raw = option.transformValue.invoke(context, input) as String
             return with(context) {
-                CLI.Commands.Project.Name(it1)
+                CLI.Commands.Project.Name(raw)
             }
         } catch (err: UsageError) {
             err.paramName = err.paramName ?: context.name.ifEmpty { null } ?: context.option.longestName()

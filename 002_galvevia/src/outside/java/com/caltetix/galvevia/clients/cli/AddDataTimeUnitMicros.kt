@@ -4,11 +4,11 @@ import com.github.ajalt.clikt.parameters.options.OptionTransformContext
 import com.github.ajalt.clikt.parameters.options.OptionWithValues
 import com.caltetix.galvevia.common.TimeUnit
 
-class AddDataTimeUnitMicros(private val thisConvert: OptionWithValues<*, String, *>) :
+class AddDataTimeUnitMicros(private val option: OptionWithValues<*, String, *>) :
     (OptionTransformContext, List<String>) -> Any {
-    override fun invoke(copy: OptionTransformContext, it: List<String>): Any {
+    override fun invoke(context: OptionTransformContext, values: List<String>): Any {
         // The wrapped flag transform must return a Boolean; MICROS is returned whatever its value.
-        thisConvert.transformAll.invoke(copy, it) as Boolean
+        option.transformAll.invoke(context, values) as Boolean
         return TimeUnit.MICROS
     }
 }

@@ -9,12 +9,12 @@ import kotlin.uuid.Uuid
 
 internal class AddDataVersionIdConverter(private val option: OptionWithValues<*, *, *>): (OptionCallTransformContext, String) -> Any? {
     @OptIn(ExperimentalUuidApi::class)
-    override fun invoke(context: OptionCallTransformContext, it: String): Any? {
+    override fun invoke(context: OptionCallTransformContext, input: String): Any? {
         try {
             @Suppress("UNCHECKED_CAST")
-            val it1 = option.transformValue.invoke(context, it) as String
+            val raw = option.transformValue.invoke(context, input) as String
             return with(context) {
-                CLI.Commands.Project.ID(Uuid.parse(it1))
+                CLI.Commands.Project.ID(Uuid.parse(raw))
             }
         } catch (err: UsageError) {
             err.paramName = err.paramName ?: context.name.ifEmpty { null } ?: context.option.longestName()

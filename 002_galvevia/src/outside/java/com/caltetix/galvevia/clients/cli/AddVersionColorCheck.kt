@@ -6,13 +6,13 @@ internal class AddVersionColorCheck(private val message: String): (
         OptionTransformContext, Any?,
 ) -> Unit {
     // Accepts only '#' followed by six uppercase hex digits.
-    override fun invoke(thisCopy: OptionTransformContext, it: Any?) {
+    override fun invoke(context: OptionTransformContext, value: Any?) {
         // A null value skips the check.
-        if (it != null) {
+        if (value != null) {
             // "#1A2B3C" passes and "#1a2b3c" fails; a non-String value makes the cast throw.
-            if (!with(it as String) { length == 7 && get(0) == '#' && drop(1).all {
+            if (!with(value as String) { length == 7 && get(0) == '#' && drop(1).all {
                 it.isDigit() || it in "ABCDEF" } } ) {
-                thisCopy.fail(message)
+                context.fail(message)
             }
         }
     }

@@ -3,8 +3,8 @@ package com.caltetix.galvevia.clients.cli
 import com.github.ajalt.clikt.core.Context
 
 internal class DetailsProjectLookup(private val key: String): (Context) -> CLI.Commands.Project? {
-    override fun invoke(it: Context): CLI.Commands.Project? {
+    override fun invoke(context: Context): CLI.Commands.Project? {
         // A missing key, or a value under it that is not a Project, yields null.
-        return it.data[key] as? CLI.Commands.Project
+        return context.data[key] as? CLI.Commands.Project
     }
 }

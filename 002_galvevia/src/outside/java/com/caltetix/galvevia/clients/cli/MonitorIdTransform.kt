@@ -10,12 +10,12 @@ import kotlin.uuid.Uuid
  * Chains after the option's earlier conversion, which must yield a String, and parses it as a
  * UUID.
  */
-class MonitorIdTransform(private val thisConvert: OptionWithValues<*, *, *>) :
+class MonitorIdTransform(private val option: OptionWithValues<*, *, *>) :
     (OptionCallTransformContext, String) -> CLI.Commands.Project.ID {
-    override fun invoke(context: OptionCallTransformContext, it: String): CLI.Commands.Project.ID {
+    override fun invoke(context: OptionCallTransformContext, input: String): CLI.Commands.Project.ID {
         try {
-            val it2 = thisConvert.transformValue.invoke(context, it) as String
-            return CLI.Commands.Project.ID(Uuid.parse(it2))
+            val raw = option.transformValue.invoke(context, input) as String
+            return CLI.Commands.Project.ID(Uuid.parse(raw))
         } catch (err: UsageError) {
             // Fill in a missing parameter name from the context, or the option's longest name if
             // empty.

@@ -5,14 +5,14 @@ import com.github.ajalt.clikt.parameters.options.OptionCallTransformContext
 import com.github.ajalt.clikt.parameters.options.OptionWithValues
 import com.github.ajalt.clikt.parameters.options.longestName
 
-class MonitorProjectNameTransform(private val thisConvert: OptionWithValues<*, *, *>) :
+class MonitorProjectNameTransform(private val option: OptionWithValues<*, *, *>) :
     (OptionCallTransformContext, String) -> CLI.Commands.Project.ProjectName {
-    override fun invoke(context: OptionCallTransformContext, it: String): CLI.Commands.Project.ProjectName {
+    override fun invoke(context: OptionCallTransformContext, input: String): CLI.Commands.Project.ProjectName {
         try {
-            val it2 = thisConvert.transformValue.invoke(context, it) as String
+            val raw = option.transformValue.invoke(context, input) as String
             // Requires exactly one slash: "user/proj" gives ("user", "proj"), while "a/b/c" or
             // "ab" fail. Empty sides like "/x" pass.
-            val parts = it2.split('/')
+            val parts = raw.split('/')
             if (parts.size != 2) {
                 throw IllegalArgumentException("Invalid format (expected [user]/[project])")
             }

@@ -6,5 +6,5 @@ internal class ProjectContextLookup(private val key: String) : (Context) -> CLI.
     /**
      * Returns null when the key is absent or holds another type.
      */
-    override fun invoke(it: Context): CLI.Commands.Project? = it.data[key] as? CLI.Commands.Project
+    override fun invoke(context: Context): CLI.Commands.Project? = context.data[key] as? CLI.Commands.Project
 }
