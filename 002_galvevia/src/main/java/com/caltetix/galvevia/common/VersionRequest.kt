@@ -4,7 +4,8 @@ import kotlin.uuid.Uuid
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable for transport; benchmarkId links this version to its benchmark.
+ * Serializable for transport; benchmarkId holds the id of the project the version belongs to
+ * (the property name is the wire key).
  */
 @Serializable
 @ToPartialize
