@@ -9,7 +9,7 @@ import org.jetbrains.exposed.v1.jdbc.transactions.transaction
  * Opens its own transaction for the project access check, passing false.
  */
 internal class ProjectAccessCheck: suspend (User, Uuid) -> Unit {
-    override suspend fun invoke(p1: User, p2: Uuid) {
-        transaction { ProjectHandler.accessibleProject(this, p1, p2, false) }
+    override suspend fun invoke(user: User, projectId: Uuid) {
+        transaction { ProjectHandler.accessibleProject(this, user, projectId, false) }
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.exposed.v1.jdbc.transactions.transaction
  * Same check as ProjectAccessCheck but passes true, inside its own transaction.
  */
 internal class ProjectAccessCheckWithFlag: suspend (User, Uuid) -> Unit {
-    override suspend fun invoke(p1: User, p2: Uuid) {
-        transaction { ProjectHandler.accessibleProject(this, p1, p2, true) }
+    override suspend fun invoke(user: User, projectId: Uuid) {
+        transaction { ProjectHandler.accessibleProject(this, user, projectId, true) }
     }
 }

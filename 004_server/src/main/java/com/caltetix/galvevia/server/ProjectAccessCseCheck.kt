@@ -6,10 +6,10 @@ import kotlin.uuid.Uuid
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
 internal class ProjectAccessCseCheck: suspend (Uuid, User) -> Unit {
-    override suspend fun invoke(p1: Uuid, p2: User) {
+    override suspend fun invoke(projectId: Uuid, user: User) {
         transaction {
             // Arguments arrive as (Uuid, User), but the handler takes the user before the Uuid.
-            ProjectHandler.accessibleProjectCSE(this, p2, p1, true)
+            ProjectHandler.accessibleProjectCSE(this, user, projectId, true)
         }
     }
 }
