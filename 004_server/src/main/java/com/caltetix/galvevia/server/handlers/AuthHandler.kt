@@ -43,13 +43,13 @@ object AuthHandler {
      * An extension on Transaction so it runs only inside an open transaction. Each call adds a row
      * valid for 15 days; earlier tokens for the same user stay valid.
      */
-    fun Transaction.newRefreshToken(userId: User): RefreshToken {
+    fun Transaction.newRefreshToken(user: User): RefreshToken {
         val rt = RefreshToken.new {
-            this.user = userId
+            this.user = user
             this.expires = nowPlusDays(15)
         }
 
-        logger.info("Created refresh token for (${if (userId.isAdmin) "admin" else "regular"}) user ${userId.username}; expires at ${rt.expires}")
+        logger.info("Created refresh token for (${if (user.isAdmin) "admin" else "regular"}) user ${user.username}; expires at ${rt.expires}")
         return rt
     }
 
@@ -211,14 +211,14 @@ object AuthHandler {
         val target = User.findById(req.first) ?: throw RouteError("Invalid user ID.", HttpStatusCode.NotFound)
 
         // check if we have permission:
-        val r = req.second
-        r.projectLimit?.let {
+        val changes = req.second
+        changes.projectLimit?.let {
             // Limits of regular users may be changed by any caller that reaches here. Admin limits
             // need the owner.
             if (target.isAdmin && !user.isOwner) throw RouteError("Only the server owner can modify admin project limits.", HttpStatusCode.Forbidden)
             target.projectLimit = it
         }
-        r.isAdmin?.let {
+        changes.isAdmin?.let {
             // Checked before the permission test, so even the owner cannot demote themselves.
             if (target.isOwner) throw RouteError("Admin-status of the server owner cannot be changed.", HttpStatusCode.Forbidden)
             if (!user.isOwner) throw RouteError("Only the server owner can change admin status.", HttpStatusCode.Forbidden)
@@ -228,7 +228,7 @@ object AuthHandler {
         ServerScope.launch {
             Buses.adminBus.sendAll(AdminEvent.UserChanged(UserListResponse.UserData(target.id.value, target.username, target.isAdmin, target.projectLimit, 0)))
             // null means the admin flag was left unchanged. Only an explicit false disconnects.
-            if (r.isAdmin == false) {
+            if (changes.isAdmin == false) {
                 // a demoted user loses access to the admin bus
                 Buses.adminBus.forceDisconnect(req.first)
             }
