@@ -161,7 +161,7 @@ object ProjectHandler {
     }
 
     suspend fun createProject(user: User, req: ProjectRequest): Pair<HttpStatusCode, ProjectResponse> {
-        val o = transaction {
+        val result = transaction {
             checkMigration(this, user)
 
             // A limit of -1 means unlimited. With a limit of 3, a user owning 3 projects is
@@ -179,13 +179,13 @@ object ProjectHandler {
             RouteError.success(toResponse(this, proj, user))
         }
 
-        val proj = o.second
+        val proj = result.second
         // This is launched only after the transaction block has returned.
         ServerScope.launch {
             notifyProjectCreated(proj, user)
         }
 
-        return o
+        return result
     }
 
     fun getProject(user: User, req: Uuid): Pair<HttpStatusCode, ProjectResponse> = transaction {
@@ -348,13 +348,13 @@ object ProjectHandler {
         val (proj, bench) = accessibleBenchmark(this, user, req.benchmarkId, true)
 
         val entry = EntryV2.new {
-            val l = Version.findById(req.version) ?: throw RouteError("Invalid version ID.", HttpStatusCode.NotFound)
+            val ver = Version.findById(req.version) ?: throw RouteError("Invalid version ID.", HttpStatusCode.NotFound)
             // The version must belong to the benchmark's project, otherwise the request fails with
             // Conflict.
-            if(l is Version && l.projectId.value != proj.id.value) {
+            if(ver.projectId.value != proj.id.value) {
                 throw RouteError("Version is attached to a different project.", HttpStatusCode.Conflict)
             }
-            version = l
+            version = ver
             this.benchmarkId = bench.id
             measurements = req.measurements
             timestamp = req.timestamp
