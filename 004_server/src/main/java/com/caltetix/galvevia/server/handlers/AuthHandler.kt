@@ -21,6 +21,7 @@ import com.caltetix.galvevia.server.nowPlus
 import com.caltetix.galvevia.server.nowPlusDays
 import com.caltetix.galvevia.server.nowPlusMinutes
 import com.caltetix.galvevia.server.db.Invite
+import com.caltetix.galvevia.server.db.Projects
 import com.caltetix.galvevia.server.db.RefreshToken
 import com.caltetix.galvevia.server.db.RefreshTokens
 import com.caltetix.galvevia.server.db.User
@@ -93,7 +94,7 @@ object AuthHandler {
             this.isAdmin = admin
             if (admin) this.projectLimit = -1
             // A new user has no old projects to migrate, like those DB.migrate0To1 moves to 1.
-            this.projectVersion = 1
+            this.projectVersion = Projects.CURRENT_VERSION
         }
 
         // Only the first admin to register while there is no owner becomes owner. Setting the flag

@@ -93,7 +93,7 @@ object ProjectHandler {
     fun checkMigration(trns: Transaction, user: User) {
         // A projectVersion below 1 means the legacy projects are not converted yet. Every handler
         // except home and migrate01 calls this first.
-        if (user.projectVersion < 1) {
+        if (user.projectVersion < Projects.CURRENT_VERSION) {
             throw RouteError("You need to migrate your projects first.", HttpStatusCode.Conflict)
         }
     }
@@ -145,7 +145,7 @@ object ProjectHandler {
         }
 
         val migrations = mutableListOf<HomeResponse.NeededMigration>()
-        (user.projectVersion..<1).forEach {
+        (user.projectVersion..<Projects.CURRENT_VERSION).forEach {
             val migration = when(it) {
                 0 -> HomeResponse.NeededMigration.Migrate0To1(user.projects.map { p ->
                     HomeResponse.NeededMigration.Migrate0To1.OldProject(p.id.value, p.name, p.versions.map { VersionResponse(it.id.value, it.label, it.color, it.meta) })
