@@ -8,11 +8,10 @@ import org.jetbrains.exposed.v1.core.Table
 // Stores a list as JSON in a text column.
 inline fun <reified T: Any> Table.list(name: String): Column<List<T>> {
     val ser = serializer<List<T>>()
-    val json = Json
     // Eager loading decodes the whole JSON list with the row; text that is not a valid list fails
     // decoding.
     return text(name, eagerLoading = true).transform(
-        wrap = { json.decodeFromString(ser, it) },
-        unwrap = { json.encodeToString(ser, it) }
+        wrap = { Json.decodeFromString(ser, it) },
+        unwrap = { Json.encodeToString(ser, it) }
     )
 }
