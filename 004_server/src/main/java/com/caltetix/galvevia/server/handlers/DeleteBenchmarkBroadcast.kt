@@ -8,7 +8,7 @@ import kotlin.uuid.Uuid
 /**
  * Every project-bus subscriber is told, whatever the project's visibility.
  */
-internal suspend fun notifyBenchmarkDeleted(proj: Project, req: Uuid) {
+internal suspend fun notifyBenchmarkDeleted(proj: Project, benchmarkId: Uuid) {
     val bus = Buses.projectBus(proj.id.value)
-    bus.sendAll(ProjectEvent.BenchmarkDeleted(req))
+    bus.sendAll(ProjectEvent.BenchmarkDeleted(benchmarkId))
 }

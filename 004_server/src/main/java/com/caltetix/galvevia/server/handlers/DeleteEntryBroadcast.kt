@@ -6,8 +6,8 @@ import com.caltetix.galvevia.server.db.Benchmark
 import com.caltetix.galvevia.server.db.Project
 import kotlin.uuid.Uuid
 
-internal suspend fun notifyEntryDeleted(proj: Project, req: Uuid, bench: Benchmark) {
+internal suspend fun notifyEntryDeleted(proj: Project, entryId: Uuid, bench: Benchmark) {
     val bus = Buses.projectBus(proj.id.value)
     // The benchmark id travels with the entry id, identifying which benchmark lost it.
-    bus.sendAll(ProjectEvent.EntryDeleted(req, bench.id.value))
+    bus.sendAll(ProjectEvent.EntryDeleted(entryId, bench.id.value))
 }

@@ -9,14 +9,14 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 @OptIn(ExperimentalUuidApi::class)
-suspend fun notifyProjectDeleted(proj: Project, req: Uuid, user: User) {
+suspend fun notifyProjectDeleted(proj: Project, projectId: Uuid, user: User) {
     Buses.homeBus.run {
         // Public projects notify every home listener; private ones notify only the given user.
-        if (proj.isPublic) sendAll(HomeEvent.Deleted(req))
-        else send(user.id.value, HomeEvent.Deleted(req))
+        if (proj.isPublic) sendAll(HomeEvent.Deleted(projectId))
+        else send(user.id.value, HomeEvent.Deleted(projectId))
     }
 
-    Buses.projectBus(req).apply {
+    Buses.projectBus(projectId).apply {
         sendAll(ProjectEvent.Deleted)
     }
 }

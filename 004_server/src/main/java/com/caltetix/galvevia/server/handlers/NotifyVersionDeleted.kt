@@ -7,9 +7,9 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 @OptIn(ExperimentalUuidApi::class)
-suspend fun notifyVersionDeleted(ver: Version, req: Uuid) {
-    // The bus is keyed by the version's project; req is only the event payload.
+suspend fun notifyVersionDeleted(ver: Version, versionId: Uuid) {
+    // The bus is keyed by the version's project; versionId is only the event payload.
     Buses.projectBus(ver.projectId.value).apply {
-        sendAll(ProjectEvent.VersionDeleted(req))
+        sendAll(ProjectEvent.VersionDeleted(versionId))
     }
 }
