@@ -9,7 +9,7 @@ import kotlin.time.Clock
 import kotlin.uuid.Uuid
 
 suspend fun deliverClientMonitorEvent(
-    uuid: Uuid,
+    projectId: Uuid,
     user: User,
     bus: SSEBus.MonitorSSEBus<
             ServerMonitorEvent,

@@ -39,8 +39,8 @@ class CseAuthHandler<P : Any, I : Any, SS : Any, IE : Any>(
             // closes, and a frame that fails to decode ends the whole session.
             for (frame in session.incoming) {
                 @Suppress("UNCHECKED_CAST")
-                val evType = converter.deserialize(Charsets.UTF_8, eventType, frame) as IE
-                handler(params, inter, extraResult, evType)
+                val event = converter.deserialize(Charsets.UTF_8, eventType, frame) as IE
+                handler(params, inter, extraResult, event)
             }
         } catch (_: ClosedReceiveChannelException) {
             /* ignore */
