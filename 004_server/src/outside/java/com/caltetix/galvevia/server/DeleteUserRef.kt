@@ -10,6 +10,6 @@ import kotlin.uuid.Uuid
  * Forwards the user and Uuid to AuthHandler.deleteUser, returning its status and body unchanged.
  */
 class DeleteUserRef(private val handler: AuthHandler): suspend (User, Uuid) -> Pair<HttpStatusCode, EmptyResponse> {
-    override suspend fun invoke(p1: User, p2: Uuid): Pair<HttpStatusCode, EmptyResponse> =
-        handler.deleteUser(p1, p2)
+    override suspend fun invoke(user: User, req: Uuid): Pair<HttpStatusCode, EmptyResponse> =
+        handler.deleteUser(user, req)
 }

@@ -9,10 +9,10 @@ import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.Json
 
 class FallbackDeleteRoute: suspend (RoutingContext) -> Unit {
-    override suspend fun invoke(p1: RoutingContext) {
-        println("Fallback for DELETE ${p1.call.request.path()} triggered.")
+    override suspend fun invoke(context: RoutingContext) {
+        println("Fallback for DELETE ${context.call.request.path()} triggered.")
         // Unmatched DELETE paths get 404 with an ErrorResponse body, encoded here with Json and
         // sent as application/json text.
-        p1.call.respondText(Json.encodeToString(ErrorResponse("Could not find ${p1.call.request.path()}")), ContentType.Application.Json, HttpStatusCode.NotFound)
+        context.call.respondText(Json.encodeToString(ErrorResponse("Could not find ${context.call.request.path()}")), ContentType.Application.Json, HttpStatusCode.NotFound)
     }
 }

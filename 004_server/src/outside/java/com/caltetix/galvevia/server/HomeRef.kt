@@ -11,6 +11,6 @@ import io.ktor.http.HttpStatusCode
  * unchanged.
  */
 class HomeRef(private val handler: ProjectHandler): suspend (User, EmptyRequest) -> Pair<HttpStatusCode, HomeResponse> {
-    override suspend fun invoke(p1: User, p2: EmptyRequest): Pair<HttpStatusCode, HomeResponse> =
-        handler.home(p1, p2)
+    override suspend fun invoke(user: User, req: EmptyRequest): Pair<HttpStatusCode, HomeResponse> =
+        handler.home(user, req)
 }

@@ -11,6 +11,6 @@ import io.ktor.http.HttpStatusCode
  * unchanged.
  */
 class ListInvitesRef(private val handler: AuthHandler): suspend (User, EmptyRequest) -> Pair<HttpStatusCode, InviteListResponse> {
-    override suspend fun invoke(p1: User, p2: EmptyRequest): Pair<HttpStatusCode, InviteListResponse> =
-        handler.listInvites(p1, p2)
+    override suspend fun invoke(user: User, req: EmptyRequest): Pair<HttpStatusCode, InviteListResponse> =
+        handler.listInvites(user, req)
 }

@@ -11,6 +11,6 @@ import io.ktor.http.HttpStatusCode
  * unchanged.
  */
 class ListUsersRef(private val handler: AuthHandler): suspend (User, EmptyRequest) -> Pair<HttpStatusCode, UserListResponse> {
-    override suspend fun invoke(p1: User, p2: EmptyRequest): Pair<HttpStatusCode, UserListResponse> =
-        handler.listUsers(p1, p2)
+    override suspend fun invoke(user: User, req: EmptyRequest): Pair<HttpStatusCode, UserListResponse> =
+        handler.listUsers(user, req)
 }

@@ -11,9 +11,9 @@ import kotlin.uuid.Uuid
  */
 internal class MonitorSetupReference(private val receiver: ProjectHandler): suspend (Uuid, User) -> SSEBus.MonitorSSEBus<ServerMonitorEvent, ServerMonitorEvent.ApplicationStart, ServerMonitorEvent.Message, ServerMonitorEvent.ApplicationEnd, ServerMonitorEvent.Backlog> {
     override suspend fun invoke(
-        p1: Uuid,
-        p2: User
+        projectId: Uuid,
+        user: User
     ): SSEBus.MonitorSSEBus<ServerMonitorEvent, ServerMonitorEvent.ApplicationStart, ServerMonitorEvent.Message, ServerMonitorEvent.ApplicationEnd, ServerMonitorEvent.Backlog> {
-        return receiver.monitorSetup(p1, p2)
+        return receiver.monitorSetup(projectId, user)
     }
 }

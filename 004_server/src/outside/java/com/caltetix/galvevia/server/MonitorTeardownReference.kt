@@ -11,10 +11,10 @@ import kotlin.uuid.Uuid
  */
 internal class MonitorTeardownReference(private val receiver: ProjectHandler): suspend (Uuid, User, SSEBus.MonitorSSEBus<ServerMonitorEvent, ServerMonitorEvent.ApplicationStart, ServerMonitorEvent.Message, ServerMonitorEvent.ApplicationEnd, ServerMonitorEvent.Backlog>) -> Unit {
     override suspend fun invoke(
-        p1: Uuid,
-        p2: User,
-        p3: SSEBus.MonitorSSEBus<ServerMonitorEvent, ServerMonitorEvent.ApplicationStart, ServerMonitorEvent.Message, ServerMonitorEvent.ApplicationEnd, ServerMonitorEvent.Backlog>
+        projectId: Uuid,
+        user: User,
+        bus: SSEBus.MonitorSSEBus<ServerMonitorEvent, ServerMonitorEvent.ApplicationStart, ServerMonitorEvent.Message, ServerMonitorEvent.ApplicationEnd, ServerMonitorEvent.Backlog>
     ) {
-        receiver.monitorTeardown(p1, p2, p3)
+        receiver.monitorTeardown(projectId, user, bus)
     }
 }

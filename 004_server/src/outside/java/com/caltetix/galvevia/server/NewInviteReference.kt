@@ -12,7 +12,7 @@ import kotlin.Pair
  * unchanged.
  */
 internal class NewInviteReference(private val receiver: AuthHandler): suspend (User, InviteRequest) -> Pair<HttpStatusCode, UuidResponse> {
-    override suspend fun invoke(p1: User, p2: InviteRequest): Pair<HttpStatusCode, UuidResponse> {
-        return receiver.newInvite(p1, p2)
+    override suspend fun invoke(user: User, req: InviteRequest): Pair<HttpStatusCode, UuidResponse> {
+        return receiver.newInvite(user, req)
     }
 }

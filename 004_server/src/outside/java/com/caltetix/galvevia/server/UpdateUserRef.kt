@@ -13,8 +13,8 @@ import kotlin.uuid.Uuid
  */
 class UpdateUserRef(private val handler: AuthHandler): suspend (User, Pair<Uuid, UserUpdateRequest>) -> Pair<HttpStatusCode, EmptyResponse> {
     override suspend fun invoke(
-        p1: User,
-        p2: Pair<Uuid, UserUpdateRequest>
+        user: User,
+        req: Pair<Uuid, UserUpdateRequest>
     ): Pair<HttpStatusCode, EmptyResponse> =
-        handler.updateUser(p1, p2)
+        handler.updateUser(user, req)
 }

@@ -23,7 +23,7 @@ class UserLookup(private val userId: String): (JdbcTransaction) -> User {
 }
 
 class UserLookup(private val userId: String): (JdbcTransaction) -> User {
-    override fun invoke(p1: JdbcTransaction): User {
+    override fun invoke(transaction: JdbcTransaction): User {
         // Uuid.parse throws on a malformed id; an unknown user gets 401 rather than 404.
         return User.findById(Uuid.parse(userId))
             ?: throw RouteError("User not found", HttpStatusCode.Unauthorized)

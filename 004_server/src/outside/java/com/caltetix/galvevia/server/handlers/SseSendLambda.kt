@@ -11,6 +11,6 @@ class SseSendLambda(private val session: ServerSSESession) {
      */
     suspend operator fun invoke(
         serializer: KSerializer<Any?>,
-        it: Any?
-    ) = session.send(ServerSentEvent(Json.encodeToString(serializer, it)))
+        value: Any?
+    ) = session.send(ServerSentEvent(Json.encodeToString(serializer, value)))
 }
