@@ -6,7 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import kotlin.uuid.Uuid
 
-suspend fun deleteAuthParams3(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
+suspend fun deleteAuthPathParams(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
     val parameters = call.parameters
     // Reads path parameters only; a null from parseParams becomes a 400 naming verb and pattern.
     return apiRoute.parseParams(parameters)

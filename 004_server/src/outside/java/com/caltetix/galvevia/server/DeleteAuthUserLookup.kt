@@ -6,7 +6,7 @@ import io.ktor.http.HttpStatusCode
 import kotlin.uuid.Uuid
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
-class DeleteAuthUserLookup28(private val userId: String) : (JdbcTransaction) -> User {
+class DeleteAuthUserLookup(private val userId: String) : (JdbcTransaction) -> User {
     override fun invoke(transaction: JdbcTransaction): User {
         // A malformed userId throws from Uuid.parse; an unknown user gets 401, not 404.
         return User.findById(Uuid.parse(userId))

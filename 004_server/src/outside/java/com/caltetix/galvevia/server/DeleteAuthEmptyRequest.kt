@@ -6,6 +6,6 @@ import io.ktor.server.application.ApplicationCall
 /**
  * The call is never read; each request gets a new, empty instance.
  */
-suspend fun deleteAuthEmptyRequest29(call: ApplicationCall): EmptyRequest {
+suspend fun deleteAuthEmptyRequest(call: ApplicationCall): EmptyRequest {
     return EmptyRequest()
 }

@@ -6,9 +6,12 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import kotlin.uuid.Uuid
 
-suspend fun deleteAuthParams31(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
+/**
+ * The body helper runs first, as an argument; a null from parseNonQuery becomes a 400 naming the
+ * route.
+ */
+suspend fun deleteAuthNonQuery(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
     val parameters = call.parameters
-    // Reads path parameters, not the query string; null from parseParams is answered with 400.
-    return apiRoute.parseParams(parameters)
+    return apiRoute.parseNonQuery(parameters, deleteAuthNonQueryBody(apiRoute, call))
         ?: throw RouteError("Missing or malformed parameters for ${apiRoute.verb} ${apiRoute.pattern}", HttpStatusCode.BadRequest)
 }

@@ -4,7 +4,7 @@ import com.caltetix.galvevia.common.ApiRoute
 import io.ktor.server.application.ApplicationCall
 import kotlin.uuid.Uuid
 
-suspend fun deleteAuthQuery32(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
+suspend fun deleteAuthQuery(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
     val queryParameters = call.request.queryParameters
     // Reads the query string only; parseQuery's result is returned without mapping to 400.
     return apiRoute.parseQuery(queryParameters)

@@ -8,7 +8,7 @@ import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.request.receive
 import kotlin.uuid.Uuid
 
-suspend fun deleteAuthBody30(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
+suspend fun deleteAuthBody(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
     // Only ContentTransformationException becomes a 400 naming the route; any other failure from
     // receive propagates unchanged.
     try {

@@ -6,12 +6,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import kotlin.uuid.Uuid
 
-/**
- * The body helper runs first, as an argument; a null from parseNonQuery becomes a 400 naming the
- * route.
- */
-suspend fun deleteAuthNonQuery27(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
+suspend fun deleteAuthParams(apiRoute: ApiRoute<*, *, *, *>, call: ApplicationCall): Uuid {
     val parameters = call.parameters
-    return apiRoute.parseNonQuery(parameters, deleteAuthNonQueryBody27(apiRoute, call))
+    // Reads path parameters, not the query string; null from parseParams is answered with 400.
+    return apiRoute.parseParams(parameters)
         ?: throw RouteError("Missing or malformed parameters for ${apiRoute.verb} ${apiRoute.pattern}", HttpStatusCode.BadRequest)
 }
