@@ -19,13 +19,12 @@ class NonQueryArgsHandler(private val route: ApiRoute<Pair<Uuid, PartialVersionR
     override suspend fun invoke(call: ApplicationCall): Pair<Uuid, PartialVersionRequest> {
         // The request is built as a pair of the URL parameter and the received body
         return route.parseNonQuery(call.parameters) { bodyClass, urlParam ->
-            val urlParam1 = urlParam
             // Only a Pair-shaped request type can carry the URL parameter and body together; any
             // other type is a server-side mismatch, hence 500.
             val actual: Any = if(Pair::class == Pair::class) {
-                println("Bridge: non-query args with url param ${urlParam1::class.simpleName} and body param ${bodyClass.simpleName}; TReq is ${Pair::class.simpleName} ~ ${typeInfo<Pair<Uuid, PartialVersionRequest>>()}")
+                println("Bridge: non-query args with url param ${urlParam::class.simpleName} and body param ${bodyClass.simpleName}; TReq is ${Pair::class.simpleName} ~ ${typeInfo<Pair<Uuid, PartialVersionRequest>>()}")
                 try {
-                    urlParam1 to call.receive(bodyClass)
+                    urlParam to call.receive(bodyClass)
                 } catch (_: ContentTransformationException) {
                     throw RouteError("Malformed request body for ${route.verb} ${route.pattern}", HttpStatusCode.BadRequest)
                 }
