@@ -29,12 +29,12 @@ suspend fun <Args> RoutingContext.deleteAuth(wrapper: suspend (User, Args) -> Pa
         val userId = claims.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
         // A claim that is not a valid UUID makes UUID.fromString throw IllegalArgumentException,
         // which only the final catch handles, giving 500.
-        val u = transaction { findUser(UUID.fromString(userId)) }
+        val user = transaction { findUser(UUID.fromString(userId)) }
 
         // Arguments are read after the user lookup, so a missing claim answers 401 before a
         // malformed body can answer 400.
         val arg = getter(call)
-        val (code, resp) = wrapper(u, arg)
+        val (code, resp) = wrapper(user, arg)
 
         call.response.status(code)
         call.respond(resp)

@@ -30,8 +30,8 @@ suspend inline fun <R, reified T : Any> RoutingContext.deleteAuthRoute(wrapper: 
 
         val user = transaction { findUserById(userId) }
 
-        val x = getter(call)
-        val (status, res) = wrapper(user, x)
+        val req = getter(call)
+        val (status, res) = wrapper(user, req)
         // The status must be set before respond, which sends it.
         call.response.status(status)
         call.respond(res)
@@ -63,8 +63,8 @@ suspend inline fun <D> RoutingContext.deleteAuthRoute(
 ) {
     try {
         // A missing principal or "pb-user-id" claim raises RouteError, answered as 401 below.
-        val u = call.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
-        val user = transaction { userById(u) }
+        val userId = call.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+        val user = transaction { userById(userId) }
 
         // getForm reads the body only after the user lookup.
         val (status, resp) = wrapper(user, getForm(call))

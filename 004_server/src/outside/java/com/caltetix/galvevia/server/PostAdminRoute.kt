@@ -25,9 +25,9 @@ suspend fun RoutingContext.postAdminRoute(wrapper: suspend (User, Any) -> Pair<H
 
         // The body is read only after the admin check passes, so non-admin requests are rejected
         // before their payload is parsed.
-        val r = getter(call)
+        val req = getter(call)
 
-        val (status, res) = wrapper(user, r)
+        val (status, res) = wrapper(user, req)
         // The status is set first because respond(res) takes no status of its own.
         call.response.status(status)
         call.respond(res)

@@ -28,8 +28,8 @@ suspend fun RoutingContext.postAuth(wrapper: suspend (User, Any?) -> Pair<HttpSt
         val user = transaction { loadUser(userid) }
         // A malformed body raised here becomes a 400 below, after the user has already been
         // resolved.
-        val what = getter(call)
-        val (code, resp) = wrapper(user, what)
+        val req = getter(call)
+        val (code, resp) = wrapper(user, req)
 
         call.response.status(code)
         call.respond(resp)
@@ -103,17 +103,17 @@ suspend inline fun RoutingContext.handlePostAuth(
     try {
         // A missing JWT principal or missing "pb-user-id" claim ends here with 401, before any
         // database lookup or body read.
-        val u = call.principal<JWTPrincipal>()
+        val userId = call.principal<JWTPrincipal>()
             ?.payload?.getClaim("pb-user-id")?.asString()
             ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
         val user = transaction {
-            findUser(u)
+            findUser(userId)
         }
 
         // The request body is read before the wrapped handler runs
-        val json = call.userGetter()
+        val req = call.userGetter()
 
-        val (status, msg) = wrapperUser(user, json)
+        val (status, msg) = wrapperUser(user, req)
         // The status from wrapperUser is set before respond, so it replaces the default 200.
         call.response.status(status)
         call.respond(msg)

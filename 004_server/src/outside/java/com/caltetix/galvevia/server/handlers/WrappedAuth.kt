@@ -30,8 +30,8 @@ suspend inline fun <reified TRes : Any> RoutingContext.wrappedAuth(wrapper: susp
         val user = transaction { loadUser(jwtId) }
 
         // Runs only after the user is loaded, so unauthenticated calls never read the request.
-        val g = getter(call)
-        val (code, data) = wrapper(user, g)
+        val req = getter(call)
+        val (code, data) = wrapper(user, req)
         // Set first so respond sends wrapper's code rather than the default.
         call.response.status(code)
         call.respond(data)
