@@ -28,10 +28,10 @@ class PatchAuthRoute<B>(
     suspend operator fun invoke(ctx: RoutingContext) {
         try {
             // A missing principal or claim ends as 401 through the RouteError handler.
-            val ok = ctx.call.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", status = HttpStatusCode.Unauthorized)
+            val userId = ctx.call.principal<JWTPrincipal>()?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", status = HttpStatusCode.Unauthorized)
             // A malformed claim makes fromString throw, so it gets a 500 from the generic handler.
             // A missing row yields null, which is passed on to wrapper.
-            val user = transaction { User.findById(UUID.fromString(ok)) }
+            val user = transaction { User.findById(UUID.fromString(userId)) }
             val body = ctx.call.getter()
             val (status, reply) = wrapper(user, body)
             // The status is set first, so respond sends the wrapper's code.

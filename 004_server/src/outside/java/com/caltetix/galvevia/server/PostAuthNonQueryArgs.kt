@@ -23,8 +23,7 @@ suspend inline fun <
 
     return try {
         // First holds the URL param, second the body; the cast checks only the Pair class.
-        val p = urlParam to call.receive(type)
-        (p as TReq)
+        (urlParam to call.receive(type)) as TReq
     } catch (e: ContentTransformationException) {
         throw RouteError("Malformed request body for $verb $pattern", HttpStatusCode.BadRequest)
     }
