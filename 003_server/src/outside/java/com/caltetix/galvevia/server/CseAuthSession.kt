@@ -25,17 +25,17 @@ suspend fun DefaultWebSocketServerSession.cseAuthSession(
         if (parms == null)
             throw RouteError.CSERouteError("Missing or malformed parameters for CSE ${api.pattern}", CloseReasons.INVALID_REQUEST)
 
-        val ctxCall = call.extra(parms)
+        val inter = call.extra(parms)
         val converter = KotlinxWebsocketSerializationConverter(Json)
 
         // Setup runs once per connection, and its result is passed to every handler call.
-        val state = setup(parms, ctxCall)
+        val state = setup(parms, inter)
 
         for (frame in incoming) {
             // Frames are handled one at a time in arrival order. A frame that fails to deserialize
             // ends the session through the generic INTERNAL_ERROR close.
             val message = converter.deserialize(Charsets.UTF_8, typeInfo<ClientMonitorEvent>(), frame) as ClientMonitorEvent
-            handler(parms, ctxCall, state, message)
+            handler(parms, inter, state, message)
         }
     } catch (e: ClosedReceiveChannelException) {
         // The incoming channel is already closed, so the session ends without sending a close
