@@ -33,8 +33,8 @@ suspend fun RoutingContext.authenticatedRoute(
 
         // The user lookup runs before the getter, so a bad token is reported before anything the
         // getter reads or throws.
-        val get = getter(call)
-        val (status,x) = wrapper(user, get)
+        val req = getter(call)
+        val (status,x) = wrapper(user, req)
         // Status is set before respond so the response goes out with the handler's chosen code.
         call.response.status(status)
         call.respond(x)

@@ -22,17 +22,17 @@ import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 suspend fun RoutingContext.deleteAdmin(wrapper: suspend (User, Any) -> Pair<HttpStatusCode, Any>, getter: suspend (RoutingCall) -> Any) = try {
     val token = call.principal<JWTPrincipal>()
     // A missing token or claim gives 401; a non-admin user gives 403.
-    val user = token?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+    val userId = token?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
 
-    transaction { findUserById(user) }.let {
+    transaction { findUserById(userId) }.let {
         // Admin status is checked before getter runs, so a non-admin's request input is never read
         // or parsed.
         if (!it.isAdmin()) throw RouteError("Admin access required", HttpStatusCode.Forbidden)
 
-        val inp = getter(call)
-        val (c, resp) = wrapper(it, inp)
+        val req = getter(call)
+        val (status, resp) = wrapper(it, req)
 
-        call.response.status(c)
+        call.response.status(status)
         call.respond(resp, typeInfo<EmptyResponse>())
     }
 } catch (e: RouteError) {

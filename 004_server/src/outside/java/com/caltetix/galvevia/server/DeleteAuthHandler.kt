@@ -28,14 +28,14 @@ suspend inline fun <reified P, reified TReq> RoutingContext.deleteAuthHandler(
     try {
         val tokenCarrier = call.authentication.principal<JWTPrincipal>()
         // A missing principal or claim yields 401 before the body is read.
-        val user = tokenCarrier?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
+        val userId = tokenCarrier?.payload?.getClaim("pb-user-id")?.asString() ?: throw RouteError("Missing user claim", HttpStatusCode.Unauthorized)
 
         // The user is resolved before getter reads the request, so lookup failures end the call
         // first.
-        val db_user = transaction { userLookup(user) }
+        val user = transaction { userLookup(userId) }
 
         val content = call.getter()
-        val (status, message) = wrapper(db_user, content)
+        val (status, message) = wrapper(user, content)
         // The status is set first so respond sends it.
         call.response.status(status)
         call.respond<P>(message)
@@ -54,7 +54,7 @@ suspend inline fun <reified P, reified TReq> RoutingContext.deleteAuthHandler(
 
 // Authenticated handler for delete routes; failures are answered with a JSON ErrorResponse
 context(ctx: RoutingContext)
-suspend inline fun <reified T: Any> deleteAuthHandler(wrapper: suspend (test: User, body: T?) -> Pair<HttpStatusCode, EmptyResponse>, crossinline getter: suspend (RoutingCall) -> T? = { null }) {
+suspend inline fun <reified T: Any> deleteAuthHandler(wrapper: suspend (user: User, body: T?) -> Pair<HttpStatusCode, EmptyResponse>, crossinline getter: suspend (RoutingCall) -> T? = { null }) {
     try {
         val principal = ctx.call.authentication.principal<JWTPrincipal>()
         // A missing claim is raised as a RouteError, so it becomes a 401 JSON error.
@@ -65,11 +65,11 @@ suspend inline fun <reified T: Any> deleteAuthHandler(wrapper: suspend (test: Us
         // parse it; a BadRequestException from parsing becomes a 400.
         val bodyObj = getter(ctx.call)
 
-        val (status, return_) = wrapper(user, bodyObj)
+        val (status, response) = wrapper(user, bodyObj)
 
         // The status must be set before respond, so the reply carries the wrapper's status code.
         ctx.call.response.status(status)
-        ctx.call.respond(return_)
+        ctx.call.respond(response)
     } catch (f: RouteError) {
         RouteError.logger.info("Route error: ${f.message}")
         ctx.call.respondText(Json.encodeToString(ErrorResponse(f.message ?: "Unknown error")), ContentType.Application.Json, f.status)

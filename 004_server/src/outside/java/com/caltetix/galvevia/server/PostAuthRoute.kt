@@ -32,8 +32,8 @@ suspend inline fun <reified R> io.ktor.server.routing.RoutingContext.postAuthRou
         
         // The body is read only after the user is resolved, so a missing or bad claim answers 401
         // before any payload parsing. A malformed body surfaces as BadRequestException.
-        val obj = call.getter()
-        val (status, resp) = user.wrapper(obj)
+        val req = call.getter()
+        val (status, resp) = user.wrapper(req)
         // The status is set before respond, so the body goes out with the wrapper's code.
         call.response.status(status)
         call.respond(resp)

@@ -17,9 +17,9 @@ import kotlinx.serialization.json.Json
  */
 suspend fun RoutingContext.wrapRoute(getter: suspend (RoutingCall) -> Any, wrapper: suspend (Any) -> Pair<HttpStatusCode, HandshakeResponse>) {
     try {
-        val xRaw = getter(call)
+        val req = getter(call)
 
-        val (status, x) = wrapper(xRaw)
+        val (status, x) = wrapper(req)
 
         call.response.status(status)
         call.respond(x)

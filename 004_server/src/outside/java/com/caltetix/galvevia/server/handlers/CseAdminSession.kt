@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
 
 suspend fun DefaultWebSocketServerSession.cseAdminSession(
     api: CSERoute,
-    extra: suspend (call: ApplicationCall, intern: Any) -> Any?,
+    extra: suspend (call: ApplicationCall, params: Any) -> Any?,
     setup: suspend (params: Any, extras: Any?) -> Any?,
     handler: suspend (params: Any, extras: Any?, state: Any?, message: Any) -> Unit,
     onClose: suspend (params: Any, extras: Any?, state: Any?) -> Unit
@@ -22,22 +22,22 @@ suspend fun DefaultWebSocketServerSession.cseAdminSession(
         // Missing or malformed parameters close the session with INVALID_REQUEST before extra,
         // setup or onClose run.
         val params = api.extractParams(call.parameters) ?: throw RouteError.CSERouteError("Missing or malformed parameters for CSE ${api.pattern}", CloseReasons.INVALID_REQUEST)
-        val intern = extra(call, params)
+        val inter = extra(call, params)
 
         val format = KotlinxWebsocketSerializationConverter(Json)
-        val state = setup(params, intern)
+        val state = setup(params, inter)
 
         try {
             for (frame in incoming) {
                 val event = format.deserialize<Any>(frame)
-                handler(params, intern, state, event)
+                handler(params, inter, state, event)
             }
         } catch (e: Throwable) {
             err = e
         } finally {
             // Runs whether the frame loop ends normally or throws, but only if setup succeeded;
             // the error is rethrown afterwards so the outer handlers pick the close code.
-            onClose(params, intern, state)
+            onClose(params, inter, state)
             err?.let { throw it }
         }
     } catch (e: RouteError.CSERouteError) {

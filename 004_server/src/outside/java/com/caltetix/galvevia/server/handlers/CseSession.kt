@@ -29,8 +29,7 @@ internal suspend inline fun <M, E, S, reified IRaw, ORaw> DefaultWebSocketServer
                 "Missing or malformed parameters for CSE ${api.pattern}",
                 CloseReasons.INVALID_REQUEST
             )
-        val raw = call
-        val inter = extra(raw, params)
+        val inter = extra(call, params)
 
         val converter = KotlinxWebsocketSerializationConverter(Json)
 
@@ -40,8 +39,7 @@ internal suspend inline fun <M, E, S, reified IRaw, ORaw> DefaultWebSocketServer
         try {
             for (frame in incoming) {
                 val payload = converter.deserialize<IRaw>(frame, Charsets.UTF_8)
-                val arg = payload
-                handler(params, inter, result, arg)
+                handler(params, inter, result, payload)
             }
         } finally { onClose(params, inter, result) }
     } catch (e: RouteError.CSERouteError) {

@@ -16,9 +16,9 @@ import java.util.concurrent.CancellationException
 suspend fun ServerSSESession.wrapSseBody(
     api: SSERoute<*, *>,
     extra: suspend (call: ApplicationCall, params: Any) -> Any,
-    prepare: suspend (copy: Any, params: Any, send: suspend (serializer: KSerializer<Any>, evt: Any) -> Unit) -> SSEBus<*>,
-    extract: suspend (bus: SSEBus<*>, copy: Any, params: Any) -> SharedFlow<Any>,
-    onCancel: suspend (bus: SSEBus<*>, copy: Any, params: Any, e: CancellationException) -> Unit,
+    prepare: suspend (inter: Any, params: Any, send: suspend (serializer: KSerializer<Any>, evt: Any) -> Unit) -> SSEBus<*>,
+    extract: suspend (bus: SSEBus<*>, inter: Any, params: Any) -> SharedFlow<Any>,
+    onCancel: suspend (bus: SSEBus<*>, inter: Any, params: Any, e: CancellationException) -> Unit,
     handler: suspend (evt: Any, send: suspend (msg: Any) -> Unit) -> Unit
 ) {
     // The heartbeat keeps the connection active while no events arrive.
@@ -30,14 +30,14 @@ suspend fun ServerSSESession.wrapSseBody(
         val params = api.extractParams(call.parameters)
             ?: throw RouteError("Missing or malformed parameters for SSE ${api.pattern}", HttpStatusCode.BadRequest)
 
-        val copy = extra(call, params)
+        val inter = extra(call, params)
 
-        val bus = prepare(copy, params) { serializer, event ->
+        val bus = prepare(inter, params) { serializer, event ->
             val data = Json.encodeToString(serializer, event)
             send(ServerSentEvent(data))
         }
 
-        val stream = extract(bus, copy, params)
+        val stream = extract(bus, inter, params)
 
         // The stream never completes normally; only cancellation ends it.
         try {
@@ -49,7 +49,7 @@ suspend fun ServerSSESession.wrapSseBody(
                 send(ServerSentEvent(data))
             } ) }
         } catch (e: CancellationException) {
-            onCancel(bus, copy, params, e)
+            onCancel(bus, inter, params, e)
             // Rethrowing keeps the cancellation propagating after onCancel runs. Swallowing it
             // would let the session return as if it had finished normally.
             throw e
