@@ -8,8 +8,7 @@ import kotlinx.serialization.KSerializer
 internal class MonitorBusSetup: suspend (User, Uuid, suspend (KSerializer<ServerMonitorEvent>, ServerMonitorEvent) -> Unit) -> SSEBus<ServerMonitorEvent> {
     override suspend fun invoke(user: User, id: Uuid, sender: suspend (KSerializer<ServerMonitorEvent>, ServerMonitorEvent) -> Unit): SSEBus<ServerMonitorEvent> {
         val bus = Buses.monitorBus(id)
-        // The cast throws ClassCastException if onConnect yields any event other than a Backlog.
-        val backlog = bus.onConnect() as ServerMonitorEvent.Backlog
+        val backlog = bus.onConnect()
         // Sent before returning the bus, so the backlog goes out before the caller gets it.
         sender(bus.bus.serializer, backlog)
         return bus.bus
