@@ -4,9 +4,9 @@ class ItemContentTypeFunction<T>(private val items: List<T>): (Int) -> Any? {
     /**
      * Every item gets a null content type.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Indexing throws for an index outside items.
-        items[p1]
+        items[index]
         return null
     }
 }

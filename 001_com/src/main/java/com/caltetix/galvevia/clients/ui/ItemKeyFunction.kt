@@ -7,5 +7,5 @@ class ItemKeyFunction<T>(
     /**
      * Index must lie within items, or indexing throws.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -14,5 +14,5 @@ class ProjectDrag(
     /**
      * The drag offset is ignored; the payload depends only on the project.
      */
-    override fun invoke(p1: Offset): DragAndDropTransferData = drag(project, HomeResponse.NeededMigration.Migrate0To1.OldProject.serializer())
+    override fun invoke(offset: Offset): DragAndDropTransferData = drag(project, HomeResponse.NeededMigration.Migrate0To1.OldProject.serializer())
 }

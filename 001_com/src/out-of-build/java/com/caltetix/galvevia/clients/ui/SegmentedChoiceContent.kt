@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
  * caller must update isPublic.
  */
 class SegmentedChoiceContent(private val isPublic: Boolean, private val toggle: (Boolean) -> Unit): @Composable SingleChoiceSegmentedButtonRowScope.() -> Unit {
-    @Composable override fun invoke(p1: SingleChoiceSegmentedButtonRowScope) {
+    @Composable override fun invoke(scope: SingleChoiceSegmentedButtonRowScope) {
         // Index 0 of 2 gives the leading segment shape; Local is selected exactly when isPublic is
         // false.
-        p1.SegmentedButton (
+        scope.SegmentedButton (
             selected = !isPublic,
             onClick = { toggle(false) },
             shape = SegmentedButtonDefaults.itemShape(
@@ -23,7 +23,7 @@ class SegmentedChoiceContent(private val isPublic: Boolean, private val toggle: 
             ),
             label = { Text("Local") }
         )
-        p1.SegmentedButton (
+        scope.SegmentedButton (
             selected = isPublic,
             onClick = { toggle(true) },
             shape = SegmentedButtonDefaults.itemShape(
