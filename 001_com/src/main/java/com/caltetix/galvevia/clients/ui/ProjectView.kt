@@ -444,21 +444,21 @@ private fun BenchmarkNavRow(
 
 @Composable
 private fun benchmarkSelectorRow(
-    isOpenDelegate: MutableState<Boolean>,
+    isOpen: MutableState<Boolean>,
     currentBenchmark: ProjectVM.Benchmark,
     editable: Boolean,
-    editingDelegate: MutableState<Boolean>,
-    deletingDelegate: MutableState<Boolean>
+    editing: MutableState<Boolean>,
+    deleting: MutableState<Boolean>
 ) {
     // Clicking the row toggles the benchmark dropdown
-    val onToggle = remember { { isOpenDelegate.value = !isOpenDelegate.value } }
+    val onToggle = remember { { isOpen.value = !isOpen.value } }
     Row(modifier=Modifier.clickable(onClick = onToggle), verticalAlignment = Alignment.CenterVertically) {
         Text(currentBenchmark.name, style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.width(10.dp))
         if (editable) {
-            val onEdit = remember { { editingDelegate.value = true } }
+            val onEdit = remember { { editing.value = true } }
             IconButton(onClick = onEdit) { Icon(Icons.Outlined.Edit, "Rename benchmark") }
-            val onDelete = remember { { deletingDelegate.value = true } }
+            val onDelete = remember { { deleting.value = true } }
             IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, "Delete benchmark") }
         }
         Icon(Lucide.ChevronDown, "Select benchmark...")
@@ -474,12 +474,12 @@ private fun benchmarkItemText(b: ProjectVM.Benchmark) {
 private fun ColumnScope.benchmarkMenuItems(
     benchmarks: List<ProjectVM.Benchmark>,
     vm: ProjectVM,
-    isOpenDelegate: MutableState<Boolean>
+    isOpen: MutableState<Boolean>
 ) = benchmarks.forEach { b ->
     val onClick = remember(vm, b) { {
         vm.selectBenchmark(b.id)
         // The menu closes only after the selection has been passed to vm.
-        isOpenDelegate.value = false
+        isOpen.value = false
     } }
 
     DropdownMenuItem(text = { benchmarkItemText(b) }, onClick = onClick)
@@ -629,7 +629,7 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
     val showWarmup = remember { mutableStateOf(false) }
     val dispUnit = remember { mutableStateOf(TimeUnit.SECONDS) }
 
-    val runs_ = remember { mutableStateOf<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>(listOf()) }
+    val renderableEntries = remember { mutableStateOf<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>(listOf()) }
     var xMax by remember { mutableStateOf(1f) }
     var yMin by remember { mutableStateOf(0f) }
     var yMax by remember { mutableStateOf(1f) }
@@ -641,7 +641,7 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
         var minY = 0f
         var maxY = 0f
 
-        runs_.value = activeRuns.map { run ->
+        renderableEntries.value = activeRuns.map { run ->
             val entries = if (showWarmup.value) run.warmups else run.measurements
             maxX = max(maxX, entries.size.toFloat())
 
@@ -822,7 +822,7 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
                                 gridStyle = gridStyle
                             ) {
                                 // The x axis always starts at 0 and the y axis spans yMin..yMax.
-                                renderableLines(runs_)
+                                renderableLines(renderableEntries)
                             }
                     }
                 }
@@ -867,11 +867,11 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
 }
 
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnitDelegate: MutableState<TimeUnit>) {
+private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnit: MutableState<TimeUnit>) {
     TimeUnit.entries.forEachIndexed { idx, unit ->
         SegmentedButton(
-            selected = (currentUnitDelegate.value == unit),
-            onClick = remember(unit) { { currentUnitDelegate.value = unit } },
+            selected = (currentUnit.value == unit),
+            onClick = remember(unit) { { currentUnit.value = unit } },
             shape = SegmentedButtonDefaults.itemShape(idx, TimeUnit.entries.size)
         ) {
             Text(unit.disp)
@@ -880,24 +880,24 @@ private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnitDele
 }
 
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.warmupSegments(displayWarmupsDelegate: MutableState<Boolean>) {
+private fun SingleChoiceSegmentedButtonRowScope.warmupSegments(displayWarmups: MutableState<Boolean>) {
     SegmentedButton(
-        selected = !displayWarmupsDelegate.value,
-        onClick =  remember { { displayWarmupsDelegate.value = false } },
+        selected = !displayWarmups.value,
+        onClick =  remember { { displayWarmups.value = false } },
         shape = SegmentedButtonDefaults.itemShape(0, 2),
         label = { Text("no warmups") }
     )
     SegmentedButton(
-        selected = displayWarmupsDelegate.value,
-        onClick = remember { { displayWarmupsDelegate.value = true } },
+        selected = displayWarmups.value,
+        onClick = remember { { displayWarmups.value = true } },
         shape = SegmentedButtonDefaults.itemShape(1, 2),
         label = { Text("show warmups") }
     )
 }
 
 @Composable
-private fun XYGraphScope<Float, Float>.renderableLines(renderableEntriesDelegate: MutableState<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>) {
-    renderableEntriesDelegate.value.forEach { (data, color) ->
+private fun XYGraphScope<Float, Float>.renderableLines(renderableEntries: MutableState<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>) {
+    renderableEntries.value.forEach { (data, color) ->
         LinePlot(
             lineStyle = LineStyle(
                 brush = SolidColor(color),

@@ -29,11 +29,11 @@ import com.caltetix.galvevia.clients.data.ProjectVM
 class ProjectPlotAreaItem(
     private val items: List<Pair<*, ProjectVM.Version>>,
     private val versionFilter: MutableStateSet<ProjectVM.Version>,
-    private val versionsDelegate: State<*>,
-    private val baselineDelegate: MutableState<*>,
-    private val editableDelegate: State<Boolean>,
-    private val editingVersionDelegate: MutableState<*>,
-    private val deletingVersionDelegate: MutableState<*>,
+    private val versions: State<*>,
+    private val baseline: MutableState<*>,
+    private val editable: State<Boolean>,
+    private val editingVersion: MutableState<*>,
+    private val deletingVersion: MutableState<*>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, it: Int) {
@@ -42,7 +42,7 @@ class ProjectPlotAreaItem(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(versionFilter, versionsDelegate, lbl) { { onPlotVersionClick(versionFilter, lbl, baselineDelegate, versionsDelegate) } }),
+                .clickable(onClick = remember(versionFilter, versions, lbl) { { onPlotVersionClick(versionFilter, lbl, baseline, versions) } }),
             contentAlignment = Alignment.TopStart
         ) {
             Row(
@@ -66,11 +66,11 @@ class ProjectPlotAreaItem(
                             )
                         }
                 }
-                // Reading editableDelegate.value here recomposes the row when it changes; edit and
+                // Reading editable.value here recomposes the row when it changes; edit and
                 // delete appear only while it is true.
-                if (editableDelegate.value)
+                if (editable.value)
                     IconButton(
-                        onClick = remember(lbl) { { onPlotVersionEdit(lbl, editingVersionDelegate) } },
+                        onClick = remember(lbl) { { onPlotVersionEdit(lbl, editingVersion) } },
                         modifier = Modifier.align(Alignment.CenterVertically)
                     ) {
                         Icon(Icons.Default.Edit, "Edit")
@@ -79,16 +79,16 @@ class ProjectPlotAreaItem(
                 // The baseline button is always shown, but it is only enabled for versions present
                 // in versionFilter, which are the ones not struck through.
                 IconButton(
-                    onClick = remember(lbl) { { onPlotVersionBaseline(lbl, baselineDelegate) } },
+                    onClick = remember(lbl) { { onPlotVersionBaseline(lbl, baseline) } },
                     modifier = Modifier.align(Alignment.CenterVertically),
                     enabled = versionFilter.contains(lbl)
                 ) {
-                    baselineIcon(lbl, baselineDelegate)
+                    baselineIcon(lbl, baseline)
                 }
 
-                if (editableDelegate.value)
+                if (editable.value)
                     IconButton(
-                        onClick = remember(lbl) { { onPlotVersionDelete(lbl, deletingVersionDelegate) } },
+                        onClick = remember(lbl) { { onPlotVersionDelete(lbl, deletingVersion) } },
                         modifier = Modifier.align(Alignment.CenterVertically)
                     ) {
                         Icon(Icons.Default.Delete, "Delete")

@@ -31,7 +31,7 @@ private fun MonitorDialogContent(
     name: String,
     logs: List<*>,
     state: LazyListState,
-    autoFollowDelegate: MutableState<Boolean>,
+    autoFollow: MutableState<Boolean>,
     onClear: () -> Unit,
     onClose: () -> Unit
 ) {
@@ -45,28 +45,28 @@ private fun MonitorDialogContent(
             .widthIn(min=300.dp, max=2000.dp),
         shape = MaterialTheme.shapes.medium,
     ) {
-        MonitorDialogBody(name, logs, state, autoFollowDelegate, onClear, onClose)
+        MonitorDialogBody(name, logs, state, autoFollow, onClear, onClose)
     }
 }
 
 @Composable
 private fun benchmarkSelectorRow(
-    isOpenDelegate: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     currentBenchmark: ProjectVM.Benchmark,
-    editingDelegate: MutableState<Boolean>,
-    deletingDelegate: MutableState<Boolean>
+    editing: MutableState<Boolean>,
+    deleting: MutableState<Boolean>
 ) {
     // Clicking the row toggles the benchmark dropdown
     val onToggle = remember { {
-        val isOpen = isMenuOpen(isOpenDelegate)
-        setMenuOpen(isOpenDelegate, !isOpen)
+        val isOpen = isMenuOpen(menuOpen)
+        setMenuOpen(menuOpen, !isOpen)
     } }
     Row(modifier=Modifier.clickable(onClick = onToggle), verticalAlignment = Alignment.CenterVertically) {
         Text(currentBenchmark.name, style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.width(10.dp))
-        val onEdit = remember { { setEditing(editingDelegate, true) } }
+        val onEdit = remember { { setEditing(editing, true) } }
         IconButton(onClick = onEdit) { Icon(Icons.Outlined.Edit, "Rename benchmark") }
-        val onDelete = remember { { setDeleting(deletingDelegate, true) } }
+        val onDelete = remember { { setDeleting(deleting, true) } }
         IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, "Delete benchmark") }
         Icon(Lucide.ChevronDown, "Select benchmark...")
     }

@@ -8,7 +8,7 @@ import kotlin.time.Duration
 
 private fun submitNewEntry(
     vm: ProjectVM,
-    addOpenDelegate: MutableState<Boolean>,
+    addOpen: MutableState<Boolean>,
     label: ProjectVM.Version,
     warmups: List<Duration>,
     measurements: List<Duration>,
@@ -18,23 +18,23 @@ private fun submitNewEntry(
 ) {
     vm.mkEntry(label, warmups, measurements, unit, input, hardware)
     // This runs only after mkEntry returns, so if mkEntry throws, the add flag stays true.
-    addOpenDelegate.value = false
+    addOpen.value = false
 }
 
 private fun renameBenchmark(vm: ProjectVM, currentBenchmark: ProjectVM.Benchmark, it: String) {
     vm.updateBenchmark(currentBenchmark.id, it)
 }
 
-private fun onEditNameChanged(updNameDelegate: MutableState<String>, name: String) { updNameDelegate.value = name }
-private fun onEditPublicChanged(isPublicDelegate: MutableState<Boolean>, value: Boolean) { isPublicDelegate.value = value }
+private fun onEditNameChanged(updName: MutableState<String>, name: String) { updName.value = name }
+private fun onEditPublicChanged(isPublic: MutableState<Boolean>, value: Boolean) { isPublic.value = value }
 private fun onEditSave(
     onSave: (String?, Boolean?) -> Unit,
     name: String,
     publicFlag: Boolean,
-    updNameDelegate: MutableState<String>,
-    isPublicDelegate: MutableState<Boolean>,
+    updName: MutableState<String>,
+    isPublic: MutableState<Boolean>,
 ) {
     // The name is trimmed before nonEq compares it with the current name; both edited values are
     // checked against their originals before onSave.
-    onSave(nonEq(updNameDelegate.value.trim(), name), nonEq(isPublicDelegate.value, publicFlag))
+    onSave(nonEq(updName.value.trim(), name), nonEq(isPublic.value, publicFlag))
 }

@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
 import com.caltetix.galvevia.common.TimeUnit
 
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnitDelegate: MutableState<TimeUnit>) {
+private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnit: MutableState<TimeUnit>) {
     TimeUnit.entries.forEachIndexed { idx, unit ->
         SegmentedButton(
-            selected = (readCurrentUnit(currentUnitDelegate) == unit),
-            onClick = remember(unit) { { selectTimeUnit(unit, currentUnitDelegate) } },
+            selected = (readCurrentUnit(currentUnit) == unit),
+            onClick = remember(unit) { { selectTimeUnit(unit, currentUnit) } },
             shape = SegmentedButtonDefaults.itemShape(idx, TimeUnit.entries.size)
         ) {
             timeUnitLabel(unit)
@@ -29,28 +29,28 @@ private fun SingleChoiceSegmentedButtonRowScope.timeUnitSegments(currentUnitDele
 }
 
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.warmupSegments(displayWarmupsDelegate: MutableState<Boolean>) {
+private fun SingleChoiceSegmentedButtonRowScope.warmupSegments(displayWarmups: MutableState<Boolean>) {
     // Both segments read the same flag, one negated, so exactly one of the two is always shown as
     // selected.
     SegmentedButton(
-        selected = !readDisplayWarmups(displayWarmupsDelegate),
-        onClick =  remember { { writeDisplayWarmups(displayWarmupsDelegate, false) } },
+        selected = !readDisplayWarmups(displayWarmups),
+        onClick =  remember { { writeDisplayWarmups(displayWarmups, false) } },
         shape = SegmentedButtonDefaults.itemShape(0, 2),
         label = { Text("no warmups") }
     )
     SegmentedButton(
-        selected = readDisplayWarmups(displayWarmupsDelegate),
-        onClick = remember { { writeDisplayWarmups(displayWarmupsDelegate, true) } },
+        selected = readDisplayWarmups(displayWarmups),
+        onClick = remember { { writeDisplayWarmups(displayWarmups, true) } },
         shape = SegmentedButtonDefaults.itemShape(1, 2),
         label = { Text("show warmups") }
     )
 }
 
 private fun onTimeFilterChanged(
-    timeFilterDelegate: MutableState<ClosedFloatingPointRange<Float>>,
+    timeFilter: MutableState<ClosedFloatingPointRange<Float>>,
     range: ClosedFloatingPointRange<Float>,
 ) {
-    setTimeFilter(timeFilterDelegate, range)
+    setTimeFilter(timeFilter, range)
 }
 
 @Composable

@@ -86,7 +86,7 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
     var showWarmup by remember { mutableStateOf(false) }
     var dispUnit by remember { mutableStateOf(TimeUnit.SECONDS) }
 
-    var runs_ by remember { mutableStateOf<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>(listOf()) }
+    var renderableEntries by remember { mutableStateOf<List<Pair<List<DefaultPoint<Float, Float>>, Color>>>(listOf()) }
     var xMax by remember { mutableStateOf(1f) }
     var yMin by remember { mutableStateOf(0f) }
     var yMax by remember { mutableStateOf(1f) }
@@ -98,7 +98,7 @@ fun ProjectPlotArea(vm: ProjectVM, benchmark: ProjectVM.Benchmark) {
         var minY = 0f
         var maxY = 0f
 
-        runs_ = activeRuns.map { run ->
+        renderableEntries = activeRuns.map { run ->
             val entries = if (showWarmup) run.warmups else run.measurements
             maxX = max(maxX, entries.size.toFloat())
 
