@@ -174,7 +174,7 @@ class ProjectVM(
 
     init {
         // Kept in _job so back() can cancel it; the refresh launched below is not tracked.
-        _job = viewModelScope.launch { specialScope() }
+        _job = viewModelScope.launch { connectSseScope() }
 
         refresh()
     }
