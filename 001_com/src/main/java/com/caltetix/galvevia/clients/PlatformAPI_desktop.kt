@@ -54,11 +54,11 @@ fun <T> drag(data: T, serializer: KSerializer<T>): DragAndDropTransferData {
     )
 }
 
-fun <T> drop(data: DragAndDropEvent, serializer: KSerializer<T>): T? {
+fun <T> drop(event: DragAndDropEvent, serializer: KSerializer<T>): T? {
     // Non-text drops give null; text that is not valid JSON for the serializer throws.
-    if (data.awtTransferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
-        val num = data.awtTransferable.getTransferData(DataFlavor.stringFlavor) as String
-        return Json.decodeFromString(serializer, num)
+    if (event.awtTransferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+        val text = event.awtTransferable.getTransferData(DataFlavor.stringFlavor) as String
+        return Json.decodeFromString(serializer, text)
     } else {
         return null
     }

@@ -60,11 +60,11 @@ object ComposableSingletonsMainKt {
               override fun componentHidden(e: ComponentEvent?) { }
               override fun componentMoved(e: ComponentEvent?) { }
               override fun componentResized(e: ComponentEvent?) {
-                val ee = e?.getComponent()
-                if (e != null && ee != null) {
+                val component = e?.getComponent()
+                if (e != null && component != null) {
                   // Writing the remembered state recomposes the content, which re-derives the UI
                   // mode below. The pixel width is used directly as a dp value.
-                  width.value = ee.getWidth().dp
+                  width.value = component.getWidth().dp
                 }
               }
               override fun componentShown(e: ComponentEvent?) { }

@@ -70,10 +70,10 @@ class ProjectVM(
                 // ignored.
                 if (str.length < 7 || str[0] != '#') return errorColor(str)
 
-                val nums = str.substring(1, 3).toIntOrNull(16) ?: return errorColor(str)
+                val numr = str.substring(1, 3).toIntOrNull(16) ?: return errorColor(str)
                 val numg = str.substring(3, 5).toIntOrNull(16) ?: return errorColor(str)
                 val numb = str.substring(5, 7).toIntOrNull(16) ?: return errorColor(str)
-                return Color(nums, numg, numb)
+                return Color(numr, numg, numb)
             }
 
             fun fromResponse(it: VersionResponse): Version {

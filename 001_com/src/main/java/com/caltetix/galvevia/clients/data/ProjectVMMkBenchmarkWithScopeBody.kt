@@ -34,7 +34,7 @@ suspend fun ProjectVM.mkBenchmarkWithScopeBody(
 			// Sorted insert by name; an existing benchmark with the same name leaves the list unchanged
 			val idx = list.binarySearch { compareValues(it.name, converted.name) }
 			// binarySearch returns -(insertion point) - 1 when absent, so -3 means insert at 2.
-			val empl = if(idx < 0) {
+			val updated = if(idx < 0) {
 				list.toMutableList().apply {
 					add(-idx - 1, converted)
 				}.toList()
@@ -49,7 +49,7 @@ suspend fun ProjectVM.mkBenchmarkWithScopeBody(
 					_currentBenchmark.value = current + 1
 			}
 
-			_benchmarks.value = empl
+			_benchmarks.value = updated
 		}
 	}
 }

@@ -17,20 +17,20 @@ internal suspend fun ProjectVM.refreshProject() {
     when (val either = _repo.get()) {
       is Either.Error -> SnackProvider.get().send(either.errorData.msg)
       is Either.Value -> {
-        val it = either.value
-        _name.value = it.name
-        _owner.value = it.owner.name
-        _public.value = it.isPublic
-        _editable.value = it.isEditable
+        val project = either.value
+        _name.value = project.name
+        _owner.value = project.owner.name
+        _public.value = project.isPublic
+        _editable.value = project.isEditable
         // Must be set before the entry mapping below, which resolves each versionId through
         // _labels.value; an unknown id becomes Version.invalid.
-        _labels.value = it.versions.associate { l -> l.id to Version.fromResponse(l) }
+        _labels.value = project.versions.associate { l -> l.id to Version.fromResponse(l) }
         // Filled while mapping entries; as sets, repeated input or hardware names appear only
         // once.
         val localInputs = mutableSetOf<String>()
         val localHardware = mutableSetOf<String>()
         _benchmarks.value =
-            it.benchmarks.map { b ->
+            project.benchmarks.map { b ->
               Benchmark(
                   b.id,
                   b.name,

@@ -617,8 +617,8 @@ private fun ColumnScope.userDropdownMenu(
  * An extension on LazyListScope, so the invites become rows inside a caller's lazy list rather
  * than a list of their own. Delete calls the view model at once, with no pending state in between.
  */
-private fun LazyListScope.InviteItems(invitesD: State<List<InviteListResponse.Invite>>, vm: HomeVM) =
-    items(invitesD.value) { inv ->
+private fun LazyListScope.InviteItems(invites: State<List<InviteListResponse.Invite>>, vm: HomeVM) =
+    items(invites.value) { inv ->
         InviteEntry(inv, onDelete = { vm.deleteInvite(inv.code) })
     }
 

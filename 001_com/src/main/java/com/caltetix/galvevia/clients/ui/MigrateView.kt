@@ -113,8 +113,8 @@ fun Migrate0To1View(vm: HomeVM, input: HomeResponse.NeededMigration.Migrate0To1)
                             val isString = transferable.isDataFlavorSupported(DataFlavor.stringFlavor)
                             if(!isString) return false
 
-                            val dta = transferable.getTransferData(DataFlavor.stringFlavor) as String
-                            val parts = dta.split("::")
+                            val text = transferable.getTransferData(DataFlavor.stringFlavor) as String
+                            val parts = text.split("::")
                             if(parts.size != 2) return false
 
                             // An old project dropped here becomes its own new project. It keeps

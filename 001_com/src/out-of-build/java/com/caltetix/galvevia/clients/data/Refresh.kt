@@ -11,16 +11,16 @@ suspend fun HomeVM.refresh() {
 
         when(val home = _repo.getHome()) {
             is Either.Value -> {
-                val it = home.value
-                println("Received home response $it")
+                val response = home.value
+                println("Received home response $response")
 
-                _username.value = it.username
-                _isAdmin.value = it.isAdmin
-                _projectLimit.value = it.projectLimit
+                _username.value = response.username
+                _isAdmin.value = response.isAdmin
+                _projectLimit.value = response.projectLimit
 
                 // Sorted by name so both lists display in a stable order.
-                _ownProjects.value = it.ownProjects.sortedBy { it.name }
-                _publicProjects.value = it.publicProjects.sortedBy { it.name }
+                _ownProjects.value = response.ownProjects.sortedBy { it.name }
+                _publicProjects.value = response.publicProjects.sortedBy { it.name }
 
                 // Runs after _isAdmin is set from this response, because refreshAdmin reads it.
                 refreshAdmin()

@@ -8,19 +8,19 @@ internal suspend fun ProjectVM.refreshBody() {
   when (either) {
     is Either.Error -> SnackProvider.get().send(either.errorData.msg)
     is Either.Value -> {
-      val it = either.value
-      _name.value = it.name
-      _owner.value = it.owner.name
-      _public.value = it.isPublic
-      _editable.value = it.isEditable
+      val project = either.value
+      _name.value = project.name
+      _owner.value = project.owner.name
+      _public.value = project.isPublic
+      _editable.value = project.isEditable
       // If two labels share an id, the later one wins.
-      _labels.value = it.usedLabels.associate { l -> l.id to ProjectVM.Version.fromResponse(l) }
+      _labels.value = project.usedLabels.associate { l -> l.id to ProjectVM.Version.fromResponse(l) }
 
       // Sets collapse entries that share an input or hardware.
-      val localInputs = it.entries.mapTo(mutableSetOf()) { e -> e.input }
-      val localHardware = it.entries.mapTo(mutableSetOf()) { e -> e.hardware }
+      val localInputs = project.entries.mapTo(mutableSetOf()) { e -> e.input }
+      val localHardware = project.entries.mapTo(mutableSetOf()) { e -> e.hardware }
       // This must follow the _labels assignment, since each entry is built from _labels.value.
-      _entries.value = it.entries.map { e ->
+      _entries.value = project.entries.map { e ->
         ProjectVM.Entry.fromResponse(e, _labels.value)
       }
       _inputs.value = localInputs
