@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun HomeVM.mkProject(name: String, isPublic: Boolean) {
-    // Suspends until mkProjectWork finishes, running it on the Default dispatcher.
+    // Suspends until mkProjectBody finishes, running it on the Default dispatcher.
     withContext(Dispatchers.Default) {
         mkProjectBody(name, isPublic)
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 internal class OpenMonitorScope(val vm: ProjectVM) {
   /**
-   * Suspends the caller until openMonitorScopeBlock finishes on the Default dispatcher.
+   * Suspends the caller until openMonitorWithScopeBody finishes on the Default dispatcher.
    */
   suspend fun openMonitor() = withContext(Dispatchers.Default) { vm.openMonitorWithScopeBody() }
 }

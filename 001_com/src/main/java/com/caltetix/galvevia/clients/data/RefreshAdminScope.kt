@@ -4,6 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs refreshAdminWork off the caller's thread and suspends until it finishes.
+ * Runs refreshAdminBase off the caller's thread and suspends until it finishes.
  */
 private suspend fun HomeVM.refreshAdminScope() = withContext(Dispatchers.Default) { refreshAdminBase() }

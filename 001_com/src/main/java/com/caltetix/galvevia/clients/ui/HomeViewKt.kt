@@ -282,7 +282,7 @@ private fun leftSurfaceContent(
             .fillMaxSize(),
         verticalArrangement = Arrangement.Top
     ) {
-        // Each time this header row is placed, its layout result goes to onLeftHeaderPositioned
+        // Each time this header row is placed, its layout result goes to onLeftHeaderSizeChanged
         // along with leftHeaderHeight and density.
         Row(
             modifier = Modifier.onGloballyPositioned { onLeftHeaderSizeChanged(density, leftHeaderHeight, it) },
