@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 
 object JVMStore : IStore {
     private val json = Json.Default
-    const val SERVICE = "com.caltetix.galvevia"
+    const val SERVICE = PersistenceConstants.SERVICE
 
     /**
      * Each property is one OS keyring entry under SERVICE and its key, and values are stored as
