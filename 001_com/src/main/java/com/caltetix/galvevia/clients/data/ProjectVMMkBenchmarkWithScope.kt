@@ -6,4 +6,4 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the body on Dispatchers.Default rather than the caller's dispatcher.
  */
-suspend fun ProjectVM.mkBenchmarkWithScope(name: String) = withContext(Dispatchers.Default) { this@mkBenchmarkWithScope.mkBenchmarkWithScopeBody(name) }
+suspend fun ProjectVM.mkBenchmarkWithScope(name: String) = withContext(Dispatchers.Default) { mkBenchmarkWithScopeBody(name) }
