@@ -8,5 +8,5 @@ class BenchmarkNameKey(private val key: Comparable<Any?>) : (ProjectVM.Benchmark
      * A null name counts as less than any non-null key.
      */
     override fun invoke(benchmark: ProjectVM.Benchmark): Int =
-        compareValues(benchmark.name as Comparable<*>?, key)
+        compareValues(benchmark.name, key)
 }

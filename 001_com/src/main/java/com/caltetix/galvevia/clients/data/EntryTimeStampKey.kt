@@ -8,5 +8,5 @@ class EntryTimeStampKey(private val key: Comparable<Any?>) : (ProjectVM.Entry) -
      * A null time stamp counts as less than any non-null key.
      */
     override fun invoke(entry: ProjectVM.Entry): Int =
-        compareValues(entry.timeStamp as Comparable<*>?, key)
+        compareValues(entry.timeStamp, key)
 }

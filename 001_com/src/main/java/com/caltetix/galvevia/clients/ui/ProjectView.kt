@@ -1534,8 +1534,8 @@ fun AddEntryDialog(
             }
         }
         val confirmEnable = label.value != null
-                && (warmupParsed.value as? Either.Value) != null
-                && (measureParsed.value as? Either.Value) != null
+                && warmupParsed.value is Either.Value
+                && measureParsed.value is Either.Value
                 && input.value.isNotBlank() && hardware.value.isNotBlank()
         CancelConfirmXRow(onCancel, confirmUp, "Create", enabled = confirmEnable)
     }

@@ -137,8 +137,8 @@ import com.caltetix.galvevia.common.Either
         // Creating is allowed only with a chosen label, both data fields parsed to a value, and
         // non-blank input and hardware names.
         val confirmEnable = label.value != null
-                && (warmupParsed.value as? Either.Value) != null
-                && (measureParsed.value as? Either.Value) != null
+                && warmupParsed.value is Either.Value
+                && measureParsed.value is Either.Value
                 && input.value.isNotBlank() && hardware.value.isNotBlank()
         CancelConfirmXRow(onCancel, confirmUp, "Create", confirmEnable = confirmEnable)
     }
