@@ -27,9 +27,8 @@ import com.caltetix.galvevia.clients.AuthProvider
 import com.caltetix.galvevia.clients.Client
 import com.caltetix.galvevia.common.Either
 import com.caltetix.galvevia.common.EmptyRequest
-import com.caltetix.galvevia.common.ErrorResponse
-import com.caltetix.galvevia.common.HandshakeResponse
 import com.caltetix.galvevia.common.HomeResponse
+import com.caltetix.galvevia.common.ProtocolVersion
 import com.caltetix.galvevia.common.NamedID
 import com.caltetix.galvevia.common.Routes
 import com.caltetix.galvevia.common.SignupRequest
@@ -63,20 +62,18 @@ fun RootView(auth: AuthProvider, client: Client, applyModifier: Modifier = Modif
 
         // The server is stored before the handshake so that callRoute targets it; a failed
         // handshake clears it again.
-        auth.setServer(server, "1.2.1")
+        auth.setServer(server, ProtocolVersion.VERSION)
         val res = client.callRoute(Routes.handshake, EmptyRequest())
         return when (res) {
             is Either.Error -> {
-                // Handshake errors are expected to carry an ErrorResponse; any other type would
-                // throw ClassCastException here.
-                val msg = (res.errorData as ErrorResponse).msg
+                val msg = res.errorData.msg
                 auth.clearServer()
                 error = msg
                 false
             }
             is Either.Value -> {
-                val vers = (res.value as HandshakeResponse).version
-                if (vers != "1.2.1") {
+                val vers = res.value.version
+                if (vers != ProtocolVersion.VERSION) {
                     auth.clearServer()
                     error = "Mismatching protocol version."
                     false
