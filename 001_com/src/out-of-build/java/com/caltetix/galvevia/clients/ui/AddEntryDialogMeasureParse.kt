@@ -9,5 +9,5 @@ private fun addEntryDialogMeasureParse(
     measureParsed: MutableState<Either<String, List<Float>>?>
 ) {
     // Uses the same parser as the warm-up field, so both fields accept identical input.
-    addEntryDialogLambda0_26(measureParsed, addEntryDialogLambda0Parse(addEntryDialogLambda0_7(measurements)))
+    setAddEntryMeasureParsed(measureParsed, addEntryParse(getAddEntryDialogMeasurements(measurements)))
 }

@@ -9,5 +9,5 @@ private fun addEntryDialogWarmupParse(
     warmupParsed: MutableState<Either<String, List<Float>>?>
 ) {
     // The whole text is parsed again, so the stored result always tracks the latest edit.
-    addEntryDialogLambda0_23(warmupParsed, addEntryDialogLambda0Parse(addEntryDialogLambda0_4(warmups)))
+    setAddEntryWarmupParsed(warmupParsed, addEntryParse(getAddEntryDialogWarmups(warmups)))
 }

@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.Color
  * Forwards each picked colour into [color], replacing the previous value.
  */
 private class AddVersionDialogColorSetter(private val color: MutableState<Color>) : (Color) -> Unit {
-    override fun invoke(it: Color) = addVersionDialogLambda0_5(color, it)
+    override fun invoke(picked: Color) = setAddVersionDialogColor(color, picked)
 }

@@ -10,5 +10,5 @@ class ItemSpanFunction<T>(
     /**
      * Index must lie within items, or indexing throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = p1.span(p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = scope.span(index, items[index])
 }

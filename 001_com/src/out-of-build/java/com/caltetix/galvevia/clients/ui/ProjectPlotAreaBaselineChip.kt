@@ -20,7 +20,7 @@ import com.caltetix.galvevia.clients.data.ProjectVM
 private fun ProjectPlotAreaBaselineChip(lbl: ProjectVM.Version, baseline: MutableState<ProjectVM.Version?>) {
     // This uses the same equality check as the baseline toggle, so the marker and the click
     // behaviour always agree for a given version.
-    if (projectPlotAreaLambda54(baseline) == lbl) {
+    if (plotAreaBaseline(baseline) == lbl) {
         Surface(modifier = Modifier.padding(5.dp), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.inverseSurface) {
             Text("baseline", Modifier.padding(horizontal = 10.dp))
         }

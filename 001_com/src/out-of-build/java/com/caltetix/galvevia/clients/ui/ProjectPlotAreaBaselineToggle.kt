@@ -10,5 +10,5 @@ private class ProjectPlotAreaBaselineToggle(private val lbl: ProjectVM.Version, 
     /**
      * A second click on the version that is already the baseline clears it.
      */
-    override fun invoke() = projectPlotAreaLambda55(baseline, if (projectPlotAreaLambda54(baseline) == lbl) null else lbl)
+    override fun invoke() = setPlotAreaBaseline(baseline, if (plotAreaBaseline(baseline) == lbl) null else lbl)
 }

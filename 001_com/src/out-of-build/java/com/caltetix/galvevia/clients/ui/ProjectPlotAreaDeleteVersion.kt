@@ -10,5 +10,5 @@ private class ProjectPlotAreaDeleteVersion(private val lbl: ProjectVM.Version, p
     /**
      * Any version already pending deletion is replaced by [lbl].
      */
-    override fun invoke() = projectPlotAreaLambda52(deletingVersion, lbl)
+    override fun invoke() = setPlotAreaDeletingVersion(deletingVersion, lbl)
 }

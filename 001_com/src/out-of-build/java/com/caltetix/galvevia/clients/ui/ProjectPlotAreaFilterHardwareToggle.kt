@@ -9,5 +9,5 @@ private class ProjectPlotAreaFilterHardwareToggle(private val text: String, priv
     /**
      * Any set filter is cleared, even one holding text other than [text].
      */
-    override fun invoke() = projectPlotAreaLambda29(filterHardware, if (projectPlotAreaLambda28(filterHardware) == null) text else null)
+    override fun invoke() = setPlotAreaFilterHardware(filterHardware, if (plotAreaFilterHardware(filterHardware) == null) text else null)
 }

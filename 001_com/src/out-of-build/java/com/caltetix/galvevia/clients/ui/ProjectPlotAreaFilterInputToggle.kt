@@ -9,5 +9,5 @@ private class ProjectPlotAreaFilterInputToggle(private val text: String, private
     /**
      * Any set filter is cleared, even one holding text other than [text].
      */
-    override fun invoke() = projectPlotAreaLambda26(filterInput, if (projectPlotAreaLambda25(filterInput) == null) text else null)
+    override fun invoke() = setPlotAreaFilterInput(filterInput, if (plotAreaFilterInput(filterInput) == null) text else null)
 }

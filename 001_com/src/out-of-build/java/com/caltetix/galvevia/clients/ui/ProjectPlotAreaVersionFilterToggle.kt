@@ -17,9 +17,9 @@ private class ProjectPlotAreaVersionFilterToggle(
     private val versions: State<Map<Uuid, ProjectVM.Version>>
 ) : () -> Unit {
     override fun invoke() {
-        projectPlotAreaLambda55(baseline, null)
+        setPlotAreaBaseline(baseline, null)
         // Equal sizes are read as every version being shown.
-        if (versionFilter.size == projectPlotAreaLambda1(versions).size) {
+        if (versionFilter.size == plotAreaVersions(versions).size) {
             // Example: with 3 versions all shown, picking one leaves only that one.
             versionFilter.clear(); versionFilter += lbl
         } else {
@@ -27,7 +27,7 @@ private class ProjectPlotAreaVersionFilterToggle(
             if (versionFilter.isEmpty())
                 // Refilling avoids an empty plot. Example: toggling off the only selected version
                 // shows all versions again.
-                versionFilter += projectPlotAreaLambda1(versions).values
+                versionFilter += plotAreaVersions(versions).values
         }
     }
 }
