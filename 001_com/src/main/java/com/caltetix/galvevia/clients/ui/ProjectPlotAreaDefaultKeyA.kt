@@ -4,7 +4,7 @@ package com.caltetix.galvevia.clients.ui
  * Gives null for every item, whatever value is passed.
  */
 object ProjectPlotAreaDefaultKeyA : (Any?) -> Any? {
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
