@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
+import com.caltetix.galvevia.client.ClientVersion
 import com.caltetix.galvevia.clients.data.HomeVM
 import kotlinx.coroutines.flow.update
 import kotlin.uuid.ExperimentalUuidApi
@@ -76,7 +77,7 @@ fun AuthenticatedRoot(
                     TopAppBar(
                         title = {
                             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                                Text("GalveVia v1.2.2-csv-export", style = MaterialTheme.typography.headlineLarge)
+                                Text("GalveVia v${ClientVersion.VERSION}", style = MaterialTheme.typography.headlineLarge)
                                 server?.let {
                                     Text("Connected to $it", color=LocalContentColor.current.copy(alpha=0.6f), style=MaterialTheme.typography.bodySmall)
                                 }
